@@ -1,0 +1,72 @@
+package fr.raldario.core.update;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import fr.raldario.core.dao.environment.Environment;
+import fr.raldario.core.dao.utils.DaoException;
+
+import java.io.File;
+
+public class Updater {
+    private static final String UPDATE_FILE = "newVersion.apk";
+
+    public static void update(Context pContext, Environment pEnvironment) {
+        new UpdatePerformer(pContext, pEnvironment).execute();
+    }
+
+    public static void update(Context pContext, Environment pEnvironment, UpdaterListener pListener) {
+        new UpdatePerformer(pContext, pEnvironment, pListener).execute();
+    }
+
+    private static class UpdatePerformer extends AsyncTask<Void, Void, Void> {
+
+        private final Context mContext;
+        private final Environment mEnvironment;
+        private final UpdaterListener mListener;
+
+        public UpdatePerformer(Context pContext, Environment pEnvironment) {
+            this(pContext, pEnvironment, null);
+        }
+
+        public UpdatePerformer(Context pContext, Environment pEnvironment, UpdaterListener pListener) {
+            mContext = pContext;
+            mEnvironment = pEnvironment;
+            mListener = pListener;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            UpdaterDao updaterDao = new UpdaterDao(mContext);
+            try {
+                if (updaterDao.checkUpdate(mEnvironment)) {
+                    if (mListener != null) mListener.onUpdateDetected();
+
+                    updaterDao.downloadUpdate(mEnvironment);
+
+                    if (mListener != null) mListener.onUpdateDownloaded();
+                }
+            } catch (DaoException e) {
+                Log.e("fr.raldario", "Erreur lors du téléchargement de la MAJ", e);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+
+            File newVersionFile = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), UPDATE_FILE);
+            if (newVersionFile.exists()) {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.fromFile(newVersionFile), "application/vnd.android.package-archive");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mContext.startActivity(intent);
+                if (mListener != null) mListener.onUpdateFail();
+            }
+        }
+    }
+}
