@@ -189,7 +189,7 @@ public abstract class AbstractDao {
 		headers.add("Accept-Language", mContext.getResources().getConfiguration().locale.getLanguage()); //$NON-NLS-1$
 		// Username
 		final byte[] utf8Bytes = String.format("%s:%s", pLogin, pPassword).getBytes();
-		final String authorization = new String(Base64.encode(utf8Bytes, Base64.DEFAULT));
+		final String authorization = new String(Base64.encode(utf8Bytes, Base64.NO_WRAP));
 		headers.add("Authorization", String.format("Basic %s", authorization)); //$NON-NLS-1$ $NON-NLS-2$
 
 		// The header is only sent when a sync date exists. English names and GMT keep the text in
@@ -205,11 +205,11 @@ public abstract class AbstractDao {
 		try {
 			// This overload puts versionCode in the User-Agent; the body overload uses
 			// versionName.
-			headers.setUserAgent(String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode, Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, mContext.getResources().getDisplayMetrics().scaledDensity)); //$NON-NLS-1$
+			headers.set(HttpHeaders.USER_AGENT, String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode, Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, mContext.getResources().getDisplayMetrics().scaledDensity)); //$NON-NLS-1$
 		} catch (final PackageManager.NameNotFoundException e) {
 			// If the package info cannot be read, "Version not found" takes the version's place
 			// and the rest of the agent stays the same.
-			headers.setUserAgent(String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), "Version not found", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, mContext.getResources().getDisplayMetrics().scaledDensity)); //$NON-NLS-1$
+			headers.set(HttpHeaders.USER_AGENT, String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), "Version not found", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, mContext.getResources().getDisplayMetrics().scaledDensity)); //$NON-NLS-1$
 		}
 		// App Version
 		try {
@@ -300,7 +300,7 @@ public abstract class AbstractDao {
 		headers.add("Accept-Language", mContext.getResources().getConfiguration().locale.getLanguage()); //$NON-NLS-1$
 		// Username
 		final byte[] utf8Bytes = String.format("%s:%s", pLogin, pPassword).getBytes();
-		final String authorization = new String(Base64.encode(utf8Bytes, Base64.DEFAULT));
+		final String authorization = new String(Base64.encode(utf8Bytes, Base64.NO_WRAP));
 		headers.add("Authorization", String.format("Basic %s", authorization)); //$NON-NLS-1$ $NON-NLS-2$
 
 		if (pModified != null) {
@@ -312,9 +312,9 @@ public abstract class AbstractDao {
 
 		// User-Agent
 		try {
-			headers.setUserAgent(String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName, Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, mContext.getResources().getDisplayMetrics().scaledDensity)); //$NON-NLS-1$
+			headers.set(HttpHeaders.USER_AGENT, String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName, Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, mContext.getResources().getDisplayMetrics().scaledDensity)); //$NON-NLS-1$
 		} catch (final PackageManager.NameNotFoundException e) {
-			headers.setUserAgent(String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), "Version not found", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, mContext.getResources().getDisplayMetrics().scaledDensity)); //$NON-NLS-1$
+			headers.set(HttpHeaders.USER_AGENT, String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), "Version not found", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, mContext.getResources().getDisplayMetrics().scaledDensity)); //$NON-NLS-1$
 		}
 		// App Version
 		try {

@@ -68,9 +68,9 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
      * @return
      * @throws DaoException
      */
-    protected final <T> Dao<T, Integer> getDao(Environment pEnvironment, final Class<T> pClazz) throws DaoException {
-        // The DatabaseHelper for this context and environment supplies the DAO. An Integer key
-        // type is assumed for every class passed in.
+    protected final <T> Dao getDao(Environment pEnvironment, final Class<T> pClazz) throws DaoException {
+        // The DatabaseHelper for this context and environment supplies the DAO. It is raw, so each
+        // caller types it with the key type of its own class.
         try {
             return DatabaseHelper.getInstance(mContext, pEnvironment).getDao(pClazz);
         } catch (SQLException e) {

@@ -111,7 +111,7 @@ public class PatientDaoImpl extends AbstractDao implements PatientDao {
                 parameters.put("samplerId", environment.getUser().getServerPK());
 
                 // On crée les entités en base locale
-                exchange(environment, HttpMethod.GET, "patient/sampler/{samplerId}?position={position}&quantity={quantity}", parameters, 200,
+                PatientDaoImpl.this.<PatientBeans>exchange(environment, HttpMethod.GET, "patient/sampler/{samplerId}?position={position}&quantity={quantity}", parameters, 200,
                         response -> new fr.raldario.slc_med_core.dao.sql.PatientDaoImpl(mContext).saveByServerPK(environment, response.getBeans()));
 
                 // Void task: null is the only possible return value.

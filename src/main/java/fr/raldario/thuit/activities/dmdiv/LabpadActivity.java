@@ -160,7 +160,7 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
         // according to BiologyAnalysisBeans equality.
         final Set<BiologyAnalysisBeans> additional = new HashSet<>();
         if (mLabPad != null) {
-            String sampleType = mEnvironment.getSampler().getPhoneSamplePK();
+            Long sampleType = mEnvironment.getSampler().getPhoneSamplePK();
             Long tubeType = (CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(sampleType)
                     ? -337L
                     : -336L);
@@ -600,7 +600,7 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
         dmdivResult.setVersion(mLabPad.getSoftwareVersionNumber());
         dmdivResult.setAppointmentOid(pObservationEvent.getAccessionNumber());
 
-        String sampleType = mEnvironment.getSampler().getPhoneSamplePK();
+        Long sampleType = mEnvironment.getSampler().getPhoneSamplePK();
         Long tubeType = (CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(sampleType)
                 ? -337L
                 : -336L);
@@ -614,7 +614,7 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
 
     private void addAnalysis(BiologyAnalysisBeans pBiologyAnalysis) {
         AppointmentBeans appointment = mSampleRecord.getAppointment();
-        List<AnalysisBeans> analysisList = appointment.getAnalysisList();
+        Collection<AnalysisBeans> analysisList = appointment.getAnalysisList();
         for (AnalysisBeans analysis : analysisList) {
             if (pBiologyAnalysis.equals(analysis.getAnalysis())) {
                 return;
@@ -767,7 +767,7 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
      * Returns the first LabPad result with this analysis code, or null when there is none.
      */
     private DmdivResultBeans getResult(String pLoinc) {
-        List<DmdivResultBeans> dmdivResultList = mSampleRecord.getAppointment().getDmdivResultList();
+        Collection<DmdivResultBeans> dmdivResultList = mSampleRecord.getAppointment().getDmdivResultList();
         DmdivResultBeans result = null;
         for (DmdivResultBeans dmdiv : dmdivResultList) {
             if (dmdiv.getDmdivId().equals(CatalogDao.DMDIV_LABPAD) && dmdiv.getDmdivAnalysisCode().equals(pLoinc)) {

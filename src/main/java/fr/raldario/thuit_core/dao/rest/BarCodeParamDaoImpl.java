@@ -48,7 +48,7 @@ public class BarCodeParamDaoImpl extends AbstractDao implements BarCodeParamDao 
         return tryThis(new RestMethod<List<BarCodeParamBeans>>() {
             @Override
             public List<BarCodeParamBeans> execute() throws DaoException {
-                List<BarCodeParamBeans> servers = BarCodeParamDaoImpl.this.exchange(pEnvironment, HttpMethod.GET, "barCodeParam").getBeans();
+                List<BarCodeParamBeans> servers = BarCodeParamDaoImpl.this.<BarCodeParamBeans>exchange(pEnvironment, HttpMethod.GET, "barCodeParam").getBeans();
                 // The SQL DAO has the same simple name as this class, hence the fully qualified
                 // type. It matches the local rows by server primary key.
                 fr.raldario.thuit_core.dao.sql.BarCodeParamDaoImpl dao = new fr.raldario.thuit_core.dao.sql.BarCodeParamDaoImpl(BarCodeParamDaoImpl.this.mContext);

@@ -38,7 +38,7 @@ public class ContenerDaoImpl extends AbstractDao implements ContenerDao {
         return tryThis(new RestMethod<List<ContenerBeans>>() {
             @Override
             public List<ContenerBeans> execute() throws DaoException {
-                List<ContenerBeans> contener = ContenerDaoImpl.this.exchange(pEnvironment, HttpMethod.GET, "contener").getBeans();
+                List<ContenerBeans> contener = ContenerDaoImpl.this.<ContenerBeans>exchange(pEnvironment, HttpMethod.GET, "contener").getBeans();
                 // The fully qualified name is needed because the SQL DAO shares this class's
                 // simple name.
                 fr.raldario.thuit_core.dao.sql.ContenerDaoImpl dao = new fr.raldario.thuit_core.dao.sql.ContenerDaoImpl(ContenerDaoImpl.this.mContext);

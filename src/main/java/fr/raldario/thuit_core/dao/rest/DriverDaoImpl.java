@@ -84,7 +84,7 @@ public class DriverDaoImpl extends AbstractDao implements DriverDao {
                 uriVariables.put("stringPK", pPK);
                 // An empty result returns null. Otherwise the first driver is saved locally by
                 // server primary key.
-                List<DriverBeans> users = DriverDaoImpl.this.exchange(pEnvironment, HttpMethod.GET, "driver/{stringPK}", uriVariables).getBeans();
+                List<DriverBeans> users = DriverDaoImpl.this.<DriverBeans>exchange(pEnvironment, HttpMethod.GET, "driver/{stringPK}", uriVariables).getBeans();
                 if (users.isEmpty()) {
                     return null;
                 }

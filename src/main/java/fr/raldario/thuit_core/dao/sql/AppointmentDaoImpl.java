@@ -328,7 +328,7 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
     @Override
     public AppointmentBeans findByServerPK(Environment pEnvironment, String pServerPK) throws DaoException {
         try {
-            return getDao(pEnvironment, AppointmentBeans.class).queryBuilder().where().eq("serverPK", pServerPK).queryForFirst();
+            return (AppointmentBeans) getDao(pEnvironment, AppointmentBeans.class).queryBuilder().where().eq("serverPK", pServerPK).queryForFirst();
         } catch (SQLException e) {
             throw new DaoException(e);
         }

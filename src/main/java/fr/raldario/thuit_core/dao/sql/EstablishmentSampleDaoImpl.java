@@ -79,7 +79,7 @@ public class EstablishmentSampleDaoImpl extends AbstractDao<EstablishmentSampleB
 	    		List<String> lListId = new LinkedList<String>();
 	    		
 	    		for (UserKeyBeans lKey : lKeySelected)
-	    			lListId.add(lKey.getDataId());
+	    			lListId.add(String.valueOf(lKey.getDataId()));
 	    		
 	    		lWhere.and();
 	    		// Establishments are matched on their server PK against the keys' data ids.

@@ -92,7 +92,7 @@ public class RacingDaoImpl extends AbstractDao<RacingBeans> implements RacingDao
 		    		List<String> lListId = new LinkedList<String>();
 		    		
 		    		for (UserKeyBeans lKey : lKeySelected)
-		    			lListId.add(lKey.getDataId());
+		    			lListId.add(String.valueOf(lKey.getDataId()));
 		    		
 		    		lWhere.and();
 		    		lWhere.in("serverPK", lListId);

@@ -59,7 +59,7 @@ public class ThuitEnterpriseDaoImpl extends EnterpriseDaoImpl {
 
             List<String> lstDataId = new LinkedList<>();
             for (UserKeyBeans key : lstKey) {
-                lstDataId.add(key.getDataId());
+                lstDataId.add(String.valueOf(key.getDataId()));
             }
             where.and();
             where.in("serverPK", lstDataId);

@@ -344,7 +344,7 @@ public abstract class BioAnalysisAdapter<VH extends RecyclerView.ViewHolder> ext
 		}
 	}
 
-	class BiologyViewHolder extends RecyclerView.ViewHolder {
+	static class BiologyViewHolder extends RecyclerView.ViewHolder {
 		AppCompatImageView checkbox;
 		LinearLayout tubes;
 		TextView label;

@@ -1,0 +1,8 @@
+package com.welnolin.idcheckio.sdk.bean
+
+/**
+ * Whether the user is asked to confirm a capture.
+ */
+enum class ConfirmationType {
+    NONE
+}

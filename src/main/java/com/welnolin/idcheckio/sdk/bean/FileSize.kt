@@ -1,0 +1,6 @@
+package com.welnolin.idcheckio.sdk.bean
+
+/**
+ * The largest file size of a captured picture.
+ */
+enum class FileSize

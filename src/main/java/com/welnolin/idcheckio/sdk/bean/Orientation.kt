@@ -1,0 +1,9 @@
+package com.welnolin.idcheckio.sdk.bean
+
+/**
+ * The screen orientation required during the capture.
+ */
+enum class Orientation {
+    PORTRAIT,
+    LANDSCAPE
+}

@@ -1,0 +1,12 @@
+package fr.raldario.core.beans.provider;
+
+/**
+ * Calendar day only, in UTC (ISO 8601), e.g. "1984-03-12".
+ */
+public class DateDeserializer extends AbstractDateDeserializer {
+
+    @Override
+    protected String getFormat() {
+        return "yyyy-MM-dd";
+    }
+}

@@ -1,0 +1,6 @@
+package fr.raldario.core.dao;
+
+import fr.raldario.core.beans.CatalogTranslateBeans;
+
+public interface CatalogTranslateDao extends Dao<CatalogTranslateBeans> {
+}

@@ -1,0 +1,6 @@
+package fr.raldario.core.dao;
+
+import fr.raldario.core.beans.EntityCommentBeans;
+
+public interface EntityCommentDao extends Dao<EntityCommentBeans> {
+}

@@ -1,0 +1,6 @@
+package fr.raldario.core.dao;
+
+import fr.raldario.core.beans.MenuBeans;
+
+public interface MenuDao extends Dao<MenuBeans> {
+}

@@ -1,0 +1,7 @@
+package fr.raldario.thuit_core.dao;
+
+import fr.raldario.core.dao.Dao;
+import fr.raldario.thuit_core.beans.TourContenerBeans;
+
+public interface TourContenerDao extends Dao<TourContenerBeans> {
+}

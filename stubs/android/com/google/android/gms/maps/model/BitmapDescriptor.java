@@ -1,0 +1,16 @@
+// Stand-in for play-services-maps (com.google.android.gms:play-services-maps), which is not served.
+package com.google.android.gms.maps.model;
+
+/** A marker image, named by its drawable resource. */
+public final class BitmapDescriptor {
+
+    private final int mResourceId;
+
+    BitmapDescriptor(int pResourceId) {
+        this.mResourceId = pResourceId;
+    }
+
+    public int getResourceId() {
+        return mResourceId;
+    }
+}
