@@ -1,4 +1,5 @@
-// Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), which is not served:
+// Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics): the served AAR sends
+// through Google Play services, which this host (Robolectric) has not; here
 // the events are written to the Android log instead of being sent anywhere.
 package com.google.firebase.analytics;
 

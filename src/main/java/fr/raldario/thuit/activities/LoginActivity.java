@@ -1227,7 +1227,7 @@ public class LoginActivity extends ThuitActivity {
                 }
 
                 try {
-                    final CatalogDao catalogDao = new CatalogDaoImpl(getContext());
+                    final CatalogDaoImpl catalogDao = new CatalogDaoImpl(getContext());
                     catalogDao.findByTypes(getEnvironment(), new Long[]{
                             CatalogDao.TYPE_TRANSMISSION_PATIENT,
                             CatalogDao.TYPE_DRUG,

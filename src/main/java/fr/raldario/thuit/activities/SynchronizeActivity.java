@@ -35,6 +35,7 @@ import fr.raldario.thuit_core.beans.AppointmentBeans;
 import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
 import fr.raldario.thuit_core.dao.sql.SamplerDaoImpl;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -180,7 +181,7 @@ public class SynchronizeActivity extends ThuitActivity {
                                 // same call stack.
                                 synchronizeRecord(record, this);
                             } else {
-                                runOnUiThread(dialog::dismiss);
+                                runOnUiThread(() -> onSynchronized(dialog));
                             }
                         }
 
@@ -203,7 +204,7 @@ public class SynchronizeActivity extends ThuitActivity {
                                 SampleRecord record = recordFactory.build();
                                 synchronizeRecord(record, this);
                             } else {
-                                runOnUiThread(dialog::dismiss);
+                                runOnUiThread(() -> onSynchronized(dialog));
                             }
                         }
                     };
@@ -241,6 +242,15 @@ public class SynchronizeActivity extends ThuitActivity {
             // Dossier en erreur : on passe directement par le callback d'échec
             pCallback.fail(null);
         }
+    }
+
+    /**
+     * Ends a manual sync: sets the last-sync key and gives the caller the appointments sent.
+     */
+    private void onSynchronized(ProgressDialog pDialog) {
+        pDialog.dismiss();
+        updateLastSync();
+        setResult(RESULT_OK, new Intent().putExtra(EXTRA_APPOINTMENTS, new ArrayList<>(appointments)));
     }
 
     /**

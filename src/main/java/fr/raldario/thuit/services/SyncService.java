@@ -182,6 +182,7 @@ public class SyncService extends Job {
 			keyBeans.setUser(pEnvironment.getUser());
 			keyBeans.setTypeId(UserKeyBeans.KEY_TYP_DATE);
 			keyBeans.setFormFieldId( UserKeyBeans.KEY_LAST_DOWNLOAD);
+			pEnvironment.getSampler().getKeys().add(keyBeans);
 		}
 		keyBeans.setDataDate(new Date());
 		try {

@@ -1,4 +1,5 @@
-// Stand-in for play-services-maps (com.google.android.gms:play-services-maps), which is not served.
+// Stand-in for play-services-maps (com.google.android.gms:play-services-maps): the served AAR draws
+// through Google Play services, which this host (Robolectric) has not, so its map would never be ready.
 // A map without tiles: it keeps its type, camera and the markers added, so the app's code runs.
 package com.google.android.gms.maps;
 

@@ -1,4 +1,5 @@
-// Stand-in for play-services-maps (com.google.android.gms:play-services-maps), which is not served.
+// Stand-in for play-services-maps (com.google.android.gms:play-services-maps): the served AAR draws
+// through Google Play services, which this host (Robolectric) has not, so its map would never be ready.
 package com.google.android.gms.maps.model;
 
 /** The rectangle that holds the points given to its builder. */
