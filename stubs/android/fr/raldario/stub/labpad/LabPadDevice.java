@@ -60,6 +60,8 @@ public class LabPadDevice {
     public boolean tsmartPresent;
     /** Value of the next measure. */
     public float measureValue = 2.5f;
+    /** The next measures end without a result, as with no sample on the strip. */
+    public boolean noSample;
     public final List<Record> observations = new ArrayList<>();
 
     private Indications mIndications;
@@ -170,7 +172,7 @@ public class LabPadDevice {
         }
     }
 
-    /** The cycle of an accepted measure completes at once: its observation is kept and announced. */
+    /** The cycle of an accepted measure completes at once: its observation is kept (if any) and announced. */
     private void startObservation(ByteBuffer pPayload) {
         Record record = new Record();
         record.loinc = string(pPayload, 10);
@@ -187,7 +189,9 @@ public class LabPadDevice {
         }
         status(0, 0);
         record.value = measureValue;
-        observations.add(record);
+        if (!noSample) {
+            observations.add(record);
+        }
         if (subscribed) {
             send(0x100C, payload());
         }

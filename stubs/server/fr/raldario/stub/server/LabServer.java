@@ -103,8 +103,9 @@ public final class LabServer {
         get("entityComment/sampler/{samplerPK}", c -> list(c, "entityComment", eq("sourceId", c.var("samplerPK"))));
         get("land", c -> list(c, "land", b -> true));
         get("video", c -> list(c, "video", b -> true));
-        get("videoSeen", c -> list(c, "videoSeen", eq("userC", c.login())));
-        post("videoSeen", c -> create(c, "videoSeen", null));
+        // a view is kept under its user's id, which the app filters on
+        get("videoSeen", c -> list(c, "videoSeen", eq("userC", c.user.path("id").asText())));
+        post("videoSeen", c -> create(c, "videoSeen", b -> b.put("userC", c.user.path("id").asText())));
         get("form/{id}", c -> lookup(c, "form", eq("id", c.var("id"))));
         get("formCatalogTranslate/forms/{ids}", c -> list(c, "formCatalogTranslate",
                 in("formCatalogId", nestedIds("form", c.var("ids"), "formCatalogs"))));
@@ -117,9 +118,12 @@ public final class LabServer {
         get("fact/multiPhotos/sampler/{samplerId}", c -> list(c, "fact", in("entityPk", patientsOf(c.var("samplerId")))));
         get("user/connect", c -> connect(c, false));
         put("user/{id}", c -> update(c, "user", c.var("id")));
+        // an appointment is a fact too, whose enclosure is its prescription
         get("enclosure/file/fact/{factPK}", c -> {
             final ObjectNode fact = store.find("fact", c.var("factPK"));
-            return fact == null ? error(404, "Unknown fact") : file(fact.path("enclosure"));
+            final ObjectNode appointment = store.find("appointment", c.var("factPK"));
+            return fact != null ? file(fact.path("enclosure")) : appointment != null ? file(appointment.path("prescription"))
+                    : error(404, "Unknown fact");
         });
         get("enclosure/file/{id}", c -> file(enclosure(c.var("id"))));
         get("enclosure/image/{id}", c -> file(enclosure(c.var("id"))));
@@ -137,7 +141,8 @@ public final class LabServer {
         put("patient/{id}", c -> update(c, "patient", c.var("id")));
         get("patient/sampler/{samplerId}", c -> list(c, "patient", in("id", patientsOf(c.var("samplerId")))));
         post("patient/externalPK", c -> create(c, "patient", null));
-        get("patient/externalPK/{externalPK}", c -> lookup(c, "patient", eq("externalPk", c.var("externalPK"))));
+        // an unknown external key is a 404, which the scanner reads as "not on the server"
+        get("patient/externalPK/{externalPK}", c -> found(c, "patient", eq("externalPk", c.var("externalPK"))));
         put("patient/externalPK/{externalPK}", c -> {
             final ObjectNode patient = first("patient", eq("externalPk", c.var("externalPK")));
             return patient == null ? error(404, "Unknown patient") : update(c, "patient", patient.path("id").asText());
@@ -152,8 +157,10 @@ public final class LabServer {
         // a scanned appointment code carries the appointment's report number (sent URL-encoded twice)
         get("appointment/infpat/{version}/{data}", c -> found(c, "appointment", eq("reportId", decode(c.var("data")))));
         get("appointment/{id}", c -> lookup(c, "appointment", eq("id", c.var("id"))));
-        post("appointment", c -> create(c, "appointment", null));
-        put("appointment/{id}", c -> update(c, "appointment", c.var("id")));
+        // a kit barcode belongs to one appointment only
+        post("appointment", c -> barcodeUsed(c.bean(), null) ? error(400, "Barcode already used") : create(c, "appointment", null));
+        put("appointment/{id}", c -> barcodeUsed(c.bean(), c.var("id")) ? error(400, "Barcode already used")
+                : update(c, "appointment", c.var("id")));
         delete("appointment/{id}", c -> remove("appointment", c.var("id")));
         get("article", c -> list(c, "article", b -> true));
         get("autoLogin/{samplerPk}", c -> lookup(c, "autoLogin", eq("samplerId", c.var("samplerPk"))));
@@ -189,8 +196,10 @@ public final class LabServer {
         get("sampler/connect", c -> connect(c, true));
         get("sampler/{id}", c -> lookup(c, "user", eq("id", c.var("id"))));
         put("sampler/{id}", c -> update(c, "user", c.var("id")));
-        // a new partner account gets its partner key
-        post("samplerPasserelle", c -> create(c, "samplerPasserelle", b -> {
+        // a partner account is keyed by its sampler, gets its partner key, and its login (e-mail) must be free
+        post("samplerPasserelle", c -> first("samplerPasserelle", eq("login", c.bean().path("login").asText())) != null
+                ? error(500, "Login already used") : create(c, "samplerPasserelle", b -> {
+            b.put("id", b.path("samplerPasserelleId").asText());
             if (b.path("vpPk").asText("").isEmpty()) {
                 b.put("vpPk", "VP" + store.newId());
             }
@@ -517,6 +526,23 @@ public final class LabServer {
             }
         }
         return ids;
+    }
+
+    /** True when another appointment (not pId, nor of the same uuid) holds one of the kit barcodes of pAppointment. */
+    private static boolean barcodeUsed(final ObjectNode pAppointment, final String pId) {
+        final Set<String> numbers = new HashSet<>();
+        pAppointment.path("barcodeList").forEach(b -> numbers.add(b.path("number").asText()));
+        for (final ObjectNode other : store.table("appointment")) {
+            if (!other.path("id").asText().equals(pId)
+                    && !(other.hasNonNull("uuid") && other.get("uuid").equals(pAppointment.get("uuid")))) {
+                for (final JsonNode barcode : other.path("barcodeList")) {
+                    if (numbers.contains(barcode.path("number").asText())) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** Ids of the beans nested under pField in the beans of pTable whose ids are listed. */

@@ -44,7 +44,7 @@ public class LabpadActivity extends AppCompatActivity implements LabPadManagerCa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_labpad_init);
+        setContentView(R.layout.activity_labpad_test);
         mStatus = findViewById(R.id.status);
 
         // The && short-circuits, so when Bluetooth is off the permissions are not requested on

@@ -14,6 +14,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import fr.raldario.core.beans.ErrorResponse;
+import fr.raldario.core.dao.rest.exception.HttpServerErrorResponseException;
 import fr.raldario.core.dao.rest.utils.LoginException;
 import fr.raldario.core.dao.rest.utils.ResetException;
 import fr.raldario.core.dao.rest.utils.UpdateException;
@@ -29,7 +30,6 @@ import fr.raldario.thuit_core.dao.sql.SamplerPasserelleDaoImpl;
 
 import java.io.IOException;
 
-import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.ResourceAccessException;
 
 public class AccountPrivateSalesActivity extends ThuitActivity {
@@ -389,8 +389,8 @@ public class AccountPrivateSalesActivity extends ThuitActivity {
 
             // Stays empty for other exception types, so the dialog then shows only its title.
             String message = "";
-            if (pException instanceof HttpServerErrorException) {
-                final String errorMessage = ((HttpServerErrorException) pException).getResponseBodyAsString();
+            if (pException instanceof HttpServerErrorResponseException) {
+                final String errorMessage = ((HttpServerErrorResponseException) pException).getResponseBodyAsString();
 
                 final ObjectMapper objectMapper = new ObjectMapper();
 

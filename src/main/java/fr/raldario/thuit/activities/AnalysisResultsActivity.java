@@ -57,7 +57,7 @@ public class AnalysisResultsActivity extends ThuitActivity implements SwipeRefre
                 result.setRead(true);
                 new AnalysisResultHeaderDaoImpl(AnalysisResultsActivity.this).update(mEnvironment, result);
                 mAdapter.notifyItemChanged(pPosition);
-                sendBroadcast(new Intent(SyncService.BROADCAST_BADGE));
+                sendBroadcast(new Intent(SyncService.BROADCAST_BADGE).putExtra(SyncService.BROADCAST_BADGE, -1));
             }
         }
 

@@ -170,6 +170,7 @@ public class LoginActivity extends ThuitActivity {
             final Environment environment = new Environment();
             environment.setLabo(prefLabo);
             ThuitCoreDatabaseHelper.init(this, environment);
+            mEnvironment = environment;
             if (shouldLocked()) {
                 lock();
             }

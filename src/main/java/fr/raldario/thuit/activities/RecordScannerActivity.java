@@ -273,7 +273,7 @@ public class RecordScannerActivity extends ScannerActivity {
             ObjectMapper objMapper = new ObjectMapper();
             fastCovid = objMapper.readValue(jsonString, FastCovid.class);
         } catch (IOException | EncryptionException e) {
-            Toast.makeText(this, R.string._edit, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.patient_scanner_error_qrcode_format, Toast.LENGTH_LONG).show();
             reading = false;
             mBarcodeView.resume();
             return;
@@ -285,9 +285,12 @@ public class RecordScannerActivity extends ScannerActivity {
         for (String loinc : fastCovid.getExm()) {
             if (loinc.equals("94531-1")) {
                 buildRecordFromInfPat(recordFactory);
-                break;
+                return;
             }
         }
+        Toast.makeText(this, R.string.patient_scanner_error_qrcode_infpat_loinc_not_found, Toast.LENGTH_LONG).show();
+        reading = false;
+        mBarcodeView.resume();
     }
 
     private void buildRecordFromInfPat(SampleRecordFactory recordFactory) {

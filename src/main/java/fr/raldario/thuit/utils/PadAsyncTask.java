@@ -100,8 +100,8 @@ public abstract class PadAsyncTask<Params, Progress, Result> extends Asynchronou
                         // RESOURCE_ACCESS_ERROR.
                         return new Reconnect(pLogin);
                     }
-                    // Reached only when connect() returns no user and throws nothing.
-                    return null;
+                    // connect() returned no user: treated as a failed login, so the dialog opens again.
+                    return new Reconnect(new LoginException(getContext().getString(R.string._label_reconnect)));
                 }
                 @Override
                 protected void onPostExecute(Reconnect pReconnect) {

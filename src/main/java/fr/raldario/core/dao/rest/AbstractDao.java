@@ -9,7 +9,9 @@ import fr.raldario.core.beans.AbstractBeans;
 import fr.raldario.core.beans.ListResponse;
 import fr.raldario.core.beans.Synchronize;
 import fr.raldario.core.dao.environment.Environment;
+import fr.raldario.core.dao.rest.exception.HttpClientErrorResponseException;
 import fr.raldario.core.dao.rest.utils.DisableException;
+import fr.raldario.core.dao.rest.utils.LoginException;
 import fr.raldario.core.dao.rest.utils.ResetException;
 import fr.raldario.core.dao.rest.utils.RestManager;
 import fr.raldario.core.dao.rest.utils.UpdateException;
@@ -347,7 +349,8 @@ public abstract class AbstractDao {
 
 	/**
 	 * Maps HTTP errors to the DAO exceptions: GONE becomes UpdateException, DESTINATION_LOCKED
-	 * becomes ResetException and CONFLICT becomes DisableException. Any other status is rethrown
+	 * becomes ResetException, CONFLICT becomes DisableException and UNAUTHORIZED (the session
+	 * expired) becomes LoginException. Any other status is rethrown
 	 * unchanged. Exceptions other than HttpStatusCodeException pass through untouched.
 	 */
 	protected <T> T tryThis(RestMethod<T> pMethod) throws DaoException {
@@ -361,6 +364,8 @@ public abstract class AbstractDao {
 					throw new ResetException(e);
 				case CONFLICT:
 					throw new DisableException(e);
+				case UNAUTHORIZED:
+					throw new LoginException((HttpClientErrorResponseException) e);
 
 				default:
 					throw e;

@@ -34,7 +34,6 @@ import fr.raldario.core.dao.CatalogDao;
 import fr.raldario.core.log.LogLevel;
 import fr.raldario.core.log.Logger;
 import fr.raldario.thuit.R;
-import fr.raldario.thuit.activities.ScannerActivity;
 import fr.raldario.thuit.activities.utils.ThuitActivity;
 import fr.raldario.thuit.qrcode.result.CoagucheckQRCode;
 import fr.raldario.thuit.record.SampleRecord;
@@ -43,6 +42,7 @@ import fr.raldario.thuit_core.beans.DmdivResultBeans;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -137,7 +137,7 @@ public class CoagucheckActivity extends ThuitActivity implements BarcodeCallback
         Intent output = new Intent(pContext, CoagucheckActivity.class);
         Bundle extras = new Bundle();
         extras.putSerializable(EXTRA_RECORD, pSampleRecord);
-        extras.putLong(EXTRA_TYPE, pTypeId);
+        extras.putStringArrayList(EXTRA_TYPE, new ArrayList<>(Collections.singletonList(String.valueOf(pTypeId))));
         output.putExtras(extras);
         return output;
     }
@@ -232,7 +232,7 @@ public class CoagucheckActivity extends ThuitActivity implements BarcodeCallback
     }
 
     /**
-     * Create the intent to start the scanner activity
+     * Create the intent to start this activity for scan types
      *
      * @param pContext Context used to build the intent
      * @param pType    Types
@@ -240,7 +240,7 @@ public class CoagucheckActivity extends ThuitActivity implements BarcodeCallback
      * @return The newly intent
      */
     public static Intent newInstance(Context pContext, Collection<String> pType) {
-        Intent output = new Intent(pContext, ScannerActivity.class);
+        Intent output = new Intent(pContext, CoagucheckActivity.class);
         output.putStringArrayListExtra(EXTRA_TYPE, new ArrayList<String>(pType));
         return output;
     }

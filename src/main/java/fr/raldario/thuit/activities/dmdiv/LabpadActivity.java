@@ -55,6 +55,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -140,8 +141,10 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
         // Patient id used when the patient has no external id: "patpad" + sample date
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmm", this.getResources().getConfiguration().locale);
         // Gives "patpad" followed by 12 digits (year, month, day, hour, minute). It is sent as the
-        // patient id only when the patient has no external PK.
-        mDateSample = "patpad" + dateFormat.format(mSampleRecord.getAppointment().getDateSample());
+        // patient id only when the patient has no external PK. A visit not yet sampled has no sample
+        // date, so the current time stands in.
+        mDateSample = "patpad" + dateFormat.format(mSampleRecord.getAppointment().getDateSample() != null
+                ? mSampleRecord.getAppointment().getDateSample() : new Date());
 
         if (mLabPad == null) {
             if (!mSampleRecord.getAppointment().isOver()) {

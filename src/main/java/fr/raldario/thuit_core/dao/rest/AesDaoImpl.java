@@ -165,10 +165,8 @@ public class AesDaoImpl extends AbstractDao implements AesDao {
             vIn = new FileInputStream(f);
             vDigIn = new DigestInputStream(vIn, vDigest);
             byte[] buffer = new byte[1024];
-            // read all file content
-            int vRead;
-            while ((vRead = vDigIn.read(buffer)) != -1) {
-                vDigest.update(buffer, 0, vRead);
+            // reading through the stream feeds the digest
+            while (vDigIn.read(buffer) != -1) {
             }
             // bytes to hex
             byte[] digest = vDigest.digest();

@@ -22,7 +22,7 @@ public class SlcRestDaoTest extends RestDaoTestCase {
     @Test
     public void analysesOfTheLaboratoryAreAskedOnlyForWhatChanged() {
         final List<BiologyAnalysisBeans> analyses = new BiologyAnalysisDaoImpl(mContext).findByLaboratory(mEnvironment, "10");
-        assertEquals(3, analyses.size());
+        assertEquals(4, analyses.size());
         assertEquals("46418-0", analyses.get(0).getLoincCode());
 
         assertTrue(new BiologyAnalysisDaoImpl(mContext).findByLaboratory(mEnvironment, "10").isEmpty());

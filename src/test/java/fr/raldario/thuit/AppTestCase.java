@@ -1,0 +1,100 @@
+package fr.raldario.thuit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import fr.raldario.core.dao.sql.utils.DatabaseHelper;
+import fr.raldario.stub.server.LabServer;
+import fr.raldario.thuit.activities.AppointmentsActivity;
+import fr.raldario.thuit.activities.LoginActivity;
+import fr.raldario.thuit.environment.Environment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Runs the app as its host does: ThuitApplication from the manifest, the launcher activity, then
+ * each screen from the intent that the one before started, against the laboratory server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public abstract class AppTestCase {
+
+    /** Starts the stand-in on the "server.port" setting, else on a free port. */
+    @Before
+    public void startServer() throws IOException {
+        Environment.URL = "http://localhost:" + LabServer.start(Integer.getInteger("server.port", 0)) + "/%1$s";
+    }
+
+    @After
+    public void stopServer() {
+        LabServer.stop();
+        final Environment environment = ((ThuitApplication) RuntimeEnvironment.getApplication()).getEnvironment();
+        if (environment != null) {
+            DatabaseHelper.getInstance(RuntimeEnvironment.getApplication(), environment).close();
+        }
+    }
+
+    /** The manifest's launcher activity, as the host starts it. */
+    protected LoginActivity startApp() {
+        final Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertNotNull("no launcher activity", launch);
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+    }
+
+    /** Types the login, password and the stand-in's laboratory, presses connect and waits for the main screen. */
+    protected AppointmentsActivity login(final String pLogin, final String pPassword) {
+        final LoginActivity login = startApp();
+        ((EditText) login.findViewById(R.id.login_login)).setText(pLogin);
+        ((EditText) login.findViewById(R.id.login_password)).setText(pPassword);
+        ((EditText) login.findViewById(R.id.login_labo)).setText(LabServer.laboratory());
+        login.findViewById(R.id.login_connect).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return next(login, AppointmentsActivity.class);
+    }
+
+    /** Builds the activity that {@code pFrom} started last, after checking its class. */
+    protected <T extends Activity> T next(final Activity pFrom, final Class<T> pClass) {
+        final Intent intent = shadowOf(pFrom).getNextStartedActivity();
+        assertNotNull(pFrom.getClass().getSimpleName() + " started nothing", intent);
+        assertEquals(pClass.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(pClass, intent).setup().get();
+    }
+
+    /** Runs the main looper while background tasks work, until the condition holds (20 s at most). */
+    protected void waitFor(final BooleanSupplier pCondition) {
+        final long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pCondition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (final InterruptedException pE) {
+                Thread.currentThread().interrupt();
+                fail("interrupted");
+            }
+        }
+    }
+}
