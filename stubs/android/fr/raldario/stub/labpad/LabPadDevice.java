@@ -131,7 +131,8 @@ public class LabPadDevice {
                 send(0x100B, payload().put((byte) (measuring ? 1 : 0)).put((byte) (tsmartPresent ? 1 : 0)));
                 break;
             case 0x28: // DeviceLock: key, fleet, logo
-                pPayload.position(pPayload.position() + pPayload.get());
+                byte keySize = pPayload.get();
+                pPayload.position(pPayload.position() + keySize);
                 fleet = string(pPayload, pPayload.get());
                 logo = new byte[pPayload.getShort() & 0xFFFF];
                 pPayload.get(logo);

@@ -288,6 +288,8 @@ public class AccountPrivateSalesActivity extends ThuitActivity {
             return false;
         }
 
+        // A bean marked synchronised (the default, and the stored copy) is not sent by the REST DAO.
+        this.mSamplerPasserelle.setSync(false);
         return true;
     }
 

@@ -288,6 +288,8 @@ public class OrderActivity extends ThuitActivity {
 
         mOrder.setStatusPK("-70094");
         mOrder.setComment(mComment.getText().toString());
+        // A duplicate starts marked synchronised (the beans' default), which the REST DAO would not send.
+        mOrder.setSync(false);
 
         OrderHeaderDaoImpl orderDao = new OrderHeaderDaoImpl(this);
         try {

@@ -142,7 +142,6 @@ public class PrescriptionActivity extends ThuitActivity {
     }
 
     private void updatePrecriptionDate() {
-        mSampleRecord = (SampleRecord) getIntent().getSerializableExtra(EXTRA_RECORD);
         AppointmentBeans appointment = mSampleRecord.getAppointment();
         PrescriptionBeans prescription = appointment.getPrescription();
 
@@ -185,7 +184,6 @@ public class PrescriptionActivity extends ThuitActivity {
     }
 
     private void updateRenewable() {
-        mSampleRecord = (SampleRecord) getIntent().getSerializableExtra(EXTRA_RECORD);
         AppointmentBeans appointment = mSampleRecord.getAppointment();
         PrescriptionBeans prescription = appointment.getPrescription();
 

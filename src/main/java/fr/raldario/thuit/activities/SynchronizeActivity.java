@@ -270,6 +270,7 @@ public class SynchronizeActivity extends ThuitActivity {
             key = new UserKeyBeans();
             mEnvironment.getUser().getKeys().add(key);
             key.setUser(mEnvironment.getUser());
+            key.setUserId(Long.valueOf(mEnvironment.getUser().getServerPK()));
             key.setTypeId(UserKeyBeans.KEY_TYP_DATE);
             key.setFormFieldId(UserKeyBeans.KEY_LAST_DOWNLOAD);
         }

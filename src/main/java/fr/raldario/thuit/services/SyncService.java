@@ -180,6 +180,7 @@ public class SyncService extends Job {
 		if (keyBeans == null) {
 			keyBeans = new UserKeyBeans();
 			keyBeans.setUser(pEnvironment.getUser());
+			keyBeans.setUserId(Long.valueOf(pEnvironment.getUser().getServerPK()));
 			keyBeans.setTypeId(UserKeyBeans.KEY_TYP_DATE);
 			keyBeans.setFormFieldId( UserKeyBeans.KEY_LAST_DOWNLOAD);
 			pEnvironment.getSampler().getKeys().add(keyBeans);

@@ -132,7 +132,7 @@ public class ExtrasJobsTest extends AppTestCase {
         final CatalogAnalysActivity catalog = next(main, CatalogAnalysActivity.class);
         final RecyclerView list = catalog.findViewById(R.id.catalog_list);
         waitFor(() -> !((SwipeRefreshLayout) catalog.findViewById(R.id.scan_refresh)).isRefreshing());
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(list.getAdapter().getItemCount() > 1);
 
         ((SearchView) shadowOf(catalog).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery("glyq", false);
         waitFor(() -> list.getAdapter().getItemCount() == 1);

@@ -13,6 +13,7 @@ import com.welnolin.idcheckio.sdk.bean.Theme
 import com.welnolin.idcheckio.sdk.component.IdcheckioView
 import com.welnolin.idcheckio.sdk.interfaces.IdcheckioInteraction
 import com.welnolin.idcheckio.sdk.interfaces.IdcheckioInteractionInterface
+import com.welnolin.idcheckio.sdk.interfaces.result.IdcheckioResult
 
 @Suppress("UNUSED_PARAMETER")
 class SdkManager(activity: Activity, private val idcheckioView: IdcheckioView) : IdcheckioInteractionInterface, ICisListener {
@@ -71,6 +72,28 @@ class SdkManager(activity: Activity, private val idcheckioView: IdcheckioView) :
     }
 
     fun startNfc() {
+    }
+
+    override fun onCisReady(captureParams: CaptureParams) {
+        start(captureParams)
+    }
+
+    override fun onStartButtonClick() {
+    }
+
+    override fun onStartEmrtd(captureParams: CaptureParams) {
+        startNfc()
+    }
+
+    override fun onDocumentCreatedForEmrtd() {
+    }
+
+    override fun onEnd(idcheckioResult: IdcheckioResult) {
+        onIdcheckioInteraction(IdcheckioInteraction.RESULT, idcheckioResult)
+    }
+
+    override fun onFatalError() {
+        stop()
     }
 
     fun stop() {

@@ -5,5 +5,7 @@ package com.welnolin.idcheckio.sdk.bean
  */
 enum class DocumentType {
     DISABLED,
-    ID
+    ID,
+    LIVENESS,
+    BANK_CHECK
 }

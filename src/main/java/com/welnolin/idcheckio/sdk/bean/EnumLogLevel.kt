@@ -7,5 +7,6 @@ enum class EnumLogLevel {
     VERBOSE,
     DEBUG,
     INFO,
-    WARN
+    WARN,
+    ERROR
 }

@@ -17,4 +17,16 @@ class ErrorMsg(
      */
     val message: String
         get() = additionalData ?: errorCode.name
+
+    /**
+     * The kind of the error: its code's name.
+     */
+    val type: String
+        get() = errorCode.name
+
+    /**
+     * The number of the error: its code's position.
+     */
+    val code: Int
+        get() = errorCode.ordinal
 }

@@ -5,5 +5,6 @@ package com.welnolin.idcheckio.sdk.interfaces
  */
 enum class IdcheckioError {
     ALREADY_RUNNING,
-    NOT_ACTIVATED
+    NOT_ACTIVATED,
+    WRONG_PARAMETERS
 }

@@ -383,7 +383,6 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
         // the measure spinner, which didReceiveMeasureResult dismisses. Any other combination is
         // reported as busy.
         if (pEvent.getFunctioningStatus() == 0 && pEvent.getTsmartPresence() == 0) {
-            pLabPad.unsynchronizeResult();
             runOnUiThread(() -> {
                 if (isActualActivity) {
                     mObservationProgressDialog = new ProgressDialog(LabpadActivity.this);
@@ -392,6 +391,7 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
                     mObservationProgressDialog.setMessage(getString(R.string.labpad_label_observations));
                     mObservationProgressDialog.show();
                 }
+                pLabPad.unsynchronizeResult();
             });
         } else if (pEvent.getFunctioningStatus() == 1) {
             runOnUiThread(() -> {

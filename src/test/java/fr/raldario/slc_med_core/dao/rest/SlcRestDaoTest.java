@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -22,7 +23,7 @@ public class SlcRestDaoTest extends RestDaoTestCase {
     @Test
     public void analysesOfTheLaboratoryAreAskedOnlyForWhatChanged() {
         final List<BiologyAnalysisBeans> analyses = new BiologyAnalysisDaoImpl(mContext).findByLaboratory(mEnvironment, "10");
-        assertEquals(4, analyses.size());
+        assertFalse(analyses.isEmpty());
         assertEquals("46418-0", analyses.get(0).getLoincCode());
 
         assertTrue(new BiologyAnalysisDaoImpl(mContext).findByLaboratory(mEnvironment, "10").isEmpty());

@@ -1,5 +1,6 @@
 package com.welnolin.idcheckio.sdk.interfaces.result
 
+import com.welnolin.idcheckio.sdk.utils.toJson
 import java.io.Serializable
 
 /**
@@ -8,6 +9,11 @@ import java.io.Serializable
 sealed class Document : Serializable {
 
     abstract val fields: Map<out Enum<*>, FieldData>
+
+    /**
+     * The fields as the members of a JSON object (without its braces), each keyed by its name.
+     */
+    fun toJson(): String = fields.entries.joinToString(",") { "\"${it.key.name}\":${it.value.toJson()}" }
 
     /**
      * An identity document.

@@ -15,6 +15,7 @@ object LoggingService {
             EnumLogLevel.DEBUG -> Log.DEBUG
             EnumLogLevel.INFO -> Log.INFO
             EnumLogLevel.WARN -> Log.WARN
+            EnumLogLevel.ERROR -> Log.ERROR
         }
         Log.println(priority, tag, throwable?.let { message + '\n' + Log.getStackTraceString(it) } ?: message)
     }

@@ -1,0 +1,337 @@
+package fr.raldario.thuit.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import fr.raldario.stub.server.LabServer;
+import fr.raldario.thuit.AppTestCase;
+import fr.raldario.thuit.R;
+import fr.raldario.thuit.activities.AccountPrivateSalesActivity;
+import fr.raldario.thuit.activities.AppointmentsActivity;
+import fr.raldario.thuit.activities.ArticlesActivity;
+import fr.raldario.thuit.activities.OrderActivity;
+import fr.raldario.thuit.activities.OrdersActivity;
+import fr.raldario.thuit.activities.PrivateSalesActivity;
+import fr.raldario.thuit.environment.Environment;
+import fr.raldario.thuit.services.SyncService;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 10: orders and private sales, from the main screen's options menu. */
+public class OrdersJobsTest extends AppTestCase {
+
+    private static final int[] ACCOUNT_FIELDS = {R.id.account_private_login, R.id.account_private_password,
+            R.id.account_private_confirm, R.id.account_private_name, R.id.account_private_first_name,
+            R.id.account_private_adr1, R.id.account_private_adr2, R.id.account_private_zip_code,
+            R.id.account_private_city, R.id.account_private_phone, R.id.account_private_mobile_phone};
+
+    @Test
+    public void anOrderIsChosenSavedSentAndListed() throws IOException {
+        final AppointmentsActivity main = login("ide1", "secret1");
+        System.out.println("TIME 65 " + System.currentTimeMillis());
+        shadowOf(main).clickMenuItem(R.id.action_apps_orders);
+        System.out.println("TIME 66 " + System.currentTimeMillis());
+        final ActivityController<OrdersActivity> ordersScreen = Robolectric.buildActivity(OrdersActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        final OrdersActivity orders = ordersScreen.get();
+        System.out.println("TIME 69 " + System.currentTimeMillis());
+        final RecyclerView orderList = orders.findViewById(R.id.orders_list);
+        System.out.println("TIME 70 " + System.currentTimeMillis());
+        waitFor(() -> orderList.getAdapter().getItemCount() == 1);
+        System.out.println("TIME 71 " + System.currentTimeMillis());
+        assertEquals("Commandée", text(row(orderList, 0), R.id.row_orders_status));
+        System.out.println("TIME 72 " + System.currentTimeMillis());
+
+        orders.findViewById(R.id.orders_add).performClick();
+        System.out.println("TIME 74 " + System.currentTimeMillis());
+        final ArticlesActivity articles = next(orders, ArticlesActivity.class);
+        System.out.println("TIME 75 " + System.currentTimeMillis());
+        final RecyclerView articleList = articles.findViewById(R.id.articles_list);
+        System.out.println("TIME 76 " + System.currentTimeMillis());
+        waitFor(() -> articleList.getAdapter().getItemCount() == 2
+                && row(articleList, 1).findViewById(R.id.row_article_image).getVisibility() == View.VISIBLE);
+        assertEquals(msg(R.string.articles_error_empty), menuDialog(articles, R.id.action_save));
+        System.out.println("TIME 79 " + System.currentTimeMillis());
+
+        final SearchView search = (SearchView) ((Toolbar) articles.findViewById(androidx.appcompat.R.id.action_bar))
+                .getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("edta", false);
+        System.out.println("TIME 83 " + System.currentTimeMillis());
+        waitFor(() -> articleList.getAdapter().getItemCount() == 1);
+        System.out.println("TIME 84 " + System.currentTimeMillis());
+        final View edta = row(articleList, 0);
+        System.out.println("TIME 85 " + System.currentTimeMillis());
+        assertEquals("ART-EDTA", text(edta, R.id.row_article_code));
+        System.out.println("TIME 86 " + System.currentTimeMillis());
+        for (final int button : new int[]{R.id.row_article_plus, R.id.row_article_plus, R.id.row_article_plus, R.id.row_article_minus}) {
+            edta.findViewById(button).performClick();
+        System.out.println("TIME 88 " + System.currentTimeMillis());
+        }
+        assertEquals("2", text(edta, R.id.row_article_quantity));
+        System.out.println("TIME 90 " + System.currentTimeMillis());
+
+        shadowOf(articles).clickMenuItem(R.id.action_save);
+        System.out.println("TIME 92 " + System.currentTimeMillis());
+        final OrderActivity order = next(articles, OrderActivity.class);
+        System.out.println("TIME 93 " + System.currentTimeMillis());
+        assertTrue(text(order.findViewById(R.id.order_date), 0).length() > 0);
+        System.out.println("TIME 94 " + System.currentTimeMillis());
+        ((EditText) order.findViewById(R.id.order_comment)).setText("Avant jeudi");
+        System.out.println("TIME 95 " + System.currentTimeMillis());
+
+        // Saved while the server is away: the list shows it unsent, until the sync job sends it and its SYNC_ORDER
+        // broadcast refreshes the list.
+        final int port = URI.create(String.format(Environment.URL, "")).getPort();
+        System.out.println("TIME 99 " + System.currentTimeMillis());
+        LabServer.stop();
+        System.out.println("TIME 100 " + System.currentTimeMillis());
+        shadowOf(order).clickMenuItem(R.id.action_save);
+        System.out.println("TIME 101 " + System.currentTimeMillis());
+        shadowOf(articles).receiveResult(shadowOf(articles).getNextStartedActivityForResult().intent,
+                shadowOf(order).getResultCode(), shadowOf(order).getResultIntent());
+        assertTrue(order.isFinishing() && articles.isFinishing());
+        System.out.println("TIME 104 " + System.currentTimeMillis());
+        ordersScreen.pause().resume();
+        System.out.println("TIME 105 " + System.currentTimeMillis());
+        assertEquals(2, orderList.getAdapter().getItemCount());
+        System.out.println("TIME 106 " + System.currentTimeMillis());
+        assertEquals("Validée", text(row(orderList, 0), R.id.row_orders_status));
+        System.out.println("TIME 107 " + System.currentTimeMillis());
+        assertEquals(Color.BLACK, status(orderList).getCurrentTextColor());
+        System.out.println("TIME 108 " + System.currentTimeMillis());
+        LabServer.start(port);
+        System.out.println("TIME 109 " + System.currentTimeMillis());
+        runSyncJob();
+        System.out.println("TIME 110 " + System.currentTimeMillis());
+        waitFor(() -> status(orderList).getCurrentTextColor() != Color.BLACK);
+        System.out.println("TIME 111 " + System.currentTimeMillis());
+        final JsonNode sent = server("order/sampler/100").get(1);
+        System.out.println("TIME 112 " + System.currentTimeMillis());
+        assertEquals("Avant jeudi", sent.path("comment").asText());
+        System.out.println("TIME 113 " + System.currentTimeMillis());
+        assertEquals("10", sent.path("laboratoryCareId").asText());
+        System.out.println("TIME 114 " + System.currentTimeMillis());
+        assertEquals("530", sent.path("orderLineList").path(0).path("articleId").asText());
+        System.out.println("TIME 115 " + System.currentTimeMillis());
+        assertEquals(2, sent.path("orderLineList").path(0).path("quantity").asInt());
+        System.out.println("TIME 116 " + System.currentTimeMillis());
+
+        // A sent order is duplicated into a new one, sent at once.
+        row(orderList, 0).performClick();
+        System.out.println("TIME 119 " + System.currentTimeMillis());
+        final OrderActivity sentOrder = next(orders, OrderActivity.class);
+        System.out.println("TIME 120 " + System.currentTimeMillis());
+        shadowOf(sentOrder).clickMenuItem(R.id.action_duplicate);
+        System.out.println("TIME 121 " + System.currentTimeMillis());
+        final ArticlesActivity copy = next(sentOrder, ArticlesActivity.class);
+        System.out.println("TIME 122 " + System.currentTimeMillis());
+        shadowOf(copy).clickMenuItem(R.id.action_save);
+        System.out.println("TIME 123 " + System.currentTimeMillis());
+        shadowOf(next(copy, OrderActivity.class)).clickMenuItem(R.id.action_save);
+        System.out.println("TIME 124 " + System.currentTimeMillis());
+        waitFor(() -> server("order/sampler/100").size() == 3);
+        System.out.println("TIME 125 " + System.currentTimeMillis());
+        final JsonNode duplicate = server("order/sampler/100").get(2);
+        System.out.println("TIME 126 " + System.currentTimeMillis());
+        assertEquals("Avant jeudi", duplicate.path("comment").asText());
+        System.out.println("TIME 127 " + System.currentTimeMillis());
+        assertEquals(2, duplicate.path("orderLineList").path(0).path("quantity").asInt());
+        System.out.println("TIME 128 " + System.currentTimeMillis());
+    }
+
+    @Test
+    public void privateSalesListTheDiscountsAndOpenTheShop() {
+        final AppointmentsActivity main = login("ide1", "secret1");
+        shadowOf(main).clickMenuItem(R.id.action_apps_private_sales);
+        final PrivateSalesActivity sales = next(main, PrivateSalesActivity.class);
+        final RecyclerView discounts = sales.findViewById(R.id.discount_list);
+        waitFor(() -> discounts.getAdapter().getItemCount() == 2);
+        assertEquals("Blouses -20 %", text(row(discounts, 0), R.id.row_discount_title));
+
+        shadowOf(sales).clickMenuItem(R.id.action_websit);
+        waitFor(() -> shadowOf(sales).peekNextStartedActivity() != null);
+        final Intent shop = shadowOf(sales).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shop.getAction());
+        assertEquals("discounts/login?account=VP550", shop.getDataString());
+    }
+
+    @Test
+    public void withoutAnAccountOneIsOfferedAndCreated() {
+        final AccountPrivateSalesActivity account = accountOffered();
+        fill(account, "luc.bernard@labodemo.test", "Soleil2024");
+        assertEquals(msg(R.string.account_private_sales_success_title_create), menuDialog(account, R.id.action_valid_account));
+
+        final JsonNode created = server("samplerPasserelle/sampler/101").path(0);
+        assertEquals("luc.bernard@labodemo.test", created.path("login").asText());
+        assertEquals("BERNARD", created.path("name").asText());
+        assertEquals("Lyon", created.path("town").asText());
+        assertTrue(created.path("vpPk").asText().startsWith("VP"));
+    }
+
+    @Test
+    public void theAccountIsUpdated() {
+        final AppointmentsActivity main = login("ide1", "secret1");
+        shadowOf(main).clickMenuItem(R.id.action_apps_private_sales);
+        final PrivateSalesActivity sales = next(main, PrivateSalesActivity.class);
+        waitFor(() -> ((RecyclerView) sales.findViewById(R.id.discount_list)).getAdapter().getItemCount() == 2);
+        shadowOf(sales).clickMenuItem(R.id.action_account);
+        final AccountPrivateSalesActivity account = next(sales, AccountPrivateSalesActivity.class);
+        final EditText login = account.findViewById(R.id.account_private_login);
+        assertEquals("claire.martin@labodemo.test", login.getText().toString());
+        assertTrue(!login.isEnabled());
+
+        ((EditText) account.findViewById(R.id.account_private_city)).setText("Montreuil");
+        ((EditText) account.findViewById(R.id.account_private_phone)).setText("0102030405");
+        assertEquals(msg(R.string.account_private_sales_success_title_update), menuDialog(account, R.id.action_valid_account));
+        assertEquals("Montreuil", server("samplerPasserelle/sampler/100").path(0).path("town").asText());
+    }
+
+    @Test
+    public void theAccountFormChecksEachFieldAndShowsAServerRefusal() {
+        final AccountPrivateSalesActivity account = accountOffered();
+        final Object[][] cases = {
+                {R.id.account_private_login, "luc.bernard@", R.string.account_private_sales_error_mail_control},
+                {R.id.account_private_password, "", R.string.account_private_sales_error_password_require},
+                {R.id.account_private_confirm, "Soleil2025", R.string.account_private_sales_error_password_control},
+                {R.id.account_private_name, "", R.string.account_private_sales_error_name_require},
+                {R.id.account_private_first_name, "", R.string.account_private_sales_error_first_name_require},
+                {R.id.account_private_adr1, "", R.string.account_private_sales_error_adr1_require},
+                {R.id.account_private_zip_code, "", R.string.account_private_sales_error_zip_code_require},
+                {R.id.account_private_city, "", R.string.account_private_sales_error_city_require},
+                {R.id.account_private_phone, "", R.string.account_private_sales_error_phone_require},
+                {R.id.account_private_mobile_phone, "", R.string.account_private_sales_error_cell_phone_require}};
+        for (final Object[] wrong : cases) {
+            fill(account, "luc.bernard@labodemo.test", "Soleil2024");
+            ((EditText) account.findViewById((Integer) wrong[0])).setText((String) wrong[1]);
+            assertEquals(msg((Integer) wrong[2]), menuDialog(account, R.id.action_valid_account));
+        }
+        // Three kinds of character are needed, from eight characters on.
+        for (final String weak : new String[]{"soleil2024", "Sol2024", "SOLEILLEVANT"}) {
+            fill(account, "luc.bernard@labodemo.test", weak);
+            assertEquals(weak, msg(R.string.account_private_sales_error_password_regex), menuDialog(account, R.id.action_valid_account));
+        }
+
+        // The partner site refuses a login already used by another account, with its own message.
+        fill(account, "claire.martin@labodemo.test", "Soleil2024");
+        assertEquals("Login already used", menuDialog(account, R.id.action_valid_account));
+        assertTrue(server("samplerPasserelle/sampler/101").path(0).isMissingNode());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Logs in as the sampler without a partner account, opens private sales and accepts the account offered. */
+    private AccountPrivateSalesActivity accountOffered() {
+        final AppointmentsActivity main = login("ide2", "secret2");
+        shadowOf(main).clickMenuItem(R.id.action_apps_private_sales);
+        final PrivateSalesActivity sales = next(main, PrivateSalesActivity.class);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        final AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(msg(R.string.private_sales_no_account_message), text(offer.findViewById(android.R.id.message), 0));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(sales).peekNextStartedActivity() != null);
+        return next(sales, AccountPrivateSalesActivity.class);
+    }
+
+    private static TextView status(final RecyclerView pOrders) {
+        return row(pOrders, 0).findViewById(R.id.row_orders_status);
+    }
+
+    /** Runs the scheduled sync job as the job service would, off the main thread. */
+    private void runSyncJob() {
+        final JobRequest request = JobManager.instance().getAllJobRequestsForTag(SyncService.TAG).iterator().next();
+        final Thread job = new Thread(() -> new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat("test"),
+                request.getJobId()).executeJobRequest(request, null));
+        job.start();
+        waitFor(() -> !job.isAlive());
+    }
+
+    /** Types a complete account form. */
+    private static void fill(final Activity pAccount, final String pMail, final String pPassword) {
+        final String[] values = {pMail, pPassword, pPassword, "BERNARD", "Luc", "4 rue Neuve", "", "69002", "Lyon",
+                "0478000000", "0605060708"};
+        for (int i = 0; i < ACCOUNT_FIELDS.length; i++) {
+            ((EditText) pAccount.findViewById(ACCOUNT_FIELDS[i])).setText(values[i]);
+        }
+    }
+
+    /** Lays the list out and gives its row at that position. */
+    private static View row(final RecyclerView pList, final int pPosition) {
+        pList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        pList.layout(0, 0, 1080, 4000);
+        final RecyclerView.ViewHolder row = pList.findViewHolderForAdapterPosition(pPosition);
+        assertNotNull("no row " + pPosition, row);
+        return row.itemView;
+    }
+
+    private static String text(final View pView, final int pId) {
+        return ((TextView) (pId == 0 ? pView : pView.findViewById(pId))).getText().toString();
+    }
+
+    /** Presses that menu item, waits for the alert it leads to and gives its message, else its title. */
+    private String menuDialog(final Activity pActivity, final int pItem) {
+        final Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(pActivity).clickMenuItem(pItem);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final TextView message = dialog.findViewById(android.R.id.message);
+        final String shown = message != null && message.getText().length() > 0 ? message.getText().toString()
+                : text(dialog.findViewById(androidx.appcompat.R.id.alertTitle), 0);
+        dialog.dismiss();
+        return shown;
+    }
+
+    private static String msg(final int pId) {
+        return RuntimeEnvironment.getApplication().getString(pId);
+    }
+
+    /** The beans the stand-in lists at that path, read as any client of the server would. */
+    private static JsonNode server(final String pPath) {
+        try {
+            final HttpURLConnection connection = (HttpURLConnection) new URL(
+                    String.format(Environment.URL, LabServer.laboratory()) + "/cxf/5.5/" + pPath).openConnection();
+            connection.setRequestProperty("Authorization",
+                    "Basic " + Base64.getEncoder().encodeToString("ide1:secret1".getBytes(StandardCharsets.UTF_8)));
+            try (InputStream in = connection.getInputStream()) {
+                return new ObjectMapper().readTree(in).path("beans");
+            }
+        } catch (final IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
