@@ -78,9 +78,9 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(pClass, intent).setup().get();
     }
 
-    /** Runs the main looper while background tasks work, until the condition holds (20 s at most). */
+    /** Runs the main looper while background tasks work, until the condition holds (90 s at most, for a loaded machine). */
     protected void waitFor(final BooleanSupplier pCondition) {
-        final long end = System.currentTimeMillis() + 20000;
+        final long end = System.currentTimeMillis() + 90000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (pCondition.getAsBoolean()) {

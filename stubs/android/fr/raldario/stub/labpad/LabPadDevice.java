@@ -62,9 +62,12 @@ public class LabPadDevice {
     public float measureValue = 2.5f;
     /** The next measures end without a result, as with no sample on the strip. */
     public boolean noSample;
+    /** A started measure runs until {@link #completeCycle} is called, rather than completing at once. */
+    public boolean manualCycle;
     public final List<Record> observations = new ArrayList<>();
 
     private Indications mIndications;
+    private Record mMeasure;
     private ByteArrayOutputStream mCommand;
 
     public void setIndications(Indications pIndications) {
@@ -173,7 +176,7 @@ public class LabPadDevice {
         }
     }
 
-    /** The cycle of an accepted measure completes at once: its observation is kept (if any) and announced. */
+    /** An accepted measure's cycle completes at once unless {@link #manualCycle}: its observation is kept (if any) and announced. */
     private void startObservation(ByteBuffer pPayload) {
         Record record = new Record();
         record.loinc = string(pPayload, 10);
@@ -190,8 +193,23 @@ public class LabPadDevice {
         }
         status(0, 0);
         record.value = measureValue;
+        if (manualCycle) {
+            measuring = true;
+            mMeasure = record;
+        } else {
+            complete(record);
+        }
+    }
+
+    /** Ends the measure under way (with {@link #manualCycle}). */
+    public synchronized void completeCycle() {
+        measuring = false;
+        complete(mMeasure);
+    }
+
+    private void complete(Record pRecord) {
         if (!noSample) {
-            observations.add(record);
+            observations.add(pRecord);
         }
         if (subscribed) {
             send(0x100C, payload());

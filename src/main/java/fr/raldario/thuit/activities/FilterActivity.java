@@ -379,9 +379,11 @@ public class FilterActivity extends ThuitActivity implements FilterImageView.Fil
 		// For 90 degrees the canvas swaps its sides: w = old height and h = old width.
 		double w = (int) (pMat.width() * absCos + pMat.height() * absSin);
 		double h = (int) (pMat.width() * absSin + pMat.height() * absCos);
-		// A negative angle turns the image clockwise. The rotation is centred on the new canvas,
-		// and warpAffine writes back into pMat, which is returned.
-		Mat rotationMat = Imgproc.getRotationMatrix2D(new Point(w / 2, h / 2), -pAngle, 1);
+		// A negative angle turns the image clockwise about its centre, which is then moved to the
+		// new canvas's centre. warpAffine writes back into pMat, which is returned.
+		Mat rotationMat = Imgproc.getRotationMatrix2D(new Point(pMat.width() / 2D, pMat.height() / 2D), -pAngle, 1);
+		rotationMat.put(0, 2, rotationMat.get(0, 2)[0] + (w - pMat.width()) / 2);
+		rotationMat.put(1, 2, rotationMat.get(1, 2)[0] + (h - pMat.height()) / 2);
 		Imgproc.warpAffine(pMat, pMat, rotationMat, new Size(w, h), Imgproc.INTER_LINEAR + Imgproc.WARP_FILL_OUTLIERS);
 
 		return pMat;
@@ -531,10 +533,10 @@ public class FilterActivity extends ThuitActivity implements FilterImageView.Fil
 				mProgressBar.setVisibility(View.VISIBLE);
 
 				// A running compression is cancelled. Its cancel path calls onTaskCanceled, which
-				// starts a fresh run, so the saved file follows the new filter, scale or crop.
-				if (mImageProcessing != null && mImageProcessing.getStatus() == AsyncTask.Status.RUNNING) {
-					mImageProcessing.cancel(true);
-				} else {
+				// starts a fresh run, so the saved file follows the new filter, scale or crop. One
+				// that has already done its work cannot be cancelled, so a fresh run starts here.
+				if (mImageProcessing == null || mImageProcessing.getStatus() != AsyncTask.Status.RUNNING
+						|| !mImageProcessing.cancel(true)) {
 					mImageProcessing = new ImageProcessing(FilterActivity.this);
 					mImageProcessing.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}

@@ -63,115 +63,69 @@ public class OrdersJobsTest extends AppTestCase {
     @Test
     public void anOrderIsChosenSavedSentAndListed() throws IOException {
         final AppointmentsActivity main = login("ide1", "secret1");
-        System.out.println("TIME 65 " + System.currentTimeMillis());
         shadowOf(main).clickMenuItem(R.id.action_apps_orders);
-        System.out.println("TIME 66 " + System.currentTimeMillis());
         final ActivityController<OrdersActivity> ordersScreen = Robolectric.buildActivity(OrdersActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         final OrdersActivity orders = ordersScreen.get();
-        System.out.println("TIME 69 " + System.currentTimeMillis());
         final RecyclerView orderList = orders.findViewById(R.id.orders_list);
-        System.out.println("TIME 70 " + System.currentTimeMillis());
         waitFor(() -> orderList.getAdapter().getItemCount() == 1);
-        System.out.println("TIME 71 " + System.currentTimeMillis());
         assertEquals("Commandée", text(row(orderList, 0), R.id.row_orders_status));
-        System.out.println("TIME 72 " + System.currentTimeMillis());
 
         orders.findViewById(R.id.orders_add).performClick();
-        System.out.println("TIME 74 " + System.currentTimeMillis());
         final ArticlesActivity articles = next(orders, ArticlesActivity.class);
-        System.out.println("TIME 75 " + System.currentTimeMillis());
         final RecyclerView articleList = articles.findViewById(R.id.articles_list);
-        System.out.println("TIME 76 " + System.currentTimeMillis());
         waitFor(() -> articleList.getAdapter().getItemCount() == 2
                 && row(articleList, 1).findViewById(R.id.row_article_image).getVisibility() == View.VISIBLE);
         assertEquals(msg(R.string.articles_error_empty), menuDialog(articles, R.id.action_save));
-        System.out.println("TIME 79 " + System.currentTimeMillis());
 
         final SearchView search = (SearchView) ((Toolbar) articles.findViewById(androidx.appcompat.R.id.action_bar))
                 .getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("edta", false);
-        System.out.println("TIME 83 " + System.currentTimeMillis());
         waitFor(() -> articleList.getAdapter().getItemCount() == 1);
-        System.out.println("TIME 84 " + System.currentTimeMillis());
         final View edta = row(articleList, 0);
-        System.out.println("TIME 85 " + System.currentTimeMillis());
         assertEquals("ART-EDTA", text(edta, R.id.row_article_code));
-        System.out.println("TIME 86 " + System.currentTimeMillis());
         for (final int button : new int[]{R.id.row_article_plus, R.id.row_article_plus, R.id.row_article_plus, R.id.row_article_minus}) {
             edta.findViewById(button).performClick();
-        System.out.println("TIME 88 " + System.currentTimeMillis());
         }
         assertEquals("2", text(edta, R.id.row_article_quantity));
-        System.out.println("TIME 90 " + System.currentTimeMillis());
 
         shadowOf(articles).clickMenuItem(R.id.action_save);
-        System.out.println("TIME 92 " + System.currentTimeMillis());
         final OrderActivity order = next(articles, OrderActivity.class);
-        System.out.println("TIME 93 " + System.currentTimeMillis());
         assertTrue(text(order.findViewById(R.id.order_date), 0).length() > 0);
-        System.out.println("TIME 94 " + System.currentTimeMillis());
         ((EditText) order.findViewById(R.id.order_comment)).setText("Avant jeudi");
-        System.out.println("TIME 95 " + System.currentTimeMillis());
 
         // Saved while the server is away: the list shows it unsent, until the sync job sends it and its SYNC_ORDER
         // broadcast refreshes the list.
         final int port = URI.create(String.format(Environment.URL, "")).getPort();
-        System.out.println("TIME 99 " + System.currentTimeMillis());
         LabServer.stop();
-        System.out.println("TIME 100 " + System.currentTimeMillis());
         shadowOf(order).clickMenuItem(R.id.action_save);
-        System.out.println("TIME 101 " + System.currentTimeMillis());
         shadowOf(articles).receiveResult(shadowOf(articles).getNextStartedActivityForResult().intent,
                 shadowOf(order).getResultCode(), shadowOf(order).getResultIntent());
         assertTrue(order.isFinishing() && articles.isFinishing());
-        System.out.println("TIME 104 " + System.currentTimeMillis());
         ordersScreen.pause().resume();
-        System.out.println("TIME 105 " + System.currentTimeMillis());
         assertEquals(2, orderList.getAdapter().getItemCount());
-        System.out.println("TIME 106 " + System.currentTimeMillis());
         assertEquals("Validée", text(row(orderList, 0), R.id.row_orders_status));
-        System.out.println("TIME 107 " + System.currentTimeMillis());
         assertEquals(Color.BLACK, status(orderList).getCurrentTextColor());
-        System.out.println("TIME 108 " + System.currentTimeMillis());
         LabServer.start(port);
-        System.out.println("TIME 109 " + System.currentTimeMillis());
         runSyncJob();
-        System.out.println("TIME 110 " + System.currentTimeMillis());
         waitFor(() -> status(orderList).getCurrentTextColor() != Color.BLACK);
-        System.out.println("TIME 111 " + System.currentTimeMillis());
         final JsonNode sent = server("order/sampler/100").get(1);
-        System.out.println("TIME 112 " + System.currentTimeMillis());
         assertEquals("Avant jeudi", sent.path("comment").asText());
-        System.out.println("TIME 113 " + System.currentTimeMillis());
         assertEquals("10", sent.path("laboratoryCareId").asText());
-        System.out.println("TIME 114 " + System.currentTimeMillis());
         assertEquals("530", sent.path("orderLineList").path(0).path("articleId").asText());
-        System.out.println("TIME 115 " + System.currentTimeMillis());
         assertEquals(2, sent.path("orderLineList").path(0).path("quantity").asInt());
-        System.out.println("TIME 116 " + System.currentTimeMillis());
 
         // A sent order is duplicated into a new one, sent at once.
         row(orderList, 0).performClick();
-        System.out.println("TIME 119 " + System.currentTimeMillis());
         final OrderActivity sentOrder = next(orders, OrderActivity.class);
-        System.out.println("TIME 120 " + System.currentTimeMillis());
         shadowOf(sentOrder).clickMenuItem(R.id.action_duplicate);
-        System.out.println("TIME 121 " + System.currentTimeMillis());
         final ArticlesActivity copy = next(sentOrder, ArticlesActivity.class);
-        System.out.println("TIME 122 " + System.currentTimeMillis());
         shadowOf(copy).clickMenuItem(R.id.action_save);
-        System.out.println("TIME 123 " + System.currentTimeMillis());
         shadowOf(next(copy, OrderActivity.class)).clickMenuItem(R.id.action_save);
-        System.out.println("TIME 124 " + System.currentTimeMillis());
         waitFor(() -> server("order/sampler/100").size() == 3);
-        System.out.println("TIME 125 " + System.currentTimeMillis());
         final JsonNode duplicate = server("order/sampler/100").get(2);
-        System.out.println("TIME 126 " + System.currentTimeMillis());
         assertEquals("Avant jeudi", duplicate.path("comment").asText());
-        System.out.println("TIME 127 " + System.currentTimeMillis());
         assertEquals(2, duplicate.path("orderLineList").path(0).path("quantity").asInt());
-        System.out.println("TIME 128 " + System.currentTimeMillis());
     }
 
     @Test

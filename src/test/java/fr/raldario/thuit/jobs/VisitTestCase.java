@@ -1,21 +1,14 @@
 package fr.raldario.thuit.jobs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,20 +19,13 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
-import fr.raldario.core.beans.UserKeyBeans;
-import fr.raldario.core.utils.FloatLabelSpinner;
 import fr.raldario.stub.server.LabServer;
 import fr.raldario.thuit.AppTestCase;
 import fr.raldario.thuit.R;
-import fr.raldario.thuit.ThuitApplication;
-import fr.raldario.thuit.activities.AnticoagulantActivity;
 import fr.raldario.thuit.activities.AppointmentActivity;
 import fr.raldario.thuit.activities.AppointmentsActivity;
 import fr.raldario.thuit.activities.BarcodeScannerActivity;
 import fr.raldario.thuit.activities.ClinicActivity;
-import fr.raldario.thuit.activities.DrugActivity;
-import fr.raldario.thuit.activities.PredefinedCommentActivity;
-import fr.raldario.thuit.activities.SynchronizeActivity;
 import fr.raldario.thuit.activities.adapter.AppointmentsAdapter;
 import fr.raldario.thuit.environment.Environment;
 
@@ -48,11 +34,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Base64;
-
-import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The visit jobs' common steps: from the main screen to an appointment and its screens, scans, the server's copy. */
 public abstract class VisitTestCase extends AppTestCase {
@@ -140,15 +122,6 @@ public abstract class VisitTestCase extends AppTestCase {
     /** Hands a decoded code to the screen's barcode callback. */
     static void scan(final BarcodeCallback pScreen, final String pText, final BarcodeFormat pFormat) {
         pScreen.barcodeResult(new BarcodeResult(new Result(pText, null, null, pFormat), null));
-    }
-
-    /** The file the stand-in serves at that path. */
-    static byte[] serverFile(final String pPath) {
-        try (InputStream in = connect(pPath).getInputStream()) {
-            return in.readAllBytes();
-        } catch (final IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The bean the stand-in holds at that path, read as any client of the server would. */

@@ -1,0 +1,153 @@
+package fr.raldario.thuit.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+
+import fr.raldario.core.beans.UserKeyBeans;
+import fr.raldario.core.log.LogLevel;
+import fr.raldario.core.log.Logger;
+import fr.raldario.stub.server.LabServer;
+import fr.raldario.thuit.R;
+import fr.raldario.thuit.ThuitApplication;
+import fr.raldario.thuit.activities.AppointmentActivity;
+import fr.raldario.thuit.activities.AppointmentsActivity;
+import fr.raldario.thuit.activities.ClinicActivity;
+import fr.raldario.thuit.environment.Environment;
+import fr.raldario.thuit.record.SampleRecordSync;
+import fr.raldario.thuit.services.PurgeService;
+import fr.raldario.thuit.services.RecordService;
+import fr.raldario.thuit.services.SyncService;
+import fr.raldario.thuit_core.beans.AppointmentBeans;
+import fr.raldario.thuit_core.beans.PrescriptionBeans;
+import fr.raldario.thuit_core.beans.SamplerBeans;
+import fr.raldario.thuit_core.dao.sql.AnalysisResultHeaderDaoImpl;
+import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
+import fr.raldario.thuit_core.dao.sql.PrescriptionDaoImpl;
+
+import java.io.File;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 7, job 6: the jobs that the login schedules, run as android-job runs them. Unsent orders: OrdersJobsTest. */
+public class BackgroundJobsTest extends VisitTestCase {
+
+    /** The action ShortcutBadger's default badger sends to the launcher first. */
+    private static final String LAUNCHER_BADGE = "me.leolin.shortcutbadger.BADGE_COUNT_UPDATE";
+
+    @Test
+    public void syncJobPushesThePendingSamplerNotifiesResultsUploadsLogsAndBadgesTheLauncher() throws Exception {
+        final AppointmentsActivity main = main();
+        final Application app = main.getApplication();
+        final Environment environment = environment();
+        // The app goes to the background; a refused sampler push is left to the job.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        final SamplerBeans sampler = environment.getSampler().clone();
+        sampler.setAverageSampling(25);
+        sampler.setSync(false);
+        SyncService.sampler(sampler);
+        Logger.log(LogLevel.ERROR, app, environment, "before the sync", getClass(), "sync");
+        final File logs = new File(app.getFilesDir(), "log");
+        assertTrue(logs.list().length > 0);
+        final ResolveInfo launcher = new ResolveInfo();
+        launcher.resolvePackageName = "launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(LAUNCHER_BADGE), launcher);
+        // The laboratory publishes its results again: a restarted stand-in dates its beans anew.
+        Thread.sleep(1000);
+        LabServer.start(URI.create(String.format(Environment.URL, "")).getPort());
+
+        assertEquals(Job.Result.SUCCESS, run(SyncService.TAG));
+        assertEquals(25, server("sampler/100").path("averageSampling").asInt());
+        final Notification results = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(-1);
+        assertEquals(2, results.number);
+        // 2 unread results + 1 unseen video + 0 unsent LabPad results
+        final List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent badge = null;
+        for (final Intent intent : sent) {
+            badge = LAUNCHER_BADGE.equals(intent.getAction()) ? intent : badge;
+        }
+        assertEquals(3, badge.getIntExtra("badge_count", -1));
+        assertEquals(0, logs.list().length);
+        UserKeyBeans lastSync = null;
+        for (final UserKeyBeans key : environment.getSampler().getKeys()) {
+            lastSync = UserKeyBeans.KEY_LAST_DOWNLOAD.equals(key.getFormFieldId()) ? key : lastSync;
+        }
+        assertNotNull(lastSync.getDataDate());
+    }
+
+    @Test
+    public void recordJobSendsAVisitSavedOffline() throws Exception {
+        final int port = URI.create(String.format(Environment.URL, "")).getPort();
+        final AppointmentsActivity main = main();
+        final AppointmentActivity visit = openAppointment(main, "301");
+        LabServer.stop();
+        final ClinicActivity clinic = open(visit, R.id.appointment_clinic, ClinicActivity.class);
+        shadowOf(clinic).clickMenuItem(R.id.action_valid);
+        next(clinic, AppointmentsActivity.class);
+        waitFor(() -> shadowOf(main.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> SampleRecordSync.ACTION_SYNCHRONIZE.equals(i.getAction())));
+        LabServer.start(port);
+        assertFalse(server("appointment/301").hasNonNull("dateCollection"));
+
+        assertEquals(Job.Result.SUCCESS, run(RecordService.TAG));
+        waitFor(() -> server("appointment/301").hasNonNull("dateCollection"));
+    }
+
+    @Test
+    public void purgeJobDeletesVisitsWithTheirPrescriptionFileAndResultsOlderThanTheSamplersDays() throws Exception {
+        final AppointmentsActivity main = main();
+        final Environment environment = environment();
+        final AppointmentDaoImpl appointments = new AppointmentDaoImpl(main);
+        final PrescriptionBeans prescription = appointments.findByServerPK(environment, "305").getPrescription();
+        prescription.setLink("prescription305");
+        new PrescriptionDaoImpl(main).update(environment, prescription);
+        final File file = main.getFileStreamPath("prescription305");
+        assertTrue(file.createNewFile());
+        // Five days: the visits of 7 and 30 days ago and the results of 6 days ago are past it.
+        environment.getSampler().setBleedingDaysNumber(5);
+
+        assertEquals(Job.Result.SUCCESS, run(PurgeService.TAG));
+        assertNull(appointments.findByServerPK(environment, "305"));
+        assertFalse(file.exists());
+        assertNotNull("a prescription still to renew is kept", appointments.findByServerPK(environment, "303"));
+        assertNotNull(appointments.findByServerPK(environment, "300"));
+        assertEquals(0, new AnalysisResultHeaderDaoImpl(main).count(environment, "100", null, null));
+    }
+
+    private static Environment environment() {
+        return ((ThuitApplication) RuntimeEnvironment.getApplication()).getEnvironment();
+    }
+
+    /** Runs the job scheduled under that tag as the platform's job service does, off the main thread. */
+    private Job.Result run(final String pTag) {
+        final JobRequest request = JobManager.instance().getAllJobRequestsForTag(pTag).iterator().next();
+        final AtomicReference<Job.Result> result = new AtomicReference<>();
+        final Thread job = new Thread(() -> result.set(new JobProxy.Common(RuntimeEnvironment.getApplication(),
+                new JobCat("test"), request.getJobId()).executeJobRequest(request, null)));
+        job.start();
+        waitFor(() -> !job.isAlive());
+        return result.get();
+    }
+}
