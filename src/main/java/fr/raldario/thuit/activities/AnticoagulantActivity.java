@@ -199,7 +199,7 @@ public class AnticoagulantActivity extends ThuitActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 MedicationBeans item = (MedicationBeans) mName.getSpinner().getSelectedItem();
                 mState = 0;
-                closeKeyboard(view);
+                closeKeyboard(parent);
                 closeCustomKeyboard();
                 mButtonChangeKeyboard.setVisibility(View.GONE);
 

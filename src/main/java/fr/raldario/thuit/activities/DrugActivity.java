@@ -253,7 +253,7 @@ public class DrugActivity extends ThuitActivity {
                     MedicationBeans bean = (MedicationBeans) mName.getSpinner().getSelectedItem();
 
                     mState = 0;
-                    closeKeyboard(view);
+                    closeKeyboard(adapterView);
                     closeCustomKeyboard();
 
                     mButtonChangeKeyboard.setVisibility(View.GONE);
