@@ -325,7 +325,7 @@ public class SampleRecordFactory {
         return false;
     }
 
-    private void createAttachment(AppointmentBeans appointment, String filename, Long type) {
+    public void createAttachment(AppointmentBeans appointment, String filename, Long type) {
         FactBeans fact = new FactBeans();
         fact.setDateFait(new Date());
         // If the document type lookup fails, the type and label stay unset but the attachment is
