@@ -137,7 +137,14 @@ public final class LabServer {
         // slc_med_core
         get("biologyAnalysis/laboratory/{laboratoryId}", c -> list(c, "biologyAnalysis", eq("laboratoryPk", c.var("laboratoryId"))));
         get("medication", c -> list(c, "medication", b -> true));
-        post("patient", c -> create(c, "patient", null));
+        // a patient that a sampler creates becomes one of that sampler's patients, in its establishment
+        post("patient", c -> create(c, "patient", b -> {
+            final ObjectNode link = store.mapper.createObjectNode().put("id", store.newId()).put("dateM", b.path("dateM").asText());
+            link.putObject("patient").put("id", b.path("id").asText());
+            link.putObject("sampler").put("id", c.user.path("id").asText());
+            link.put("establishmentSampleId", c.user.path("establishmentSamplerId").asLong());
+            store.table("patientSampler").add(link);
+        }));
         put("patient/{id}", c -> update(c, "patient", c.var("id")));
         get("patient/sampler/{samplerId}", c -> list(c, "patient", in("id", patientsOf(c.var("samplerId")))));
         post("patient/externalPK", c -> create(c, "patient", null));
@@ -166,8 +173,8 @@ public final class LabServer {
         get("autoLogin/{samplerPk}", c -> lookup(c, "autoLogin", eq("samplerId", c.var("samplerPk"))));
         get("barCodeParam", c -> list(c, "barCodeParam", b -> true));
         get("contener", c -> list(c, "contener", b -> true));
-        // discounts are offered to the holders of a partner account
-        get("discount/{externalPk}", c -> list(c, "discount",
+        // discounts are offered to the holders of a partner account; the app shows the answer as the whole list
+        get("discount/{externalPk}", c -> lookup(c, "discount",
                 b -> first("samplerPasserelle", eq("vpPk", c.var("externalPk"))) != null));
         get("device/logo", c -> unlessMatch(c, "logo.png", "application/octet-stream"));
         get("device", c -> lookup(c, "device", eq("type", c.query.get("type")).and(eq("serialNumber", c.query.get("serialNumber")))));

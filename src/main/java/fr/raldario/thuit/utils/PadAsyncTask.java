@@ -20,6 +20,7 @@ import fr.raldario.core.dao.rest.utils.LoginException;
 import fr.raldario.core.dao.rest.utils.ResetException;
 import fr.raldario.core.dao.rest.utils.UpdateException;
 import fr.raldario.core.dao.utils.DaoException;
+import fr.raldario.core.utils.StringUtils;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.environment.Environment;
 
@@ -86,6 +87,7 @@ public abstract class PadAsyncTask<Params, Progress, Result> extends Asynchronou
                         // that is success reported.
                         UserBeans tUser = new UserDaoImpl(getContext()).connect(PadAsyncTask.this.mEnvironment);
                         if(tUser != null) {
+                            tUser.setPassword(StringUtils.sha256(passwordText));
                             new fr.raldario.core.dao.sql.UserDaoImpl(PadAsyncTask.this.getContext()).saveByServerPK(PadAsyncTask.this.mEnvironment, tUser);
                             return new Reconnect();
                         }

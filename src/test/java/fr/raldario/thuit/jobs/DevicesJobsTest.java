@@ -16,12 +16,14 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -114,6 +116,12 @@ public class DevicesJobsTest extends AppTestCase {
         press(init, R.id.labpad_init_button_unlock, R.id.labpad_init_button_ok);
         assertEquals("xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx", mDevice.fleet);
         assertTrue(server("device?type=-70128&serialNumber=" + SERIAL).hasNonNull("dateO"));
+
+        // The action bar's disconnect item asks, then leaves the set-up.
+        final Menu bar = ((Toolbar) init.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        assertTrue(init.onOptionsItemSelected(bar.findItem(R.id.action_disconnect)));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(init::isFinishing);
     }
 
     @Test

@@ -254,6 +254,14 @@ public class MainScreenJobsTest extends AppTestCase {
         bookOnTheServer();
         main.onRefresh();
         waitFor(() -> list(main).getAdapter().getItemCount() == 3);
+
+        // the password given again also opens the app offline
+        LabServer.stop();
+        final LoginActivity login = startApp();
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret1");
+        login.findViewById(R.id.login_connect).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        next(login, AppointmentsActivity.class);
     }
 
     /** Opens the context menu of a row (its menu button) and chooses the item with this title. */

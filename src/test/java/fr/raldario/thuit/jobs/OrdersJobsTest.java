@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
@@ -136,6 +137,12 @@ public class OrdersJobsTest extends AppTestCase {
         final RecyclerView discounts = sales.findViewById(R.id.discount_list);
         waitFor(() -> discounts.getAdapter().getItemCount() == 2);
         assertEquals("Blouses -20 %", text(row(discounts, 0), R.id.row_discount_title));
+        // a pull refresh asks again and still lists them all
+        final SwipeRefreshLayout swipe = sales.findViewById(R.id.discount_swipe_container);
+        swipe.setRefreshing(true);
+        sales.onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(2, discounts.getAdapter().getItemCount());
 
         shadowOf(sales).clickMenuItem(R.id.action_websit);
         waitFor(() -> shadowOf(sales).peekNextStartedActivity() != null);

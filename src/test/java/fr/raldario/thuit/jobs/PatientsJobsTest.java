@@ -320,6 +320,27 @@ public class PatientsJobsTest extends AppTestCase {
         final PatientDaoImpl device = new PatientDaoImpl(clinic);
         waitFor(() -> saved(device, "NOUVEAU") != null && saved(device, "NOUVEAU").getServerPK() != null);
         assertEquals("lea@example.fr", saved(device, "NOUVEAU").getMail());
+
+        // the laboratory makes it one of the sampler's patients: a refresh lists it, and the search finds it by its
+        // name, also once renamed and saved again
+        screen.onRefresh();
+        waitFor(() -> rows(screen) == 4);
+        final SearchView search = (SearchView) shadowOf(screen).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("nouv", false);
+        waitFor(() -> rows(screen) == 1 && name(screen, 0).equals("NOUVEAU Lea"));
+        row(screen, 0).performClick();
+        final AppointmentActivity again = next(screen, AppointmentActivity.class);
+        again.findViewById(R.id.patient_edit).performClick();
+        final Intent edit = shadowOf(again).peekNextStartedActivity();
+        final PatientActivity rename = next(again, PatientActivity.class);
+        ((EditText) rename.findViewById(R.id.patient_name)).setText("DURANDE");
+        rename.onBackPressed();
+        shadowOf(again).receiveResult(edit, android.app.Activity.RESULT_OK, shadowOf(rename).getResultIntent());
+        again.findViewById(R.id.appointment_clinic).performClick();
+        shadowOf(next(again, ClinicActivity.class)).clickMenuItem(R.id.action_valid);
+        waitFor(() -> saved(device, "DURANDE") != null);
+        search.setQuery("dura", false);
+        waitFor(() -> rows(screen) == 1 && name(screen, 0).equals("DURANDE Lea"));
     }
 
     private static PatientBeans saved(final PatientDaoImpl pDao, final String pName) {

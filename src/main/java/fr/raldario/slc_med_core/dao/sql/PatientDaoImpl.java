@@ -232,6 +232,13 @@ public class PatientDaoImpl extends AbstractDao<PatientBeans> implements Patient
 		return super.update(pEnvironment, pBean);
 	}
 
+	/** Like create and update, recomputes upperName so that searches match the saved name. */
+	@Override
+	public PatientBeans save(Environment pEnvironment, PatientBeans pBean) throws DaoException {
+		pBean.setUpperName(StringUtils.normalizeSearch(pBean.getName(), pBean.getFirstName()));
+		return super.save(pEnvironment, pBean);
+	}
+
 	/**
 	 * Marks the bean as synced, then inserts or updates it by server key.
 	 */
