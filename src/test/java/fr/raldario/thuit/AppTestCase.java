@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import fr.raldario.core.dao.sql.utils.DatabaseHelper;
@@ -96,5 +100,15 @@ public abstract class AppTestCase {
                 fail("interrupted");
             }
         }
+    }
+
+    /** Draws a PDF view at the page size of the stand-in's PDFs (595 x 842): their black box (100..300 x 242..442) on white. */
+    protected static void assertShowsBox(final View pView) {
+        pView.measure(View.MeasureSpec.makeMeasureSpec(595, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(842, View.MeasureSpec.EXACTLY));
+        pView.layout(0, 0, 595, 842);
+        final Bitmap drawn = Bitmap.createBitmap(595, 842, Bitmap.Config.ARGB_8888);
+        pView.draw(new Canvas(drawn));
+        assertEquals(Color.BLACK, drawn.getPixel(200, 342));
+        assertEquals(Color.WHITE, drawn.getPixel(500, 700));
     }
 }

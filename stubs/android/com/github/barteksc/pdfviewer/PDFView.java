@@ -1,26 +1,28 @@
 // Stand-in for android-pdf-viewer's PDFView (com.github.barteksc:android-pdf-viewer), which is not
-// served: a plain View that renders the first chosen page of a PDF file with the platform's
-// PdfRenderer, scaled to fit. Where the platform cannot render (no native renderer), it stays blank.
+// served: a plain View that renders the first chosen page of a PDF file with Apache PDFBox
+// (org.apache.pdfbox:pdfbox), scaled to fit. A file that cannot be rendered leaves it recycled and blank.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Matrix;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 
 public class PDFView extends View {
 
     private static final String TAG = "PDFView";
 
     private Bitmap mPage;
+    /** The page scaled to fit the view, as last drawn. */
+    private Bitmap mScaled;
     private boolean mRecycled = true;
 
     public PDFView(Context pContext, AttributeSet pAttrs) {
@@ -37,6 +39,7 @@ public class PDFView extends View {
             mPage.recycle();
             mPage = null;
         }
+        mScaled = null;
         mRecycled = true;
         invalidate();
     }
@@ -48,20 +51,15 @@ public class PDFView extends View {
     private void show(File pFile, int[] pPages) {
         recycle();
         int index = pPages != null && pPages.length > 0 ? pPages[0] : 0;
-        try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(pFile, ParcelFileDescriptor.MODE_READ_ONLY);
-             PdfRenderer renderer = new PdfRenderer(descriptor)) {
-            if (index < renderer.getPageCount()) {
-                try (PdfRenderer.Page page = renderer.openPage(index)) {
-                    Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-                    bitmap.eraseColor(Color.WHITE);
-                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                    mPage = bitmap;
-                }
-            }
-        } catch (Exception | LinkageError e) {
+        try (PDDocument document = PDDocument.load(pFile)) {
+            BufferedImage image = new PDFRenderer(document).renderImage(index);
+            int width = image.getWidth();
+            int height = image.getHeight();
+            mPage = Bitmap.createBitmap(image.getRGB(0, 0, width, height, null, 0, width), width, height, Bitmap.Config.ARGB_8888);
+            mRecycled = false;
+        } catch (Exception e) {
             Log.w(TAG, "cannot render " + pFile, e);
         }
-        mRecycled = false;
         invalidate();
     }
 
@@ -72,10 +70,12 @@ public class PDFView extends View {
             return;
         }
         float scale = Math.min((float) getWidth() / mPage.getWidth(), (float) getHeight() / mPage.getHeight());
-        Matrix matrix = new Matrix();
-        matrix.postScale(scale, scale);
-        matrix.postTranslate((getWidth() - mPage.getWidth() * scale) / 2, (getHeight() - mPage.getHeight() * scale) / 2);
-        pCanvas.drawBitmap(mPage, matrix, null);
+        int width = Math.max(1, Math.round(mPage.getWidth() * scale));
+        int height = Math.max(1, Math.round(mPage.getHeight() * scale));
+        if (mScaled == null || mScaled.getWidth() != width || mScaled.getHeight() != height) {
+            mScaled = Bitmap.createScaledBitmap(mPage, width, height, true);
+        }
+        pCanvas.drawBitmap(mScaled, (getWidth() - width) / 2f, (getHeight() - height) / 2f, null);
     }
 
     /** What to show, then load(). */

@@ -235,6 +235,7 @@ public class ExtrasJobsTest extends AppTestCase {
         final AesActivity aes = next(pPatients, AesActivity.class);
         waitFor(() -> aes.findViewById(R.id.aes_progress).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, aes.findViewById(R.id.aes_pdf).getVisibility());
+        assertShowsBox(aes.findViewById(R.id.aes_pdf));
         final AesBeans stored = new AesDaoImpl(aes).find(environment());
         return stored.getPdf();
     }

@@ -111,6 +111,7 @@ public class PrescriptionJobsTest extends VisitTestCase {
         final PDFView pdf = prescription.findViewById(R.id.prescription_pdf);
         waitFor(() -> pdf.getVisibility() == View.VISIBLE);
         assertFalse(pdf.isRecycled());
+        assertShowsBox(pdf);
         assertEquals(View.GONE, prescription.findViewById(R.id.prescription_image).getVisibility());
         // The server's copy cannot be replaced.
         assertEquals(View.GONE, prescription.findViewById(R.id.prescription_camera).getVisibility());
