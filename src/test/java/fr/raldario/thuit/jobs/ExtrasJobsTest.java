@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -21,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import fr.raldario.core.beans.FactBeans;
@@ -174,7 +174,7 @@ public class ExtrasJobsTest extends AppTestCase {
         final RecyclerView list = ordo.findViewById(R.id.renewable_list);
         assertEquals(1, list.getAdapter().getItemCount());
 
-        find((ViewGroup) ordo.findViewById(R.id.renewable_main), FloatingActionButton.class).performClick();
+        find((ViewGroup) ordo.findViewById(R.id.renewable_main), Button.class).performClick();
         final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
         assertEquals(ordo.getString(R.string.renewables_prescriptions_label_download_renewable_count, 2, 2),

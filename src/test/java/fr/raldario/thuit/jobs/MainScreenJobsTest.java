@@ -230,11 +230,15 @@ public class MainScreenJobsTest extends AppTestCase {
     }
 
     @Test
-    public void aboutShowsTheVersion() {
+    public void aboutShowsTheVersionAndTheUrlOnTheLogosLongPress() {
         final LoginActivity login = startApp();
         shadowOf(login).clickMenuItem(R.id.action_about);
         final AboutActivity about = next(login, AboutActivity.class);
         assertEquals("Version 5.5.5 (10000115)", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+        // the URL field stays hidden until the logo is long-pressed
+        assertEquals(View.GONE, about.findViewById(R.id.about_url).getVisibility());
+        about.findViewById(R.id.about_logo).performLongClick();
+        assertEquals(View.VISIBLE, about.findViewById(R.id.about_url).getVisibility());
     }
 
     @Test
