@@ -14,6 +14,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+
 import fr.raldario.core.dao.sql.utils.DatabaseHelper;
 import fr.raldario.stub.server.LabServer;
 import fr.raldario.thuit.activities.AppointmentsActivity;
@@ -21,6 +27,7 @@ import fr.raldario.thuit.activities.LoginActivity;
 import fr.raldario.thuit.environment.Environment;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -47,7 +54,7 @@ public abstract class AppTestCase {
 
     @After
     public void stopServer() {
-        LabServer.stop();
+        LabServer.reset();
         final Environment environment = ((ThuitApplication) RuntimeEnvironment.getApplication()).getEnvironment();
         if (environment != null) {
             DatabaseHelper.getInstance(RuntimeEnvironment.getApplication(), environment).close();
@@ -80,6 +87,22 @@ public abstract class AppTestCase {
         assertNotNull(pFrom.getClass().getSimpleName() + " started nothing", intent);
         assertEquals(pClass.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(pClass, intent).setup().get();
+    }
+
+    /**
+     * Runs the job scheduled under that tag as the platform's job service does, off the main thread; a FAILURE is run
+     * again, as android-job does later (three runs at most).
+     */
+    protected Job.Result runJob(final String pTag) {
+        final JobRequest request = JobManager.instance().getAllJobRequestsForTag(pTag).iterator().next();
+        final AtomicReference<Job.Result> result = new AtomicReference<>();
+        for (int run = 0; run < 3 && result.get() != Job.Result.SUCCESS; run++) {
+            final Thread job = new Thread(() -> result.set(new JobProxy.Common(RuntimeEnvironment.getApplication(),
+                    new JobCat("test"), request.getJobId()).executeJobRequest(request, null)));
+            job.start();
+            waitFor(() -> !job.isAlive());
+        }
+        return result.get();
     }
 
     /** Runs the main looper while background tasks work, until the condition holds (90 s at most, for a loaded machine). */

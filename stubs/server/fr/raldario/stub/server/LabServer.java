@@ -63,14 +63,16 @@ public final class LabServer {
     }
 
     /**
-     * Starts a fresh server (seeded from the "server.seed" setting, else stubs/server/seed.json) on
-     * loopback; port 0 takes a free one.
+     * Starts the server on loopback, port 0 taking a free one. It keeps what it holds across a stop and a start;
+     * a first start (or one after reset) seeds it from the "server.seed" setting, else stubs/server/seed.json.
      *
      * @return the port listened on
      */
     public static synchronized int start(final int pPort) throws IOException {
         stop();
-        store = new Store(Paths.get(System.getProperty("server.seed", "stubs/server/seed.json")));
+        if (store == null) {
+            store = new Store(Paths.get(System.getProperty("server.seed", "stubs/server/seed.json")));
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), pPort), 0);
         server.createContext("/", LabServer::handle);
         server.start();
@@ -82,6 +84,12 @@ public final class LabServer {
             server.stop(0);
             server = null;
         }
+    }
+
+    /** Stops the server and drops what it holds, as a new installation: the next start seeds it again. */
+    public static synchronized void reset() {
+        stop();
+        store = null;
     }
 
     /** The laboratory whose name the URL carries. */

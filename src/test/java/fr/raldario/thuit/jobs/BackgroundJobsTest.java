@@ -17,10 +17,6 @@ import android.content.pm.ResolveInfo;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evernote.android.job.Job;
-import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
-import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
 
 import fr.raldario.core.beans.UserKeyBeans;
 import fr.raldario.core.log.LogLevel;
@@ -46,7 +42,6 @@ import fr.raldario.thuit_core.dao.sql.PrescriptionDaoImpl;
 import java.io.File;
 import java.net.URI;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -74,11 +69,12 @@ public class BackgroundJobsTest extends VisitTestCase {
         final ResolveInfo launcher = new ResolveInfo();
         launcher.resolvePackageName = "launcher";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(LAUNCHER_BADGE), launcher);
-        // The laboratory publishes its results again: a restarted stand-in dates its beans anew.
+        // The laboratory publishes its results again: a stand-in seeded anew dates its beans anew.
         Thread.sleep(1000);
+        LabServer.reset();
         LabServer.start(URI.create(String.format(Environment.URL, "")).getPort());
 
-        assertEquals(Job.Result.SUCCESS, run(SyncService.TAG));
+        assertEquals(Job.Result.SUCCESS, runJob(SyncService.TAG));
         assertEquals(25, server("sampler/100").path("averageSampling").asInt());
         final Notification results = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(-1);
         assertEquals(2, results.number);
@@ -111,8 +107,12 @@ public class BackgroundJobsTest extends VisitTestCase {
         LabServer.start(port);
         assertFalse(server("appointment/301").hasNonNull("dateCollection"));
 
-        assertEquals(Job.Result.SUCCESS, run(RecordService.TAG));
+        assertEquals(Job.Result.SUCCESS, runJob(RecordService.TAG));
         waitFor(() -> server("appointment/301").hasNonNull("dateCollection"));
+        // a restarted server keeps what it was sent
+        LabServer.stop();
+        LabServer.start(port);
+        assertTrue(server("appointment/301").hasNonNull("dateCollection"));
     }
 
     @Test
@@ -120,6 +120,8 @@ public class BackgroundJobsTest extends VisitTestCase {
         final AppointmentsActivity main = main();
         final Environment environment = environment();
         final AppointmentDaoImpl appointments = new AppointmentDaoImpl(main);
+        final AnalysisResultHeaderDaoImpl results = new AnalysisResultHeaderDaoImpl(main);
+        waitFor(() -> appointments.findByServerPK(environment, "305") != null && results.count(environment, "100", null, null) > 0);
         final PrescriptionBeans prescription = appointments.findByServerPK(environment, "305").getPrescription();
         prescription.setLink("prescription305");
         new PrescriptionDaoImpl(main).update(environment, prescription);
@@ -128,26 +130,15 @@ public class BackgroundJobsTest extends VisitTestCase {
         // Five days: the visits of 7 and 30 days ago and the results of 6 days ago are past it.
         environment.getSampler().setBleedingDaysNumber(5);
 
-        assertEquals(Job.Result.SUCCESS, run(PurgeService.TAG));
+        assertEquals(Job.Result.SUCCESS, runJob(PurgeService.TAG));
         assertNull(appointments.findByServerPK(environment, "305"));
         assertFalse(file.exists());
         assertNotNull("a prescription still to renew is kept", appointments.findByServerPK(environment, "303"));
         assertNotNull(appointments.findByServerPK(environment, "300"));
-        assertEquals(0, new AnalysisResultHeaderDaoImpl(main).count(environment, "100", null, null));
+        assertEquals(0, results.count(environment, "100", null, null));
     }
 
     private static Environment environment() {
         return ((ThuitApplication) RuntimeEnvironment.getApplication()).getEnvironment();
-    }
-
-    /** Runs the job scheduled under that tag as the platform's job service does, off the main thread. */
-    private Job.Result run(final String pTag) {
-        final JobRequest request = JobManager.instance().getAllJobRequestsForTag(pTag).iterator().next();
-        final AtomicReference<Job.Result> result = new AtomicReference<>();
-        final Thread job = new Thread(() -> result.set(new JobProxy.Common(RuntimeEnvironment.getApplication(),
-                new JobCat("test"), request.getJobId()).executeJobRequest(request, null)));
-        job.start();
-        waitFor(() -> !job.isAlive());
-        return result.get();
     }
 }

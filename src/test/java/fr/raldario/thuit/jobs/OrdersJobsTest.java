@@ -20,10 +20,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
-import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -108,7 +104,7 @@ public class OrdersJobsTest extends AppTestCase {
         assertEquals("Validée", text(row(orderList, 0), R.id.row_orders_status));
         assertEquals(Color.BLACK, status(orderList).getCurrentTextColor());
         LabServer.start(port);
-        runSyncJob();
+        runJob(SyncService.TAG);
         waitFor(() -> status(orderList).getCurrentTextColor() != Color.BLACK);
         final JsonNode sent = server("order/sampler/100").get(1);
         assertEquals("Avant jeudi", sent.path("comment").asText());
@@ -233,14 +229,6 @@ public class OrdersJobsTest extends AppTestCase {
     }
 
     /** Runs the scheduled sync job as the job service would, off the main thread. */
-    private void runSyncJob() {
-        final JobRequest request = JobManager.instance().getAllJobRequestsForTag(SyncService.TAG).iterator().next();
-        final Thread job = new Thread(() -> new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat("test"),
-                request.getJobId()).executeJobRequest(request, null));
-        job.start();
-        waitFor(() -> !job.isAlive());
-    }
-
     /** Types a complete account form. */
     private static void fill(final Activity pAccount, final String pMail, final String pPassword) {
         final String[] values = {pMail, pPassword, pPassword, "BERNARD", "Luc", "4 rue Neuve", "", "69002", "Lyon",

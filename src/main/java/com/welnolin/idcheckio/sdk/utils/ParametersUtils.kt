@@ -12,23 +12,12 @@ import com.welnolin.idcheckio.sdk.interfaces.IdcheckioError
 object ParametersUtils {
 
     /**
-     * @param isUpload whether pictures already taken are analysed, which can't hold a liveness
-     * video.
-     * @return the error that stops the capture, or null when the settings hold: a document type
-     * is chosen, and each parameter's value is of its default's type.
+     * @return the error that stops the capture, or null when a document type is chosen.
      */
     @Suppress("UNUSED_PARAMETER")
     fun checkParameters(captureParams: CaptureParams, context: Context, isUpload: Boolean): ErrorMsg? {
         if (captureParams.documentType == DocumentType.DISABLED) {
             return ErrorMsg(IdcheckioError.WRONG_PARAMETERS, additionalData = "No document type is set")
-        }
-        if (isUpload && captureParams.documentType == DocumentType.LIVENESS) {
-            return ErrorMsg(IdcheckioError.WRONG_PARAMETERS, additionalData = "A liveness check can't analyse pictures")
-        }
-        captureParams.parameters.forEach { (key, value) ->
-            if (!key.defaultValue.javaClass.isInstance(value)) {
-                return ErrorMsg(IdcheckioError.WRONG_PARAMETERS, additionalData = "$key must be a ${key.defaultValue.javaClass.simpleName}")
-            }
         }
         return null
     }

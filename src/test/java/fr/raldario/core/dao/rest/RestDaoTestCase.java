@@ -42,7 +42,7 @@ public abstract class RestDaoTestCase {
     @After
     public void stopServer() {
         DatabaseHelper.getInstance(mContext, mEnvironment).close();
-        LabServer.stop();
+        LabServer.reset();
     }
 
     /** The environment of sampler 100 ("ide1") with that password, as the login screen makes it. */
