@@ -10,7 +10,7 @@ import java.util.TimeZone;
 /**
  * Stand-in for the LabPad test reader, the Bluetooth LE device that fr.raldario.labpad talks to
  * (it can't be had here). It plays the device side of the byte protocol (v2, or v1 when
- * {@link #v1} is set): it takes the app's writes ([sequence][up to 19 bytes]), reassembles each
+ * {@link #v1} is set): it takes the app's writes ([frame number][up to 19 bytes]), reassembles each
  * command ([length][id][payload][crc], little-endian), checks its STM32 CRC and answers with events
  * framed the same way and sent as indications ([marker, 0 first][up to 19 bytes]), from the small
  * state below. It has no transport of its own: whoever stands in for the radio hands it the
@@ -74,13 +74,17 @@ public class LabPadDevice {
         mIndications = pIndications;
     }
 
-    /** One write of the app on the request characteristic. */
+    /**
+     * One write of the app on the request characteristic: a frame of a command, numbered from 0 on
+     * and wrapping at 256, with 19 bytes of it (fewer in the last one) until the length it starts with.
+     */
     public synchronized void write(byte[] pChunk) {
-        if (pChunk[0] == 0) {
-            mCommand = new ByteArrayOutputStream();
-        }
-        if (mCommand == null) {
-            return;
+        if (mCommand == null || pChunk[0] != (byte) (mCommand.size() / CHUNK)) {
+            // With no command under way or out of turn, a frame 0 starts a command; any other is dropped.
+            mCommand = pChunk[0] == 0 ? new ByteArrayOutputStream() : null;
+            if (mCommand == null) {
+                return;
+            }
         }
         mCommand.write(pChunk, 1, pChunk.length - 1);
         byte[] bytes = mCommand.toByteArray();

@@ -762,7 +762,6 @@ public class ClinicActivity extends ThuitActivity {
         }
         mAppointmentBeans.setStatus(AppointmentBeans.Status.DONE);
         mAppointmentBeans.setDateCollection(new Date());
-        mAppointmentBeans.setDateSample(mAppointmentBeans.getDateCollection());
         mAppointmentBeans.setSync(false);
         mAppointmentBeans.setOver(true);
         mAppointmentBeans.setPhoneSamplePK(mEnvironment.getSampler().getPhoneSamplePK());

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,9 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stands in for the radio between the phone and a {@link LabPadDevice}: it makes the device a
  * bonded Bluetooth device named "LabPad" in Robolectric's shadowed stack, gives its GATT the
- * LabPad service, and carries the app's writes to the device and the device's indications back,
- * acknowledging each write asynchronously as a real stack does (the app waits for the
- * acknowledgement of a write before the next one). The connection is made on the main looper.
+ * LabPad service, and carries the app's writes to the device and the device's indications back
+ * on a radio thread of its own, acknowledging each write asynchronously as a real stack does (the
+ * app waits for the acknowledgement of a write before the next one). The connection is made on the
+ * main looper.
  */
 public final class LabPadBluetooth {
     private static final UUID SERVICE = UUID.fromString("2c1b2470-4a5f-11e5-9595-0002a5d5c51b");
@@ -60,10 +62,15 @@ public final class LabPadBluetooth {
             thread.setDaemon(true);
             return thread;
         });
-        pDevice.setIndications(chunk -> {
+        // Indications come later, on the radio's thread: once the phone's main thread has run what
+        // was queued before them, as it has by the time a real radio brings an answer.
+        pDevice.setIndications(chunk -> radio.execute(() -> {
+            CompletableFuture<Void> main = new CompletableFuture<>();
+            new Handler(Looper.getMainLooper()).post(() -> main.complete(null));
+            main.join();
             response.setValue(chunk);
             app.onCharacteristicChanged(pGatt, response);
-        });
+        }));
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {

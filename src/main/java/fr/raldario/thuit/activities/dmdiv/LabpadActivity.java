@@ -55,7 +55,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -141,10 +140,8 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
         // Patient id used when the patient has no external id: "patpad" + sample date
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmm", this.getResources().getConfiguration().locale);
         // Gives "patpad" followed by 12 digits (year, month, day, hour, minute). It is sent as the
-        // patient id only when the patient has no external PK. A visit not yet sampled has no sample
-        // date, so the current time stands in.
-        mDateSample = "patpad" + dateFormat.format(mSampleRecord.getAppointment().getDateSample() != null
-                ? mSampleRecord.getAppointment().getDateSample() : new Date());
+        // patient id only when the patient has no external PK.
+        mDateSample = "patpad" + dateFormat.format(mSampleRecord.getAppointment().getDateSample());
 
         if (mLabPad == null) {
             if (!mSampleRecord.getAppointment().isOver()) {
@@ -383,6 +380,7 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
         // the measure spinner, which didReceiveMeasureResult dismisses. Any other combination is
         // reported as busy.
         if (pEvent.getFunctioningStatus() == 0 && pEvent.getTsmartPresence() == 0) {
+            pLabPad.unsynchronizeResult();
             runOnUiThread(() -> {
                 if (isActualActivity) {
                     mObservationProgressDialog = new ProgressDialog(LabpadActivity.this);
@@ -391,7 +389,6 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
                     mObservationProgressDialog.setMessage(getString(R.string.labpad_label_observations));
                     mObservationProgressDialog.show();
                 }
-                pLabPad.unsynchronizeResult();
             });
         } else if (pEvent.getFunctioningStatus() == 1) {
             runOnUiThread(() -> {
