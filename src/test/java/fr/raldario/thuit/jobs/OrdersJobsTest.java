@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.evernote.android.job.Job;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -104,7 +105,7 @@ public class OrdersJobsTest extends AppTestCase {
         assertEquals("Validée", text(row(orderList, 0), R.id.row_orders_status));
         assertEquals(Color.BLACK, status(orderList).getCurrentTextColor());
         LabServer.start(port);
-        runJob(SyncService.TAG);
+        assertEquals(Job.Result.SUCCESS, runJob(SyncService.TAG));
         waitFor(() -> status(orderList).getCurrentTextColor() != Color.BLACK);
         final JsonNode sent = server("order/sampler/100").get(1);
         assertEquals("Avant jeudi", sent.path("comment").asText());
