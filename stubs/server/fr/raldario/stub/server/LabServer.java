@@ -92,6 +92,11 @@ public final class LabServer {
         store = null;
     }
 
+    /** The laboratory gives the user of this login a new password, as its own administration does. */
+    public static synchronized void password(final String pLogin, final String pPassword) {
+        first("user", b -> b.path("mnemonic").asText().equalsIgnoreCase(pLogin)).put("password", pPassword);
+    }
+
     /** The laboratory whose name the URL carries. */
     public static String laboratory() {
         return store.laboratory;

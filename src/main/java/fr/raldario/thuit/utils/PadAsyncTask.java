@@ -23,6 +23,8 @@ import fr.raldario.core.dao.utils.DaoException;
 import fr.raldario.core.utils.StringUtils;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.environment.Environment;
+import fr.raldario.thuit_core.beans.SamplerBeans;
+import fr.raldario.thuit_core.dao.sql.SamplerDaoImpl;
 
 import org.springframework.web.client.HttpStatusCodeException;
 
@@ -89,6 +91,11 @@ public abstract class PadAsyncTask<Params, Progress, Result> extends Asynchronou
                         if(tUser != null) {
                             tUser.setPassword(StringUtils.sha256(passwordText));
                             new fr.raldario.core.dao.sql.UserDaoImpl(PadAsyncTask.this.getContext()).saveByServerPK(PadAsyncTask.this.mEnvironment, tUser);
+                            // The offline login checks the sampler row too (an admin session has none).
+                            if (PadAsyncTask.this.mEnvironment.getUser() instanceof SamplerBeans) {
+                                PadAsyncTask.this.mEnvironment.getSampler().setPassword(StringUtils.sha256(passwordText));
+                                new SamplerDaoImpl(PadAsyncTask.this.getContext()).update(PadAsyncTask.this.mEnvironment, PadAsyncTask.this.mEnvironment.getSampler());
+                            }
                             return new Reconnect();
                         }
                     } catch (LoginException pLogin) {

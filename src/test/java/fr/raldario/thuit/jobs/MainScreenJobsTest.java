@@ -246,23 +246,23 @@ public class MainScreenJobsTest extends AppTestCase {
         final AppointmentsActivity main = login("ide1", "secret1");
         waitFor(() -> !((SwipeRefreshLayout) main.findViewById(R.id.apps_swipe_container)).isRefreshing());
 
-        // The server no longer takes the credentials the app holds (they were changed meanwhile): a refresh is answered 401.
-        ((ThuitApplication) main.getApplication()).getEnvironment().setPassword("expired");
+        // The laboratory changes the password: a refresh is answered 401, and the new password resumes the session.
+        bookOnTheServer();
+        LabServer.password("IDE1", "secret2");
         main.onRefresh();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_login_password) != null);
         final androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.dialog_login_password)).setText("secret1");
+        ((EditText) dialog.findViewById(R.id.dialog_login_password)).setText("secret2");
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> main.getString(R.string._label_reconnect_success).equals(ShadowToast.getTextOfLatestToast()));
 
-        bookOnTheServer();
         main.onRefresh();
         waitFor(() -> list(main).getAdapter().getItemCount() == 3);
 
-        // the password given again also opens the app offline
+        // the new password also opens the app offline
         LabServer.stop();
         final LoginActivity login = startApp();
-        ((EditText) login.findViewById(R.id.login_password)).setText("secret1");
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret2");
         login.findViewById(R.id.login_connect).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         next(login, AppointmentsActivity.class);
