@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
@@ -27,6 +30,7 @@ import fr.raldario.thuit.activities.LoginActivity;
 import fr.raldario.thuit.environment.Environment;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -52,8 +56,10 @@ public abstract class AppTestCase {
         Environment.URL = "http://localhost:" + LabServer.start(Integer.getInteger("server.port", 0)) + "/%1$s";
     }
 
+    /** Lets the server calls that the test's screens started end before the next test's server starts. */
     @After
     public void stopServer() {
+        awaitTasks();
         LabServer.reset();
         final Environment environment = ((ThuitApplication) RuntimeEnvironment.getApplication()).getEnvironment();
         if (environment != null) {
@@ -70,7 +76,10 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
     }
 
-    /** Types the login, password and the stand-in's laboratory, presses connect and waits for the main screen. */
+    /**
+     * Types the login, password and the stand-in's laboratory, presses connect and waits for the main screen and the end
+     * of its first load, which stores the sampler's visits that the other screens read.
+     */
     protected AppointmentsActivity login(final String pLogin, final String pPassword) {
         final LoginActivity login = startApp();
         ((EditText) login.findViewById(R.id.login_login)).setText(pLogin);
@@ -78,7 +87,16 @@ public abstract class AppTestCase {
         ((EditText) login.findViewById(R.id.login_labo)).setText(LabServer.laboratory());
         login.findViewById(R.id.login_connect).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return next(login, AppointmentsActivity.class);
+        final AppointmentsActivity main = next(login, AppointmentsActivity.class);
+        waitFor(() -> !((SwipeRefreshLayout) main.findViewById(R.id.apps_swipe_container)).isRefreshing());
+        return main;
+    }
+
+    /** Waits until the tasks that the app has handed to AsyncTask's serial executor (its server calls) have ended. */
+    protected void awaitTasks() {
+        final AtomicBoolean ended = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+        waitFor(ended::get);
     }
 
     /** Builds the activity that {@code pFrom} started last, after checking its class. */

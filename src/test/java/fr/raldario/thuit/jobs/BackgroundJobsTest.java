@@ -28,7 +28,6 @@ import fr.raldario.thuit.activities.AppointmentActivity;
 import fr.raldario.thuit.activities.AppointmentsActivity;
 import fr.raldario.thuit.activities.ClinicActivity;
 import fr.raldario.thuit.environment.Environment;
-import fr.raldario.thuit.record.SampleRecordSync;
 import fr.raldario.thuit.services.PurgeService;
 import fr.raldario.thuit.services.RecordService;
 import fr.raldario.thuit.services.SyncService;
@@ -70,6 +69,7 @@ public class BackgroundJobsTest extends VisitTestCase {
         launcher.resolvePackageName = "launcher";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(LAUNCHER_BADGE), launcher);
         // The laboratory publishes its results again: a stand-in seeded anew dates its beans anew.
+        awaitTasks();
         Thread.sleep(1000);
         LabServer.reset();
         LabServer.start(URI.create(String.format(Environment.URL, "")).getPort());
@@ -102,8 +102,7 @@ public class BackgroundJobsTest extends VisitTestCase {
         final ClinicActivity clinic = open(visit, R.id.appointment_clinic, ClinicActivity.class);
         shadowOf(clinic).clickMenuItem(R.id.action_valid);
         next(clinic, AppointmentsActivity.class);
-        waitFor(() -> shadowOf(main.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> SampleRecordSync.ACTION_SYNCHRONIZE.equals(i.getAction())));
+        awaitTasks();
         LabServer.start(port);
         assertFalse(server("appointment/301").hasNonNull("dateCollection"));
 

@@ -92,8 +92,8 @@ public class OrdersJobsTest extends AppTestCase {
         assertTrue(text(order.findViewById(R.id.order_date), 0).length() > 0);
         ((EditText) order.findViewById(R.id.order_comment)).setText("Avant jeudi");
 
-        // Saved while the server is away: the list shows it unsent, until the sync job sends it and its SYNC_ORDER
-        // broadcast refreshes the list.
+        // Saved while the server is away (the screen's own attempt to send it ends refused): the list shows it unsent,
+        // until the sync job sends it and its SYNC_ORDER broadcast refreshes the list.
         final int port = URI.create(String.format(Environment.URL, "")).getPort();
         LabServer.stop();
         shadowOf(order).clickMenuItem(R.id.action_save);
@@ -104,6 +104,7 @@ public class OrdersJobsTest extends AppTestCase {
         assertEquals(2, orderList.getAdapter().getItemCount());
         assertEquals("Validée", text(row(orderList, 0), R.id.row_orders_status));
         assertEquals(Color.BLACK, status(orderList).getCurrentTextColor());
+        awaitTasks();
         LabServer.start(port);
         assertEquals(Job.Result.SUCCESS, runJob(SyncService.TAG));
         waitFor(() -> status(orderList).getCurrentTextColor() != Color.BLACK);

@@ -110,6 +110,7 @@ public class VisitJobsTest extends VisitTestCase {
         clinic = open(openAppointment(main, "301"), R.id.appointment_clinic, ClinicActivity.class);
         shadowOf(clinic).clickMenuItem(R.id.action_valid);
         main = next(clinic, AppointmentsActivity.class);
+        awaitTasks();
         LabServer.start(port);
 
         shadowOf(main).clickMenuItem(R.id.action_apps_sync);
