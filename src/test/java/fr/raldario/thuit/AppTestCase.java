@@ -15,8 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
@@ -88,7 +86,7 @@ public abstract class AppTestCase {
         login.findViewById(R.id.login_connect).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         final AppointmentsActivity main = next(login, AppointmentsActivity.class);
-        waitFor(() -> !((SwipeRefreshLayout) main.findViewById(R.id.apps_swipe_container)).isRefreshing());
+        awaitTasks();
         return main;
     }
 
@@ -97,6 +95,7 @@ public abstract class AppTestCase {
         final AtomicBoolean ended = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
         waitFor(ended::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Builds the activity that {@code pFrom} started last, after checking its class. */

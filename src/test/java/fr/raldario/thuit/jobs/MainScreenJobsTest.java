@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -81,7 +80,6 @@ public class MainScreenJobsTest extends AppTestCase {
     @Test
     public void mainScreenShowsTheDayRefreshesAndSavesTheSamplerOnPause() {
         final AppointmentsActivity main = login("ide1", "secret1");
-        waitFor(() -> !((SwipeRefreshLayout) main.findViewById(R.id.apps_swipe_container)).isRefreshing());
 
         // Rows in time order: name, schedule, sex and the fasting flag of appointment 300.
         final View first = row(main, 0);
@@ -149,7 +147,6 @@ public class MainScreenJobsTest extends AppTestCase {
     @Test
     public void appointmentMenuActions() {
         final AppointmentsActivity main = login("ide1", "secret1");
-        waitFor(() -> !((SwipeRefreshLayout) main.findViewById(R.id.apps_swipe_container)).isRefreshing());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION);
 
         contextItem(main, 0, R.string.patient_menu_label_new_sample);
@@ -184,7 +181,6 @@ public class MainScreenJobsTest extends AppTestCase {
     @Test
     public void bookingSavesANewAppointmentOnTheServer() {
         final AppointmentsActivity main = login("ide1", "secret1");
-        waitFor(() -> !((SwipeRefreshLayout) main.findViewById(R.id.apps_swipe_container)).isRefreshing());
         final int before = server("GET", "appointment/sampler/100", null).path("size").asInt();
 
         contextItem(main, 1, R.string.patient_menu_label_new_appointment);
@@ -197,7 +193,6 @@ public class MainScreenJobsTest extends AppTestCase {
     @Test
     public void calendarCountsTheDaysAndOpensOne() {
         final AppointmentsActivity main = login("ide1", "secret1");
-        waitFor(() -> !((SwipeRefreshLayout) main.findViewById(R.id.apps_swipe_container)).isRefreshing());
 
         shadowOf(main).clickMenuItem(R.id.action_apps_calendar);
         final CalendarActivity calendar = next(main, CalendarActivity.class);
@@ -217,7 +212,6 @@ public class MainScreenJobsTest extends AppTestCase {
     @Test
     public void mapPlacesTheDaysPatients() {
         final AppointmentsActivity main = login("ide1", "secret1");
-        waitFor(() -> !((SwipeRefreshLayout) main.findViewById(R.id.apps_swipe_container)).isRefreshing());
 
         shadowOf(main).clickMenuItem(R.id.action_apps_map);
         final MapActivity map = next(main, MapActivity.class);
@@ -244,7 +238,6 @@ public class MainScreenJobsTest extends AppTestCase {
     @Test
     public void expiredSessionAsksThePasswordAgainAndResumes() {
         final AppointmentsActivity main = login("ide1", "secret1");
-        waitFor(() -> !((SwipeRefreshLayout) main.findViewById(R.id.apps_swipe_container)).isRefreshing());
 
         // The laboratory changes the password: a refresh is answered 401, and the new password resumes the session.
         bookOnTheServer();
