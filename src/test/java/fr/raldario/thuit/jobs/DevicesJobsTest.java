@@ -141,12 +141,8 @@ public class DevicesJobsTest extends AppTestCase {
 
     @Test
     public void aMeasureDuringAVisitIsKeptInTheRecord() {
-        mDevice.fleet = LabServer.laboratory();
-        final AppointmentActivity visit = openAppointment("300");
-        final int from = ShadowDialog.getShownDialogs().size();
-        final LabpadActivity labpad = open(visit, R.id.appointment_labpad, LabpadActivity.class);
+        final LabpadActivity labpad = labpadOfVisit300();
         final RecyclerView tests = labpad.findViewById(R.id.labpad_results);
-        waitFor(() -> loaded(labpad, from));
         assertEquals(1, tests.getAdapter().getItemCount());
 
         mDevice.manualCycle = true;
@@ -167,12 +163,8 @@ public class DevicesJobsTest extends AppTestCase {
 
     @Test
     public void aMeasureTheDeviceIsNotReadyForOrThatGivesNoObservationIsTold() {
-        mDevice.fleet = LabServer.laboratory();
-        final AppointmentActivity visit = openAppointment("300");
-        final int from = ShadowDialog.getShownDialogs().size();
-        final LabpadActivity labpad = open(visit, R.id.appointment_labpad, LabpadActivity.class);
+        final LabpadActivity labpad = labpadOfVisit300();
         final RecyclerView tests = labpad.findViewById(R.id.labpad_results);
-        waitFor(() -> loaded(labpad, from));
 
         mDevice.measuring = true;
         final int alerts = ShadowDialog.getShownDialogs().size();
@@ -353,6 +345,16 @@ public class DevicesJobsTest extends AppTestCase {
 
     private static String unsent(final Activity pActivity, final int pCount) {
         return pActivity.getResources().getQuantityString(R.plurals.labpad_sync_label_no_sync, pCount, pCount);
+    }
+
+    /** The LabPad screen of visit 300, connected to the device of this laboratory and loaded. */
+    private LabpadActivity labpadOfVisit300() {
+        mDevice.fleet = LabServer.laboratory();
+        final AppointmentActivity visit = openAppointment("300");
+        final int from = ShadowDialog.getShownDialogs().size();
+        final LabpadActivity labpad = open(visit, R.id.appointment_labpad, LabpadActivity.class);
+        waitFor(() -> loaded(labpad, from));
+        return labpad;
     }
 
     /** Whether the visit's LabPad screen is connected and has read the device's stored observations (after its two spinners since pFrom). */
