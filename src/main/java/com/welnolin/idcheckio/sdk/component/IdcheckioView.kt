@@ -407,6 +407,12 @@ class IdcheckioView : Fragment() {
     internal fun requestPortraitForNfc() {
         orientationRequestCode = 953
         activity?.requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        activity?.let {
+            if (checkConfig(it.resources.configuration.orientation)) {
+                orientationRequestCode = null
+                sdkManager?.startNfc()
+            }
+        }
     }
 
     // Gather attribute params and creates Extraction instance for SIDE_1_EXTRACTION
