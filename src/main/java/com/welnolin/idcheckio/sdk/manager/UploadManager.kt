@@ -15,6 +15,8 @@ import com.welnolin.idcheckio.sdk.bean.EnumParameters
 import com.welnolin.idcheckio.sdk.bean.Extraction
 import com.welnolin.idcheckio.sdk.bean.FaceDetection
 import com.welnolin.idcheckio.sdk.bean.ICisListener
+import com.welnolin.idcheckio.sdk.interfaces.ErrorMsg
+import com.welnolin.idcheckio.sdk.interfaces.IdcheckioError
 import com.welnolin.idcheckio.sdk.interfaces.IdcheckioInteraction
 import com.welnolin.idcheckio.sdk.interfaces.IdcheckioInteractionInterface
 import com.welnolin.idcheckio.sdk.interfaces.result.IdcheckioResult
@@ -140,6 +142,7 @@ class UploadManager: ICisListener, IdcheckioInteractionInterface {
                 this.cisManager?.sendResult(result)
         } catch (e: NativeException) {
             LoggingService.writeLog(TAG, "Error during analysis session...", EnumLogLevel.ERROR, e)
+            onIdcheckioInteraction(IdcheckioInteraction.ERROR, ErrorMsg(IdcheckioError.NOT_ACTIVATED, e, e.message))
         }
     }
 
