@@ -21,13 +21,14 @@ internal class BackExecuteLambda (private val finalToken: String, private val be
             .post(data)
             .build()
         val call = back.client.newCall(requestbeacon)
-        // The call runs asynchronously on the client and both callbacks are empty, so a failed
+        // The call runs asynchronously on the client and the response is only closed, so a failed
         // request or any response status is ignored.
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                response.close()
             }
         })
     }
