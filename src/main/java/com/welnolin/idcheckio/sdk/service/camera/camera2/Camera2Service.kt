@@ -237,7 +237,7 @@ class Camera2Service(val cameraException: ICameraException?, val cameraCallback:
 
     private fun closePreviewSession() {
         try {
-            if (!cameraStarted) {
+            if (cameraStarted) {
                 cameraCaptureSession?.let {
                     it.stopRepeating()
                     it.abortCaptures()
@@ -436,7 +436,9 @@ class Camera2Service(val cameraException: ICameraException?, val cameraCallback:
         override fun onDisconnected(camera: CameraDevice) {
             LoggingService.writeLog(TAG, "deviceStateCallback.onDisconnected(camera:$camera)", EnumLogLevel.DEBUG)
             stopBackgroundThread()
-            cameraOpenCloseLock.release()
+            if (cameraDevice == null) {
+                cameraOpenCloseLock.release()
+            }
             camera.close()
             imageReader?.close()
             cameraDevice = null
@@ -448,7 +450,9 @@ class Camera2Service(val cameraException: ICameraException?, val cameraCallback:
             LoggingService.writeLog(TAG, "deviceStateCallback.onError(camera:$camera, error:$error)", EnumLogLevel.WARN)
             closePreviewSession()
             stopBackgroundThread()
-            cameraOpenCloseLock.release()
+            if (cameraDevice == null) {
+                cameraOpenCloseLock.release()
+            }
             camera.close()
             imageReader?.close()
             // A failed CameraResponse is sent only while the camera is not yet marked as started,
@@ -599,10 +603,12 @@ class Camera2Service(val cameraException: ICameraException?, val cameraCallback:
             cameraManager.openCamera(cameraCharacteristics.cameraID.toString(), deviceStateCallback,null)
         } catch (e: CameraAccessException) {
             LoggingService.writeLog(TAG, "openCamera: Failed to start camera", EnumLogLevel.ERROR, e)
+            cameraOpenCloseLock.release()
         } catch (e: NullPointerException) {
             LoggingService.writeLog(TAG, "openCamera: Failed to access Camera2API -> unsupported by device.", EnumLogLevel.ERROR, e)
         } catch (e: SecurityException) {
             LoggingService.writeLog(TAG, "openCamera: Camera permission is missing", EnumLogLevel.ERROR, e)
+            cameraOpenCloseLock.release()
             cameraException?.onCameraDisconnection()
         }
     }
@@ -749,6 +755,7 @@ class Camera2Service(val cameraException: ICameraException?, val cameraCallback:
                     // The image is closed after its bytes have been copied into the proto, freeing
                     // one of the reader's 2 slots.
                     image.close()
+                    imgReader.close()
                 }
             }, backgroundHandler)
 
