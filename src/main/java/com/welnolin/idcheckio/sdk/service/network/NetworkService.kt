@@ -49,7 +49,7 @@ class NetworkService(private var iNetworkCallback: INetworkCallback) {
                     }
                     // A second connect() while the socket is open or connecting only logs a
                     // warning.
-                    if (mWebSocketClient?.connection?.isOpen!! || mWebSocketClient?.connection?.isConnecting!!) {
+                    if (mWebSocketClient?.connection?.isOpen == true || mWebSocketClient?.connection?.isConnecting == true) {
                         LoggingService.writeLog(TAG, "connect() called when WebSocket client already connected", WARN)
                     } else {
                         mWebSocketClient?.connect()
