@@ -23,7 +23,7 @@ object ConfigUtils {
     init {
         val propertiesInput = getResourceAsStream(PROPERTIES_FILENAME)
 
-        propertiesInput?.let {
+        propertiesInput?.use {
             properties.load(it)
             // Only the part before the first "::" is kept, e.g. "5.7.0::abc" gives "5.7.0".
             sdkVersion = properties.getProperty(SDK_KEY)?.let {
