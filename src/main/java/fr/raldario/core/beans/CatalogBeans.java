@@ -144,7 +144,12 @@ public class CatalogBeans extends AbstractBeans implements Comparable<CatalogBea
 		if (this.order == null && o.getOrder() == null) {
 			// When neither bean has an order, labels decide regardless of case. The server id
 			// breaks ties, so it must be numeric on both sides.
-			int val = this.label.compareToIgnoreCase(o.getLabel());
+			int val;
+			if (this.label == null || o.getLabel() == null) {
+				val = this.label == null ? (o.getLabel() == null ? 0 : 1) : -1;
+			} else {
+				val = this.label.compareToIgnoreCase(o.getLabel());
+			}
 			if (val != 0) {
 				return val;
 			}
