@@ -91,7 +91,7 @@ public class ListResponse<R extends AbstractBeans> implements Iterable<R> {
     @Override
     public Iterator<R> iterator() {
         if (beans == null) {
-            return null;
+            return new ArrayList<R>().iterator();
         }
 
         return beans.iterator();
