@@ -137,7 +137,7 @@ public class UserBeans extends StaffBeans {
     @Override
     public String toString() {
         return "UserBeans{" +
-                "password='" + password + '\'' +
+                "password='***'" +
                 ", beginDate=" + beginDate +
                 ", roleCode='" + roleCode + '\'' +
                 ", keys=" + keys +
