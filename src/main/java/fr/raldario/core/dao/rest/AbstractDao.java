@@ -523,8 +523,8 @@ public abstract class AbstractDao {
 
 		// The page-loop lookup uses position 0, quantity 0 and the relative URL, so the key does
 		// not depend on the page size. The clone freezes the date read before the loop: every page
-		// is asked for with the same If-Modified-Since, even though the stored sync is updated
-		// after each page.
+		// is asked for with the same If-Modified-Since, and the stored sync is only updated once
+		// every page has been read.
 		Synchronize sync = null;
 		try {
 			sync = (Synchronize) synchronize.clone();
@@ -538,6 +538,7 @@ public abstract class AbstractDao {
 		// be positive for the loop to end when the size is above 0.
 		int count = 0;
 		ListResponse<T> list;
+		Date lastUpdateDate = null;
 
 		do {
 			// On modifie la position de la liste
@@ -554,9 +555,12 @@ public abstract class AbstractDao {
 			}
 			// On commence la synchronisation
 			list = (ListResponse<T>) getTemplate(pEnvironment).exchange(url, pHttpMethod, entity, getClazz(), pParams).getBody();
+			if (list == null) {
+				return;
+			}
 			
-			// The handler sees each page before that page's sync date is stored. If publish
-			// throws, the date for that page is not saved.
+			// The handler sees every page before the sync date is stored. If publish throws, no
+			// date is saved.
 			if (pHandler != null) {
 				// On applique la méthode passé en paramètres
 				pHandler.publish(list);
@@ -564,12 +568,16 @@ public abstract class AbstractDao {
 
 			// Si il y a une date de dernière synchronisation
 			if (list.getLastUpdateDate() != null) {
-				// On ajoute la dernière synchronisation avec succés du service
-				SynchronizeDaoImpl.synchronize(mContext, pEnvironment, synchronize, list.getLastUpdateDate());
+				// On retient la dernière date de mise à jour
+				lastUpdateDate = list.getLastUpdateDate();
 			}
 			// On prépare pour la prochaine position
 			count += pLimit;
 		} while (list.getSize() > count);
+		if (lastUpdateDate != null) {
+			// On ajoute la dernière synchronisation avec succés du service
+			SynchronizeDaoImpl.synchronize(mContext, pEnvironment, synchronize, lastUpdateDate);
+		}
 	}
 
 	/**
@@ -623,6 +631,7 @@ public abstract class AbstractDao {
 				connection.setInstanceFollowRedirects(false);
 
 				final String loc = connection.getHeaderField("Location");
+				connection.disconnect();
 
 				if (loc == null) {
 					return url;
