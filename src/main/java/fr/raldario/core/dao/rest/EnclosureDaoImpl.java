@@ -99,6 +99,8 @@ public class EnclosureDaoImpl extends AbstractDao implements EnclosureDao {
                 OutputStream out = null;
                 InputStream inputStream = null;
                 try {
+                    if (response.getBody() == null)
+                        throw new IOException("empty body");
                     inputStream = new ByteArrayInputStream(response.getBody());
                     // openFileOutput writes into the app files directory, the same place upload
                     // resolves the link against.
@@ -164,6 +166,8 @@ public class EnclosureDaoImpl extends AbstractDao implements EnclosureDao {
                 OutputStream out = null;
                 InputStream inputStream = null;
                 try {
+                    if (response.getBody() == null)
+                        throw new IOException("empty body");
                     inputStream = new ByteArrayInputStream(response.getBody());
                     out = mContext.openFileOutput(stringPK, mContext.MODE_PRIVATE);
 
