@@ -137,6 +137,8 @@ public abstract class Asynchronous<Params, Progress, Result>
      * The single button opens this app's store listing, identified by its package name.
      */
     protected void onUpdateException(final UpdateException pE) {
+        if (getContext() == null)
+            return;
         new AlertDialog.Builder(getContext())
             .setMessage(R.string.asynchronous_label_update)
             .setPositiveButton(R.string.asynchronous_button_update,
