@@ -384,7 +384,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
                 w = pWs.get(0);
                 break;
             case 2:
-                w = pQueryBuilder.where().or(pWs.get(0), pWs.get(1), pQueryBuilder.where());
+                w = pQueryBuilder.where().or(pWs.get(0), pWs.get(1));
                 break;
             default:
                 w = pQueryBuilder.where().or(pWs.get(0), pWs.get(1), pWs.subList(2, pWs.size()).toArray(new Where[0]));
