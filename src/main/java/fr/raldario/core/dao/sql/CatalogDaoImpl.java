@@ -46,10 +46,14 @@ public class CatalogDaoImpl extends AbstractDao<CatalogBeans> implements Catalog
                             + "WHERE C.serverPK = ? ",
                     Long.toString(pEnvironment.getLang().longValue()),
                     pPK);
-            Iterator<String[]> lIter = lGRR.iterator();
-            if (lIter.hasNext()) {
-                String[] value = lIter.next();
-                return dao.getRawRowMapper().mapRow(lGRR.getColumnNames(), value);
+            try {
+                Iterator<String[]> lIter = lGRR.iterator();
+                if (lIter.hasNext()) {
+                    String[] value = lIter.next();
+                    return dao.getRawRowMapper().mapRow(lGRR.getColumnNames(), value);
+                }
+            } finally {
+                closeResults(lGRR);
             }
         } catch (SQLException e) {
             throw new DaoException(e);
@@ -67,10 +71,14 @@ public class CatalogDaoImpl extends AbstractDao<CatalogBeans> implements Catalog
                             + "WHERE C.mnemo = ? ",
                     Long.toString(pEnvironment.getLang().longValue()),
                     pMnemo);
-            Iterator<String[]> lIter = lGRR.iterator();
-            if (lIter.hasNext()) {
-                String[] value = lIter.next();
-                return dao.getRawRowMapper().mapRow(lGRR.getColumnNames(), value);
+            try {
+                Iterator<String[]> lIter = lGRR.iterator();
+                if (lIter.hasNext()) {
+                    String[] value = lIter.next();
+                    return dao.getRawRowMapper().mapRow(lGRR.getColumnNames(), value);
+                }
+            } finally {
+                closeResults(lGRR);
             }
         } catch (SQLException e) {
             throw new DaoException(e);
@@ -129,6 +137,14 @@ public class CatalogDaoImpl extends AbstractDao<CatalogBeans> implements Catalog
             new EnclosureDaoImpl(mContext).saveByServerPK(pEnvironment, pBean.getEnclosure());
         }
         return super.saveByServerPK(pEnvironment, pBean);
+    }
+
+    private static void closeResults(GenericRawResults<?> pResults) {
+        try {
+            pResults.close();
+        } catch (Exception e) {
+            // nothing more can be done here
+        }
     }
 
 
