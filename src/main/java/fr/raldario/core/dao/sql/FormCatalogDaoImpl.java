@@ -48,13 +48,21 @@ public class FormCatalogDaoImpl extends AbstractDao<FormCatalogBeans> implements
 					Long.toString(pEnvironment.getLang()),
 					form,
 					group);
-			// Only the first matching row is mapped; null when nothing matches.
-			Iterator<String[]> iterator = rawResults.iterator();
-			if (iterator.hasNext()) {
-				String[] resultArray = iterator.next();
-				return dao.getRawRowMapper().mapRow(rawResults.getColumnNames(), resultArray);
+			try {
+				// Only the first matching row is mapped; null when nothing matches.
+				Iterator<String[]> iterator = rawResults.iterator();
+				if (iterator.hasNext()) {
+					String[] resultArray = iterator.next();
+					return dao.getRawRowMapper().mapRow(rawResults.getColumnNames(), resultArray);
+				}
+				return null;
+			} finally {
+				try {
+					rawResults.close();
+				} catch (Exception e) {
+					// The lookup result is already decided; a close failure does not change it.
+				}
 			}
-			return null;
 		} catch (SQLException e) {
 			throw new DaoException(e);
 		}
