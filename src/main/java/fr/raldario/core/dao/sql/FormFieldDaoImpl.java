@@ -46,13 +46,21 @@ public class FormFieldDaoImpl extends AbstractDao<FormFieldBeans> implements For
 			GenericRawResults<String[]> rawResults = dao.queryRaw(translateQuery() + "WHERE FF.serverPK = ? ",
 					Long.toString(pEnvironment.getLang()),
 					pServerPK);
-			// Only the first row is mapped; null when no field has that key.
-			Iterator<String[]> iterator = rawResults.iterator();
-			if (iterator.hasNext()) {
-				String[] resultArray = iterator.next();
-				return dao.getRawRowMapper().mapRow(rawResults.getColumnNames(), resultArray);
+			try {
+				// Only the first row is mapped; null when no field has that key.
+				Iterator<String[]> iterator = rawResults.iterator();
+				if (iterator.hasNext()) {
+					String[] resultArray = iterator.next();
+					return dao.getRawRowMapper().mapRow(rawResults.getColumnNames(), resultArray);
+				}
+				return null;
+			} finally {
+				try {
+					rawResults.close();
+				} catch (Exception e) {
+					// nothing more to release
+				}
 			}
-			return null;
 		} catch (SQLException e) {
 			throw new DaoException(e);
 		}
