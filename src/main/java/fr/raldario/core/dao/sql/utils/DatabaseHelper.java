@@ -213,39 +213,39 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper{
 		try {
 			// Downgrade steps run in descending order, each undoing what the upgrade of the same
 			// number added. Steps 105 and 106 are not called.
-			if (oldVersion > 119)
+			if (oldVersion > 119 && newVersion < 119)
 				onDowngradeTo119(db, connectionSource);
-			if (oldVersion > 118)
+			if (oldVersion > 118 && newVersion < 118)
 				onDowngradeTo118(db, connectionSource);
-			if (oldVersion > 117)
+			if (oldVersion > 117 && newVersion < 117)
 				onDowngradeTo117(db, connectionSource);
-			if (oldVersion > 116)
+			if (oldVersion > 116 && newVersion < 116)
 				onDowngradeTo116(db, connectionSource);
-			if (oldVersion > 115)
+			if (oldVersion > 115 && newVersion < 115)
 				onDowngradeTo115(db, connectionSource);
-			if (oldVersion > 114)
+			if (oldVersion > 114 && newVersion < 114)
 				onDowngradeTo114(db, connectionSource);
-			if (oldVersion > 113)
+			if (oldVersion > 113 && newVersion < 113)
 				onDowngradeTo113(db, connectionSource);
-			if (oldVersion > 112)
+			if (oldVersion > 112 && newVersion < 112)
 				onDowngradeTo112(db, connectionSource);
-			if (oldVersion > 111)
+			if (oldVersion > 111 && newVersion < 111)
 				onDowngradeTo111(db, connectionSource);
-			if (oldVersion > 110)
+			if (oldVersion > 110 && newVersion < 110)
 				onDowngradeTo110(db, connectionSource);
-			if (oldVersion > 109)
+			if (oldVersion > 109 && newVersion < 109)
 				onDowngradeTo109(db, connectionSource);
-			if (oldVersion > 108)
+			if (oldVersion > 108 && newVersion < 108)
 				onDowngradeTo108(db, connectionSource);
-			if (oldVersion > 107)
+			if (oldVersion > 107 && newVersion < 107)
 				onDowngradeTo107(db, connectionSource);
-			if (oldVersion > 104)
+			if (oldVersion > 104 && newVersion < 104)
 				onDowngradeTo104(db, connectionSource);
-			if (oldVersion > 103)
+			if (oldVersion > 103 && newVersion < 103)
 				onDowngradeTo103(db, connectionSource);
-			if (oldVersion > 102)
+			if (oldVersion > 102 && newVersion < 102)
 				onDowngradeTo102(db, connectionSource);
-			if (oldVersion > 101)
+			if (oldVersion > 101 && newVersion < 101)
 				onDowngradeTo101(db, connectionSource);
 
 			Log.i(TAG, "MAJ bdd r\u00e9ussi");
@@ -524,9 +524,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper{
 		removeColumn(db, "formFieldTranslate", "action");
 		removeColumn(db, "formCatalogTranslate", "action");
 		
-		removeColumn(db, "enclosure", "currentFileName");
-		
-		renameColumn(db,connectionSource,EnclosureBeans.class,"enclosure","currentFileName","fileName");
+		// renameColumn rebuilds the table from the current EnclosureBeans, which still has the
+		// columns removed above, so the column is renamed in place.
+		if (existsColumnInTable(db, "enclosure", "currentFileName") && !existsColumnInTable(db, "enclosure", "fileName"))
+			db.execSQL("ALTER TABLE 'enclosure' RENAME COLUMN currentFileName TO fileName");
 
 	}
 	
