@@ -64,10 +64,12 @@ public class Logger {
         if (pEnvironment != null) {
             File[] listeFichier = getLogDirectory(pContext).listFiles();
             for (File fichierLog : listeFichier) {
-                try {
-                    new LogDaoImpl(pContext).upload(pEnvironment, fichierLog);
-                    fichierLog.delete();
-                } catch (Exception e) {
+                synchronized (LOCK) {
+                    try {
+                        new LogDaoImpl(pContext).upload(pEnvironment, fichierLog);
+                        fichierLog.delete();
+                    } catch (Exception e) {
+                    }
                 }
             }
         }
