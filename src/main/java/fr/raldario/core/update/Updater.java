@@ -27,6 +27,7 @@ public class Updater {
         private final Context mContext;
         private final Environment mEnvironment;
         private final UpdaterListener mListener;
+        private boolean mDownloaded;
 
         public UpdatePerformer(Context pContext, Environment pEnvironment) {
             this(pContext, pEnvironment, null);
@@ -45,12 +46,13 @@ public class Updater {
                 if (updaterDao.checkUpdate(mEnvironment)) {
                     if (mListener != null) mListener.onUpdateDetected();
 
-                    updaterDao.downloadUpdate(mEnvironment);
+                    mDownloaded = updaterDao.downloadUpdate(mEnvironment);
 
                     if (mListener != null) mListener.onUpdateDownloaded();
                 }
             } catch (DaoException e) {
                 Log.e("fr.raldario", "Erreur lors du téléchargement de la MAJ", e);
+                if (mListener != null) mListener.onUpdateFail();
             }
             return null;
         }
@@ -60,12 +62,11 @@ public class Updater {
             super.onPostExecute(aVoid);
 
             File newVersionFile = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), UPDATE_FILE);
-            if (newVersionFile.exists()) {
+            if (mDownloaded && newVersionFile.exists()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(newVersionFile), "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
-                if (mListener != null) mListener.onUpdateFail();
             }
         }
     }
