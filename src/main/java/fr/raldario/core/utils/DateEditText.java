@@ -64,6 +64,7 @@ public class DateEditText extends EditText {
                 // Lenient defaults to false, so an impossible date such as day 32 makes parsing
                 // fail instead of rolling over into the next month.
                 mDateFormat.setLenient(a.getBoolean(R.styleable.DateEditText_lenient, false));
+                a.recycle();
             }
             else {
                 mDateFormat.setLenient(false);
@@ -114,7 +115,11 @@ public class DateEditText extends EditText {
     public Date getDate() {
         try {
             // Empty or partly typed text does not parse, so the result is null.
-            return mDateFormat.parse(getText().toString());
+            String text = getText().toString();
+            if (text.length() < mDateFormat.toPattern().length()) {
+                return null;
+            }
+            return mDateFormat.parse(text);
         }
         catch (ParseException e) {
             return null;
