@@ -65,6 +65,7 @@ public class DateTextInputEditText extends TextInputEditText {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DateEditText);
             if (a != null) {
                 mDateFormat.setLenient(a.getBoolean(R.styleable.DateEditText_lenient, false));
+                a.recycle();
             }
             else {
                 mDateFormat.setLenient(false);
@@ -127,13 +128,18 @@ public class DateTextInputEditText extends TextInputEditText {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
-        // The Calendar is lenient, so the format's lenient flag has no effect here. "31/02/2020"
-        // gives 2 March 2020.
+        // The Calendar follows the format's lenient flag. When lenient, "31/02/2020"
+        // gives 2 March 2020; otherwise such a date returns null.
+        calendar.setLenient(mDateFormat.isLenient());
         calendar.set(year, month - 1, day, 0, 0, 0);
         // set() leaves the current milliseconds in place. Clearing them lets two equal dates
         // compare equal.
         calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        try {
+            return calendar.getTime();
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     public void setDate(Date date) {
