@@ -308,7 +308,8 @@ public class LabPad implements LabPadProtocol.Callback, LabPadProtocol.Log{
     }
 
     public String getModel() {
-        return mProtocol.getModel();
+        LabPadProtocol protocol = mProtocol;
+        return protocol == null ? null : protocol.getModel();
     }
 
     @Override
@@ -368,8 +369,9 @@ public class LabPad implements LabPadProtocol.Callback, LabPadProtocol.Log{
                 mLog.log(LabPad.this, characteristic.getUuid() + " = " + Arrays.toString(characteristic.getValue()));
             }
             // Other characteristics are logged but not forwarded.
-            if(UUID_CHARACTERISTIC_DO_RESPONSE.equals(characteristic.getUuid())) {
-                mProtocol.handleResponse(characteristic.getValue());
+            LabPadProtocol protocol = mProtocol;
+            if(protocol != null && UUID_CHARACTERISTIC_DO_RESPONSE.equals(characteristic.getUuid())) {
+                protocol.handleResponse(characteristic.getValue());
             }
         }
 
@@ -380,7 +382,10 @@ public class LabPad implements LabPadProtocol.Callback, LabPadProtocol.Log{
                 mLog.log(LabPad.this, characteristic.getUuid() + " = " + status + " (" + Arrays.toString(characteristic.getValue()) + ")");
             }
             // Every write completion goes to the current protocol, including failed ones.
-            mProtocol.onCharacteristicWrite(gatt, characteristic, status);
+            LabPadProtocol protocol = mProtocol;
+            if(protocol != null) {
+                protocol.onCharacteristicWrite(gatt, characteristic, status);
+            }
         }
 
         private void setCharacteristicNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
