@@ -55,6 +55,15 @@ public class LabpadActivity extends AppCompatActivity implements LabPadManagerCa
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(requestCode == 0 && resultCode == RESULT_OK
+                && requestPermission(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN})) {
+            startManager();
+        }
+    }
+
     /**
      * Returns true only when every permission is already granted. Otherwise it requests just the
      * denied ones and returns false, and the outcome arrives in onRequestPermissionsResult.
@@ -78,12 +87,15 @@ public class LabpadActivity extends AppCompatActivity implements LabPadManagerCa
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Starting the manager depends on the first entry of grantResults; an empty array
+            // Starting the manager depends on every entry of grantResults; an empty array
             // means the request was cancelled.
             case 0: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults) {
+                    granted &= result == PackageManager.PERMISSION_GRANTED;
+                }
+                if (granted) {
                     startManager();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -112,9 +124,10 @@ public class LabpadActivity extends AppCompatActivity implements LabPadManagerCa
 
     private void startManager() {
         // This path can be reached from the permission result, so the adapter is checked again;
-        // the scan still starts right after the request.
+        // the scan starts once Bluetooth has been enabled.
         if(!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             requestBluetoothEnable();
+            return;
         }
         mStatus.setText("Scanning device ...");
         mLabPadManager = new LabPadManager(this, this);
@@ -224,7 +237,10 @@ public class LabpadActivity extends AppCompatActivity implements LabPadManagerCa
 
     @Override
     public void onScanResult(LabPadManager pManager, List<LabPad> pLabPads) {
-        // Only the first device found is used; an empty list would throw.
+        // Only the first device found is used; an empty list is ignored.
+        if (pLabPads.isEmpty()) {
+            return;
+        }
         mStatus.setText("Found labpad " + pLabPads.get(0).getName());
         pLabPads.get(0).connect(this);
     }
