@@ -28,16 +28,16 @@ public class ByteReader {
             return null;
         }
         byte[] temp = getBytes(pSize);
-        StringBuilder builder = new StringBuilder(temp.length);
+        int count = 0;
         for (int i = 0; i < temp.length; i++) {
             // Zero bytes anywhere are skipped, so a zero-padded fixed-width field reads back as
             // its text. An all-zero field yields null.
             if(temp[i] != 0) {
-                builder.append((char) temp[i]);
+                temp[count++] = temp[i];
             }
         }
         position += pSize;
-        return builder.length() > 0 ? builder.toString() : null;
+        return count > 0 ? new String(temp, 0, count) : null;
     }
 
     public int getInt() {
@@ -125,7 +125,7 @@ public class ByteReader {
         temp.set(Calendar.HOUR_OF_DAY, 0);
         temp.set(Calendar.MINUTE, 0);
         temp.set(Calendar.SECOND, 0);
-        temp.set(Calendar.MILLISECOND, temp.get(Calendar.MILLISECOND) - temp.getTimeZone().getRawOffset());
+        temp.set(Calendar.MILLISECOND, -temp.getTimeZone().getRawOffset());
 
         return temp.getTime();
     }
