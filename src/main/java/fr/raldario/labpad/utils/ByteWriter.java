@@ -85,11 +85,11 @@ public class ByteWriter {
 
     public void putDate(Date pData) {
         if(pData == null) {
-            Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.YEAR, 0);
-            calendar.set(Calendar.MONTH, 0);
-            calendar.set(Calendar.DATE, 0);
-            pData = calendar.getTime();
+            // A null date is written as the all-zero marker: year 0, month 0, day 0.
+            putShort((short) 0);
+            put((byte) 0);
+            put((byte) 0);
+            return;
         }
         increaseCapacity(pData);
 
