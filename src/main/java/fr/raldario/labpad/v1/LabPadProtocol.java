@@ -448,7 +448,10 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
         }
 
         void stop() {
-            mRunning = false;
+            synchronized (mLock) {
+                mRunning = false;
+                mLock.notifyAll();
+            }
         }
 
         LabPad.Request getLastSentCode() {
@@ -467,10 +470,14 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
             // onCharacteristicWrite and writeCommand can only run their synchronized blocks while
             // the sender waits.
             synchronized (mLock) {
-                // stop() takes effect only when the loop comes back here, after the current
-                // command has been sent and another has arrived.
+                // stop() takes effect when the loop comes back here, after the current command
+                // has been sent, or while the sender waits for a command.
                 while (mRunning) {
                     waitForCommand();
+
+                    if (!mRunning) {
+                        break;
+                    }
 
                     // The cancel flag is reset for each command, so a write failure only drops the
                     // rest of the command being sent.
@@ -487,12 +494,14 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
                     while (bytes.hasNext() && !mCancel) {
                         characteristic.setValue(bytes.next());
 
-                        // A refused write is only logged. The sender still waits for
-                        // onCharacteristicWrite before going on.
+                        // A refused write is logged and the rest of the command is dropped, since
+                        // no onCharacteristicWrite will follow.
                         if (!mGatt.writeCharacteristic(characteristic)) {
                             if (mLogger != null) {
                                 mLogger.log(LabPadProtocol.this, "Impossible d'écrire dans la characteristic " + characteristic.getUuid());
                             }
+                            mCancel = true;
+                            continue;
                         }
 
                         // This is set while holding mLock, after the write is issued. The write
@@ -521,7 +530,7 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
         }
 
         private void waitForCommand() {
-            while (mWaitList.isEmpty()) {
+            while (mWaitList.isEmpty() && mRunning) {
                 try {
                     mLock.wait();
                 } catch (final InterruptedException e) {
