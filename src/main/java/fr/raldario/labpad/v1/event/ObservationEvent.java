@@ -5,6 +5,7 @@ import fr.raldario.labpad.event.Observation;
 import fr.raldario.labpad.utils.ByteReader;
 
 import java.util.Date;
+import java.util.regex.Pattern;
 
 /**
  * Observation parsed from a v1 event frame. The constructor reads fields in declaration order, so
@@ -65,7 +66,7 @@ public class ObservationEvent extends Event implements Observation {
 		this.operatorDataSize = result.get();
 		String operator = result.getString(operatorDataSize);
 		if (operator != null) {
-			String[] splitted = operator.split(new String(new byte[] { separator }));
+			String[] splitted = operator.split(Pattern.quote(new String(new byte[] { separator })));
 			// Unless the split gives exactly three parts, all three operator fields stay null.
 			// String.split drops trailing empty strings, so a code and last name with an empty
 			// first name give two parts, and nothing is set.
@@ -82,7 +83,7 @@ public class ObservationEvent extends Event implements Observation {
 		this.patientNameSize = result.get();
 		String patientName = result.getString(patientNameSize);
 		if (patientName != null) {
-			String[] splitted = patientName.split(new String(new byte[] { separator }));
+			String[] splitted = patientName.split(Pattern.quote(new String(new byte[] { separator })));
 			// Any other part count leaves both patient name fields null. This includes an empty
 			// first name, which split drops.
 			if (splitted.length == 2) {
