@@ -378,7 +378,10 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
         void stop() {
             // The loop checks this flag only between commands, so a command already started sends
             // all of its frames first.
-            mRunning = false;
+            synchronized (mLock) {
+                mRunning = false;
+                mLock.notifyAll();
+            }
         }
 
         /**
@@ -402,6 +405,7 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
             synchronized (mLock) {
                 while (mRunning) {
                     waitForCommand();
+                    if (!mRunning) break;
                     mCancel = false;
                     BluetoothGattCharacteristic characteristic = mGatt.getService(LabPad.UUID_DO_SERVICE).getCharacteristic(LabPad.UUID_CHARACTERISTIC_DO_REQUEST);
                     // poll() is never null here, because waitForCommand returned on a non-empty
@@ -414,6 +418,8 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
                         characteristic.setValue((byte[]) frames.next());
                         if (!mGatt.writeCharacteristic(characteristic)) {
                             if (mLogger != null) mLogger.log(LabPadProtocol.this, "Impossible d'écrire dans la characteristic " + characteristic.getUuid());
+                            mCancel = true;
+                            continue;
                         }
                         // Setting this after the write call is still in time: the write callback
                         // needs mLock to clear the flag, and the lock is only released in
@@ -442,7 +448,7 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
         }
 
         private void waitForCommand() {
-            while (mWaitList.isEmpty()) {
+            while (mWaitList.isEmpty() && mRunning) {
                 try {
                     mLock.wait();
                 } catch (InterruptedException e) {
