@@ -5,6 +5,7 @@ import fr.raldario.labpad.event.Observation;
 import fr.raldario.labpad.utils.ByteReader;
 
 import java.util.Date;
+import java.util.regex.Pattern;
 
 /**
  * Observation frame. Fields are read from the reader in the exact order of the frame layout, after
@@ -74,9 +75,9 @@ public class ObservationEvent extends Event implements Observation {
         // The combined operator field may come back null. Its parts are code, last name and first
         // name, in that order, separated by the frame separator.
         if (operatorData != null) {
-            // split treats the separator as a regular expression and drops trailing empty strings.
-            // An empty first name therefore gives two parts and leaves all three fields null.
-            String[] parts = operatorData.split(new String(new byte[] {pSeparator}));
+            // The separator is quoted, as split takes a regular expression. The negative limit keeps
+            // trailing empty strings, so an empty first name still gives three parts.
+            String[] parts = operatorData.split(Pattern.quote(new String(new byte[] {pSeparator})), -1);
             if (parts.length == 3) {
                 this.operatorCode = parts[0];
                 this.operatorLastName = parts[1];
@@ -88,7 +89,7 @@ public class ObservationEvent extends Event implements Observation {
         this.patientNameSize = pData.get();
         String patientName = pData.getString(this.patientNameSize);
         if (patientName != null) {
-            String[] parts = patientName.split(new String(new byte[] {pSeparator}));
+            String[] parts = patientName.split(Pattern.quote(new String(new byte[] {pSeparator})), -1);
             // Exactly two parts are required, last name then first name. Any other count leaves
             // both names null.
             if (parts.length == 2) {
