@@ -120,13 +120,13 @@ public class PatientDaoImpl extends AbstractDao<PatientBeans> implements Patient
 				if (pFilter.name != null) {
 					// Each word of the name must match the start of a word in the name or first name
 					for (String name : pFilter.name.split(" |-|\\.")) {
-						where.and();
 						where.like("upperName",
 								String.format("%%#%s%%", StringUtils.normalize(name)));
 
-						where.or();
 						where.like("upperFirstName", String.format("%%#%s%%",
 								StringUtils.normalize(name)));
+						where.or(2);
+						where.and(2);
 					}
 				}
 
@@ -157,8 +157,8 @@ public class PatientDaoImpl extends AbstractDao<PatientBeans> implements Patient
 				if (pFilter.birthdayString != null && pFilter.birthdayString.length() == 8) {
 					where.and();
 					where.eq("birthdayString",
-							pFilter.birthdayString.substring(0, 2) + pFilter.birthdayString.substring(2, 2)
-									+ pFilter.birthdayString.substring(4, 4));
+							pFilter.birthdayString.substring(0, 2) + pFilter.birthdayString.substring(2, 4)
+									+ pFilter.birthdayString.substring(4, 8));
 				}
 
 			}
