@@ -337,8 +337,8 @@ public class AccountPrivateSalesActivity extends ThuitActivity {
                             this.mSamplerPasserelle);
                 } catch (DaoException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    // The DaoException is recorded and answered with null rather than thrown.
-                    return null;
+                    // The DaoException is recorded and rethrown so the failure is reported.
+                    throw e;
                 }
             } else {
                 publishProgress(getContext().getString(R.string.account_private_sales_progress_create));
@@ -354,7 +354,7 @@ public class AccountPrivateSalesActivity extends ThuitActivity {
                 } catch (DaoException e) {
                     this.mSamplerPasserelle = null;
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    return null;
+                    throw e;
                 }
             }
         }
@@ -375,10 +375,13 @@ public class AccountPrivateSalesActivity extends ThuitActivity {
                         .create().show();
             }
 
-            // Only this task's reference changes. The activity's mSamplerPasserelle keeps the
-            // instance it passed in.
+            // The task's reference and the activity's mSamplerPasserelle both take the returned
+            // bean.
             if (pSamplerPasserelle != null) {
                 this.mSamplerPasserelle = pSamplerPasserelle;
+                if (getContext() instanceof AccountPrivateSalesActivity) {
+                    ((AccountPrivateSalesActivity) getContext()).mSamplerPasserelle = pSamplerPasserelle;
+                }
             }
 
             this.mProgressDialog.dismiss();
