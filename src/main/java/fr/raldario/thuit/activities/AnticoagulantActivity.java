@@ -347,15 +347,11 @@ public class AnticoagulantActivity extends ThuitActivity {
             }
 
             if (anticoagulant.getDateLastTaken() != null) {
-                // The loaded date is shown with Android's locale formats. saveAnticoagulant parses
-                // with java.text LONG/SHORT instead, and if the text does not match, the saved
-                // date becomes null.
-                java.text.DateFormat dateFormat = android.text.format.DateFormat
-                        .getLongDateFormat(getApplicationContext());
-                java.text.DateFormat timeFormat = android.text.format.DateFormat
-                        .getTimeFormat(getApplicationContext());
-                mDateLastTaken.setText(dateFormat.format(anticoagulant.getDateLastTaken()) + " "
-                        + timeFormat.format(anticoagulant.getDateLastTaken()));
+                // The loaded date is shown with the same java.text LONG date, SHORT time format
+                // that saveAnticoagulant parses.
+                java.text.DateFormat dateFormat = DateFormat
+                        .getDateTimeInstance(java.text.DateFormat.LONG, java.text.DateFormat.SHORT);
+                mDateLastTaken.setText(dateFormat.format(anticoagulant.getDateLastTaken()));
             }
 
             if (anticoagulant.getTreatmentStatusId() != null) {
