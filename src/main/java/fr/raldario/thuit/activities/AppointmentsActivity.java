@@ -340,7 +340,7 @@ public class AppointmentsActivity extends ThuitActivity implements SwipeRefreshL
         // An UNSPECIFIED spec of 0 lets the view take its natural size.
         final int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         view.measure(measureSpec, measureSpec);
-        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredWidth());
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.setDrawingCacheEnabled(true);
         view.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         // The drawing cache is copied before the cache is turned off, because turning it off
