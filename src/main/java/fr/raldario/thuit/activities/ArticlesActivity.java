@@ -75,21 +75,22 @@ public class ArticlesActivity extends ThuitActivity implements SwipeRefreshLayou
         RecyclerView listView = findViewById(R.id.articles_list);
         listView.setLayoutManager(new LinearLayoutManager(this));
 
+        List<ArticleBeans> articles = new LinkedList<>();
         try {
             // Fill the list from the local store straight away so it shows before the network
             // refresh below finishes.
-            List<ArticleBeans> articles = new ArticleDaoImpl(this).findBySearch(mEnvironment, mSearchString);
-            mAdapter = new ArticlesAdapter(this, mEnvironment);
-            mAdapter.setOrderHeader(mOrderHeader);
-            mAdapter.setArticles(articles);
-            mAdapter.setSelectedListener(mSelectedListener);
-
-            listView.setAdapter(mAdapter);
-            StickyRecyclerHeadersDecoration headersDecoration = new StickyRecyclerHeadersDecoration(mAdapter);
-            listView.addItemDecoration(headersDecoration);
+            articles = new ArticleDaoImpl(this).findBySearch(mEnvironment, mSearchString);
         } catch (DaoException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
+        mAdapter = new ArticlesAdapter(this, mEnvironment);
+        mAdapter.setOrderHeader(mOrderHeader);
+        mAdapter.setArticles(articles);
+        mAdapter.setSelectedListener(mSelectedListener);
+
+        listView.setAdapter(mAdapter);
+        StickyRecyclerHeadersDecoration headersDecoration = new StickyRecyclerHeadersDecoration(mAdapter);
+        listView.addItemDecoration(headersDecoration);
 
         new ArticlesTask(this, this.mEnvironment).execute();
 
@@ -165,6 +166,7 @@ public class ArticlesActivity extends ThuitActivity implements SwipeRefreshLayou
         @Override
         protected void onSuccessExecute(List<ArticleBeans> pArticles) {
             if (pArticles == null) {
+                ((ArticlesActivity) getContext()).mSwipeLayout.setRefreshing(false);
                 return;
             }
             ((ArticlesActivity) getContext()).mAdapter.setArticles(pArticles);
