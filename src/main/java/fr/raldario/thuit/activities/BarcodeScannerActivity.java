@@ -251,18 +251,20 @@ public class BarcodeScannerActivity extends ScannerActivity {
 				return false;
 			}
 		} catch (DaoException e) {
-			// If the lookup fails, it is only reported, and the method falls through to true, so
-			// the QR code is accepted.
+			// If the lookup fails, it is reported and the QR code is refused.
 			FirebaseCrashlytics.getInstance().recordException(e);
+			return false;
 		}
 		return true;
 	}
 
 	@Override
 	public void onBackPressed() {
-		// Back always stores the checkbox state, even when the checkbox is hidden, and returns the
+		// Back stores the checkbox state only when skipping is allowed, and returns the
 		// record as a result.
-		updateMandatory();
+		if (mIsMandatorySkip) {
+			updateMandatory();
+		}
 		returnClinic();
 	}
 
