@@ -205,6 +205,12 @@ public class CameraActivity extends ThuitActivity {
 
         mCamera.getParameters().setPictureSize(vSizes.get(vChoosenIndex).width, vSizes.get(vChoosenIndex).height);
 
+        // A preview left in place after a capture is removed before a fresh one is added.
+        if (mIsTakingPhoto) {
+            mFramePreview.removeView(mPreview);
+            mIsTakingPhoto = false;
+        }
+
         // A new preview is built on every resume. releaseCamera removes it from the frame so
         // previews do not stack.
         mPreview = new CameraPreview(this, mEnvironment, mCamera);
@@ -335,6 +341,10 @@ public class CameraActivity extends ThuitActivity {
             vOutput.write(pData);
         } catch (IOException vException) {
             FirebaseCrashlytics.getInstance().recordException(vException);
+            CameraActivity.this.deleteFile(vFileName);
+            CameraActivity.this.setResult(RESULT_CANCELED);
+            CameraActivity.this.finish();
+            return;
         }
 
         if (CameraActivity.this.mUseFilter) {
