@@ -144,6 +144,7 @@ public class ClinicActivity extends ThuitActivity {
                     }
                 }
                 mAppointmentBeans.getBarcodeList().remove(barcodeToRemove);
+                mAdapterBarCodeParam.setBarCodes(mAppointmentBeans.getBarcodeList());
                 mAdapterBarCodeParam.notifyDataSetChanged();
             }
         }
@@ -309,7 +310,7 @@ public class ClinicActivity extends ThuitActivity {
             mDeleteAnticoa.setVisibility(View.VISIBLE);
             // Removes only the first anticoagulant of the list
             mDeleteAnticoa.setOnClickListener(view -> {
-                Iterator<DrugBeans> iterator = mAppointmentBeans.getDrugList().iterator();
+                Iterator<DrugBeans> iterator = mSampleRecord.getAppointment().getDrugList().iterator();
                 while (iterator.hasNext()) {
                     DrugBeans drug = iterator.next();
                     if (drug.getTypeId().equals(CatalogDao.TYPE_ANTICOAGULANT)) {
@@ -819,8 +820,8 @@ public class ClinicActivity extends ThuitActivity {
     }
 
     private boolean checkBarcodeMandatory() {
-        // Without an office there is no establishment barcode setting, so nothing is mandatory.
-        if (mEnvironment.getOffice() == null) {
+        // Without an office or barcode parameters there is no barcode setting, so nothing is mandatory.
+        if (mEnvironment.getOffice() == null || mSampleRecord.getBarCodeParams() == null) {
             return true;
         }
         for (BarCodeParamBeans barCodeParamBeans : mSampleRecord.getBarCodeParams()) {
