@@ -397,6 +397,9 @@ public class DepositActivity extends ThuitActivity {
 			allChecked = false;
 			mImageCheckAll.setImageResource(R.drawable.ic_checkbox_uncheck);
 		}
+		
+		// Any change marks the user as not synced.
+		this.mEnvironment.getUser().setSync(false);
 	}
 	
 	@Override
