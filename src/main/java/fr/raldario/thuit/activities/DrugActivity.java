@@ -678,7 +678,7 @@ public class DrugActivity extends ThuitActivity {
         buttonChangeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         RelativeLayout.LayoutParams recyclerViewParams = (RelativeLayout.LayoutParams) mRecyclerView.getLayoutParams();
-        recyclerViewParams.addRule(RelativeLayout.ABOVE, R.id.keyboard_relative_layout);
+        recyclerViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         TranslateAnimation anim = new TranslateAnimation(0, 0, 0, 250);
         anim.setDuration(100);
@@ -688,7 +688,7 @@ public class DrugActivity extends ThuitActivity {
 
         buttonAddParams.addRule(RelativeLayout.ABOVE, 0);
         buttonChangeParams.addRule(RelativeLayout.ABOVE, 0);
-        recyclerViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+        recyclerViewParams.addRule(RelativeLayout.ABOVE, 0);
     }
 
     public void onClickUndo(View v) {
