@@ -567,6 +567,7 @@ public class FilterActivity extends ThuitActivity implements FilterImageView.Fil
 	public void onTaskCompleted() {
 		if (mValid) {
 			mProgressDialog.dismiss();
+			new File(getFilesDir(), mFilename).delete();
 			Bundle bundle = new Bundle();
 			bundle.putString(EXTRA_FILENAME, mFilenameCompress);
 
@@ -1073,7 +1074,7 @@ public class FilterActivity extends ThuitActivity implements FilterImageView.Fil
 		int heightB = (int) (Math.sqrt(Math.pow((sortedPoints.get(1).x - sortedPoints.get(2).x), 2) + Math.pow((sortedPoints.get(1).y - sortedPoints.get(2).y), 2)));
 
 		int width = widthA < widthB ? widthA : widthB;
-		int height = heightA < widthB ? heightA : heightB;
+		int height = heightA < heightB ? heightA : heightB;
 
 		Mat srcMat = Converters.vector_Point2f_to_Mat(sortedPoints);
 
