@@ -267,6 +267,7 @@ public class LoginActivity extends ThuitActivity {
             final Date limitDeadLine = new Date(last + time);
 
             displayLockTime(limitDeadLine);
+            handler.removeCallbacksAndMessages(null);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -369,6 +370,7 @@ public class LoginActivity extends ThuitActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         dismissProgressDialog();
         super.onDestroy();
     }
@@ -565,9 +567,7 @@ public class LoginActivity extends ThuitActivity {
                 return;
             }
 
-            if (ThuitActivity.isInForeground(getContext())) {
-                activityReference.get().dismissProgressDialog();
-            }
+            activityReference.get().dismissProgressDialog();
 
             super.onPostExecute(result);
         }
@@ -1091,7 +1091,7 @@ public class LoginActivity extends ThuitActivity {
                         }
                     }
                 } else {
-                    if (getEnvironment().getOffice().getDepositRacingId() != null) {
+                    if (getEnvironment().getOffice() != null && getEnvironment().getOffice().getDepositRacingId() != null) {
                         establishments.add(getEnvironment().getOffice());
                     }
                 }
