@@ -143,6 +143,8 @@ public class MapActivity extends ThuitActivity implements OnMapReadyCallback, Lo
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
+        mGoogleMap.clear();
+
         LatLng ltlng;
 
         List<LatLng> listLtlng = new ArrayList<LatLng>();
@@ -247,7 +249,7 @@ public class MapActivity extends ThuitActivity implements OnMapReadyCallback, Lo
             if (location == null) {
                 continue;
             }
-            if (bestLocation == null || location.getTime() < bestLocation.getTime()) {
+            if (bestLocation == null || location.getTime() > bestLocation.getTime()) {
                 bestLocation = location;
                 bestProvider = provider;
             }
