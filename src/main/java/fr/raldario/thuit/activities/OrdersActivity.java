@@ -32,6 +32,7 @@ import fr.raldario.thuit_core.beans.OrderHeaderBeans;
 import fr.raldario.thuit_core.dao.rest.ArticleDaoImpl;
 import fr.raldario.thuit_core.dao.sql.OrderHeaderDaoImpl;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import pl.tajchert.nammu.PermissionCallback;
@@ -78,16 +79,17 @@ public class OrdersActivity extends ThuitActivity implements SwipeRefreshLayout.
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         list.setLayoutManager(mLayoutManager);
 
+        List<OrderHeaderBeans> orders = new ArrayList<>();
         try {
-            List<OrderHeaderBeans> orders = new OrderHeaderDaoImpl(this).findBySampler(mEnvironment, mEnvironment.getSampler().getServerPK());
-            // mAdapter is created only here; onResume, the receiver and OrdersTask all use it.
-            mAdapter= new OrdersAdapter(this, mEnvironment);
-            mAdapter.setOrders(orders);
-            mAdapter.setSelectedListener(mSelectedListener);
-            list.setAdapter(mAdapter);
+            orders = new OrderHeaderDaoImpl(this).findBySampler(mEnvironment, mEnvironment.getSampler().getServerPK());
         } catch (DaoException pE) {
             FirebaseCrashlytics.getInstance().recordException(pE);
         }
+        // mAdapter is created only here; onResume, the receiver and OrdersTask all use it.
+        mAdapter= new OrdersAdapter(this, mEnvironment);
+        mAdapter.setOrders(orders);
+        mAdapter.setSelectedListener(mSelectedListener);
+        list.setAdapter(mAdapter);
 
 
         findViewById(R.id.orders_add).setOnClickListener(new View.OnClickListener() {
