@@ -138,6 +138,8 @@ public class PatientActivity extends ThuitActivity {
         mPatient = (PatientBeans) savedInstanceState.getSerializable(EXTRA_PATIENT);
         mInitialPatient = (PatientBeans) savedInstanceState.getSerializable(EXTRA_INITIAL_PATIENT);
         mControlPhone = savedInstanceState.getBoolean(EXTRA_CONTROL_PHONE, false);
+        mIdentityCard = savedInstanceState.getString(EXTRA_IDENTITY_CARD);
+        mWelnolin = savedInstanceState.getBoolean(EXTRA_WELNOLIN, false);
 
         mPatientLayout = findViewById(R.id.patient_layout);
         mPatientLock = findViewById(R.id.patient_id_lock_identity);
@@ -243,6 +245,7 @@ public class PatientActivity extends ThuitActivity {
                             // In Case of date string is empty
                             if (mBirthDateString.length() == 0) {
                                 DateFormat df = android.text.format.DateFormat.getDateFormat(getApplicationContext());
+                                df.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 try {
                                     mPatient.setBirthday(df.parse(mBirthDate.getText().toString()));
                                 } catch (ParseException e) {
@@ -374,6 +377,7 @@ public class PatientActivity extends ThuitActivity {
             calendar.set(mYear, mMonth, mDay, 0, 0, 0);
 
             java.text.DateFormat df = android.text.format.DateFormat.getDateFormat(getApplicationContext());
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             mBirthDate.setText(df.format(calendar.getTime()));
 
             mPatient.setBirthday(calendar.getTime());
@@ -1066,9 +1070,11 @@ public class PatientActivity extends ThuitActivity {
     protected void onSaveInstanceState(Bundle pSavedInstanceState) {
         super.onSaveInstanceState(pSavedInstanceState);
 
-        // Same keys as newInstance, so onCreate reads both sources the same way.
+        // Same keys as newInstance, plus the scan values, so onCreate reads both sources the same way.
         pSavedInstanceState.putSerializable(EXTRA_PATIENT, mPatient);
         pSavedInstanceState.putSerializable(EXTRA_INITIAL_PATIENT, mInitialPatient);
         pSavedInstanceState.putBoolean(EXTRA_CONTROL_PHONE, mControlPhone);
+        pSavedInstanceState.putString(EXTRA_IDENTITY_CARD, mIdentityCard);
+        pSavedInstanceState.putBoolean(EXTRA_WELNOLIN, mWelnolin);
     }
 }
