@@ -38,6 +38,7 @@ import fr.raldario.thuit.utils.PadAsyncTask;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
 import fr.raldario.thuit_core.beans.SentenceBeans;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import pl.tajchert.nammu.Nammu;
@@ -152,6 +153,10 @@ public class PredefinedCommentActivity extends ThuitActivity implements SwipeRef
             comment_listview.setAdapter(mAdapter);
         } catch (DaoException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+
+            mAdapter = new PredefinedCommentAdapter(this, mEnvironment, new ArrayList<CatalogBeans>(), appointmentBeans);
+            mAdapter.setSelectedListener(mSelectedListener);
+            comment_listview.setAdapter(mAdapter);
         }
 
         // This runs even when the local read failed.
