@@ -211,7 +211,7 @@ public class PrescriptionActivity extends ThuitActivity {
                 renewal = prescription.getDateRenewal();
             }
             java.text.DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(getApplicationContext());
-            mEtRenewable.setText(dateFormat.format(renewal));
+            mEtRenewable.setText(renewal != null ? dateFormat.format(renewal) : "");
         } else {
             // INVISIBLE rather than GONE keeps the checkbox's layout space.
             if (locked || !original) {
@@ -596,6 +596,7 @@ public class PrescriptionActivity extends ThuitActivity {
         private PDFView mPdfView;
         private ImageView mImageView;
         private ProgressBar mProgressBar;
+        private HttpStatusCodeException mHttpError;
 
         PrescriptionFileSync(Context pContext, Environment pEnvironment, ImageView pImageView, PDFView pPdfView, ProgressBar pProgressBar) {
             super(pContext, pEnvironment);
@@ -626,6 +627,7 @@ public class PrescriptionActivity extends ThuitActivity {
                 } catch (HttpStatusCodeException exc) {
                     // An HTTP error status gives a null result instead of failing the task. Other
                     // DAO exceptions propagate out of doIt.
+                    mHttpError = exc;
                     appointment = null; // TODO Synchro qui n'a pas aboutie grace au serveur
                 }
             }
@@ -633,8 +635,17 @@ public class PrescriptionActivity extends ThuitActivity {
         }
 
         @Override protected void onSuccessExecute(final AppointmentBeans pResult) {
-            // The result is not used. The preview is drawn from mSampleRecord, and only when it
-            // has a link.
+            // A null result reports the HTTP error. Otherwise the preview is drawn from
+            // mSampleRecord, and only when it has a link.
+            if (pResult == null) {
+                if (!PrescriptionActivity.this.isDestroyed()) {
+                    new AlertDialog.Builder(PrescriptionActivity.this)
+                            .setTitle(PrescriptionActivity.this.getString(R.string._error))
+                            .setMessage(mHttpError.getMessage())
+                            .setPositiveButton(android.R.string.ok, null).create().show();
+                }
+                return;
+            }
             updatePreview();
         }
 
