@@ -322,8 +322,7 @@ public class RecordScannerActivity extends ScannerActivity {
                 String loinc = mEnvironment.getParams().getCovidLoincList().get(item);
                 Long sampleTubeId = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK())? -337L : -336L; // Greiner = -337
 
-                recordFactory.withTests(Collections.singleton(new BiologyAnalysisDaoImpl(this).findByLoinc(mEnvironment,
-                        loinc, mEnvironment.getLaboratoryPerformerPK(), sampleTubeId)));
+                recordFactory.withTests(Collections.singleton(analyses.get(item)));
 
                 startRecordActivity(recordFactory.build());
             });
@@ -542,7 +541,7 @@ public class RecordScannerActivity extends ScannerActivity {
                 } else {
                     patientBirthday = pPatient.getBirthday();
                 }
-                if (pBrithdate==null || !sdf.format(patientBirthday).equals(sdf.format(pBrithdate))){
+                if (pBrithdate==null || patientBirthday==null || !sdf.format(patientBirthday).equals(sdf.format(pBrithdate))){
                     Toast.makeText(RecordScannerActivity.this, R.string.patient_scanner_error_birthdate_no_match, Toast.LENGTH_LONG).show();
                     hideProgressDialog();
                     reading = false;
@@ -608,6 +607,10 @@ public class RecordScannerActivity extends ScannerActivity {
                 ((RecordScannerActivity) getContext()).startRecordActivity(recordFactory.build());
             } else if (pAppointment.getFastStatusId().equals(-70196L)) {
                 ((RecordScannerActivity) getContext()).buildRecordFromInfPat(recordFactory);
+            } else {
+                android.widget.Toast.makeText(getContext(), R.string.patient_scanner_error_qrcode_infpat_unknow, Toast.LENGTH_LONG).show();
+                ((RecordScannerActivity) getContext()).reading = false;
+                ((RecordScannerActivity) getContext()).hideProgressDialog();
             }
         }
 
