@@ -42,6 +42,7 @@ import fr.raldario.thuit_core.dao.rest.ThuitFactDaoImpl;
 import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -65,21 +66,22 @@ public class RenewablesPrescriptionsActivity extends ThuitActivity implements Sw
 
         RecyclerView recyclerView = findViewById(R.id.renewable_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // The adapter is created inside the try, so a DaoException leaves the list without one and
-        // mAdapter null.
+        // The adapter is created before the query, so a DaoException leaves the list with an empty
+        // adapter.
+        mAdapter = new RenewablesPrescriptionsAdapter(this, mEnvironment, this);
+        // The sticky-header decoration must wrap the same adapter instance that is set on the
+        // list.
+        StickyRecyclerHeadersDecoration sticky = new StickyRecyclerHeadersDecoration(mAdapter);
+        recyclerView.addItemDecoration(sticky);
+        recyclerView.setAdapter(mAdapter);
         try {
             List<AppointmentBeans> appointments = new AppointmentDaoImpl(this).findRenewables(mEnvironment, mEnvironment.getSampler());
-            mAdapter = new RenewablesPrescriptionsAdapter(this, mEnvironment, this);
-            // The sticky-header decoration must wrap the same adapter instance that is set on the
-            // list.
-            StickyRecyclerHeadersDecoration sticky = new StickyRecyclerHeadersDecoration(mAdapter);
-            recyclerView.addItemDecoration(sticky);
-            recyclerView.setAdapter(mAdapter);
 
             mAdapter.setAppointments(appointments);
 
         } catch (DaoException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            mAdapter.setAppointments(new ArrayList<>());
         }
     }
 
@@ -235,9 +237,8 @@ public class RenewablesPrescriptionsActivity extends ThuitActivity implements Sw
                 return appointments;
             } catch (DaoException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
+                throw e;
             }
-
-            return null;
         }
 
         @Override
