@@ -75,8 +75,10 @@ public class SettingsActivity extends ThuitActivity {
             // server PK throws NumberFormatException, which the DaoException catch below does not
             // handle.
             if (mEnvironment.getSampler().getFonctionId().equals(SamplerBeans.SAMPLER_FUNCTION_REMPLACEMENT)) {
-                SamplerEstablishmentDaoImpl sedi=new SamplerEstablishmentDaoImpl(this);
-                laboratoryCareMultiplePK=Long.toString(sedi.findByEstablishmentSample(mEnvironment, Long.valueOf(Long.parseLong(mEnvironment.getOffice().getServerPK()))).getLaboratoryCareMultipleId());
+                if (mEnvironment.getOffice()!=null) {
+                    SamplerEstablishmentDaoImpl sedi=new SamplerEstablishmentDaoImpl(this);
+                    laboratoryCareMultiplePK=Long.toString(sedi.findByEstablishmentSample(mEnvironment, Long.valueOf(Long.parseLong(mEnvironment.getOffice().getServerPK()))).getLaboratoryCareMultipleId());
+                }
             } else {
                 laboratoryCareMultiplePK=mEnvironment.getSampler().getLaboratoryCareMultiplePK();
             }
