@@ -89,6 +89,8 @@ public class SynchronizeActivity extends ThuitActivity {
             mAdapter = new SynchronizeAdapter(this, mEnvironment, appointments);
         } catch (DaoException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            appointments = new ArrayList<>();
+            mAdapter = new SynchronizeAdapter(this, mEnvironment, appointments);
         }
         recycler.setAdapter(mAdapter);
         // Only broadcasts with exactly this action string reach the receiver.
@@ -226,6 +228,7 @@ public class SynchronizeActivity extends ThuitActivity {
                 }
             } catch (DaoException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
+                dialog.dismiss();
             }
         }
     }
@@ -268,7 +271,7 @@ public class SynchronizeActivity extends ThuitActivity {
         }
         if (key == null) {
             key = new UserKeyBeans();
-            mEnvironment.getUser().getKeys().add(key);
+            mEnvironment.getSampler().getKeys().add(key);
             key.setUser(mEnvironment.getUser());
             key.setUserId(Long.valueOf(mEnvironment.getUser().getServerPK()));
             key.setTypeId(UserKeyBeans.KEY_TYP_DATE);
