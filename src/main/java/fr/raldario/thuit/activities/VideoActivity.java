@@ -273,8 +273,9 @@ public class VideoActivity extends ThuitActivity implements SwipeRefreshLayout.O
                 ((VideoActivity) getContext()).mVideos = new VideoDaoImpl(getContext()).find(getEnvironment());
                 ((VideoActivity) getContext()).mVideosSeen = new VideoSeenDaoImpl(getContext()).find(getEnvironment());
             } catch (DaoException de) {
-                // The DaoException is recorded and not rethrown, so doIt still returns normally.
+                // The DaoException is recorded and rethrown, so the failure path runs instead of the success path.
                 FirebaseCrashlytics.getInstance().recordException(de);
+                throw de;
             }
             return null;
         }
