@@ -74,7 +74,13 @@ public class AnalysisResultsAdapter extends AbstractAnalysisResultsAdapter<Analy
         // are bound.
         AnalysisResultHeaderBeans result = getAnalysisResults().get(position);
         // If a DAO lookup fails, the error is logged and the rest of the row is still bound:
-        // result lines, read state, hour and click handler.
+        // result lines, read state, hour and click handler. The patient views are cleared first, so
+        // a failed lookup leaves none of the previous row's patient.
+        holder.sex.setImageResource(R.drawable.ic_patient_sex_i);
+        holder.name.setText("");
+        holder.birthday.setText("");
+        holder.address.setText("");
+        holder.comment.setText("");
         try {
             PatientBeans patient = new PatientDaoImpl(mContext).findByServerPK(mEnvironment, result.getPatientPK());
             if (patient != null) {
@@ -89,6 +95,7 @@ public class AnalysisResultsAdapter extends AbstractAnalysisResultsAdapter<Analy
                     holder.sex.setImageResource(R.drawable.ic_patient_sex_i);
                     break;
                 default:
+                    holder.sex.setImageResource(R.drawable.ic_patient_sex_i);
                     break;
                 }
 
@@ -110,6 +117,8 @@ public class AnalysisResultsAdapter extends AbstractAnalysisResultsAdapter<Analy
                     // day of the stored instant.
                     dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     holder.birthday.setText(dateFormat.format(patient.getBirthday()));
+                } else {
+                    holder.birthday.setText("");
                 }
 
                 holder.address.setText(address(patient));
