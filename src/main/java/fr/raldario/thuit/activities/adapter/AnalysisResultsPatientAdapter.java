@@ -80,12 +80,12 @@ public class AnalysisResultsPatientAdapter extends AbstractAnalysisResultsAdapte
         // date.
         DateFormat dateFormat = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.FULL, java.text.DateFormat.SHORT);
         holder.date.setText(dateFormat.format(result.getResultDate()));
-        // If the laboratory lookup fails, the comment keeps whatever text the holder had before.
+        // If the laboratory lookup fails, the comment is cleared.
         // The rest of the row is still bound.
         try {
             holder.comment.setText(createComment(result), TextView.BufferType.SPANNABLE);
         } catch (DaoException e) {
-            // Nothing
+            holder.comment.setText("");
         }
 
         // Clearing is needed because holders are recycled. Without it, line views from earlier
