@@ -89,12 +89,13 @@ public class AppointmentRenewableAdapter extends RecyclerView.Adapter<Appointmen
         AppointmentBeans sampleAppointment = mSampleRecord.getAppointment();
         AppointmentBeans current = mRenewable.get(position);
 
-        // A background file load starts unless the row already shows an image and its PDF view is
-        // recycled.
+        // Views are cleared first, so a background file load starts for every bind.
+        holder.imgView.setImageDrawable(null);
+        holder.pdfView.recycle();
         if (holder.imgView.getDrawable() == null || !holder.pdfView.isRecycled()) {
             new PrescriptionFileSync(mContext, mEnvironment, holder.imgView, holder.pdfView).execute(current);
         }
-        // The checkbox image is set only for rows that have a current file name.
+        // Rows without a current file name show the checkbox unchecked.
         if (current.getPrescription().getCurrentFileName() != null) {
             if (sampleAppointment.getPrescription() != null
                     && sampleAppointment.getPrescription().getOriginal() != null
@@ -104,14 +105,18 @@ public class AppointmentRenewableAdapter extends RecyclerView.Adapter<Appointmen
             } else {
                 holder.checkbox.setImageResource(R.drawable.ic_checkbox_uncheck);
             }
+        } else {
+            holder.checkbox.setImageResource(R.drawable.ic_checkbox_uncheck);
         }
         if (current.getPrescription().getDateRenewal() != null) {
             java.text.DateFormat timeFormat = android.text.format.DateFormat.getDateFormat(mContext.getApplicationContext());
             holder.label.setText(mContext.getResources().getString(R.string.appointment_label_attachment_prescription_validity_date, timeFormat.format(current.getPrescription().getDateRenewal())));
+        } else {
+            holder.label.setText(null);
         }
 
         // Linking list item with actions (menu)
-        if (!sampleAppointment.isOver() && mSampleRecord.getAppointment().getPrescription().getCurrentFileName() == null) {
+        if (!sampleAppointment.isOver() && (sampleAppointment.getPrescription() == null || sampleAppointment.getPrescription().getCurrentFileName() == null)) {
 
             holder.itemView.setOnClickListener(v -> {
                 if (selectedListener != null) {
@@ -120,6 +125,9 @@ public class AppointmentRenewableAdapter extends RecyclerView.Adapter<Appointmen
             });
             // Fullscreen button triggers the long-press action
             holder.fullscreen.setOnClickListener(v -> selectedListener.onLongPressItem(mContext, mEnvironment, holder.itemView, position));
+        } else {
+            holder.itemView.setOnClickListener(null);
+            holder.fullscreen.setOnClickListener(null);
         }
     }
 
@@ -207,7 +215,6 @@ public class AppointmentRenewableAdapter extends RecyclerView.Adapter<Appointmen
                 if (extension.equalsIgnoreCase("pdf")) {
                     // Only page index 0 is rendered.
                     mPdfView.fromFile(file).pages(0).load();
-                    mPdfView.recycle();
                 } else {
                     // compute default size
                     Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath());
