@@ -2,6 +2,7 @@ package fr.raldario.thuit.activities.adapter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -159,7 +160,7 @@ public class AppointmentsAdapter extends RecyclerSectionAdapter<AppointmentsAdap
 
         PatientBeans patient = appointment.getPatient();
 
-        switch (patient.getSex()) {
+        switch (patient != null && patient.getSex() != null ? patient.getSex() : "") {
             case "M":
                 holder.sex.setImageResource(R.drawable.ic_patient_sex_m);
                 break;
@@ -199,8 +200,12 @@ public class AppointmentsAdapter extends RecyclerSectionAdapter<AppointmentsAdap
             holder.schedule.setText(GeocodingUtils.getAddress(appointment.getPatient()));
         }
 
-        // COLLECTED has no case here and keeps the text colors the views already have.
+        // COLLECTED uses the text colors the layout defines for the views.
         switch (appointment.getStatus()) {
+            case COLLECTED:
+                holder.name.setTextColor(holder.defaultNameColors);
+                holder.schedule.setTextColor(holder.defaultScheduleColors);
+                break;
             case TODO_SAMPLER:
             case TODO_ESTABLISHMENT:
                 holder.name.setTextColor(mContext.getResources().getColor(android.R.color.black));
@@ -354,6 +359,8 @@ public class AppointmentsAdapter extends RecyclerSectionAdapter<AppointmentsAdap
         ImageView fasting;
         TextView schedule;
         View divider;
+        ColorStateList defaultNameColors;
+        ColorStateList defaultScheduleColors;
 
         public AppointmentViewHolder(View itemView) {
             super(itemView);
@@ -365,6 +372,8 @@ public class AppointmentsAdapter extends RecyclerSectionAdapter<AppointmentsAdap
             fasting = itemView.findViewById(R.id.row_appointment_fasting);
             schedule = itemView.findViewById(R.id.row_appointment_schedule);
             divider = itemView.findViewById(R.id.row_appointment_divider);
+            defaultNameColors = name.getTextColors();
+            defaultScheduleColors = schedule.getTextColors();
         }
     }
 
@@ -397,9 +406,12 @@ public class AppointmentsAdapter extends RecyclerSectionAdapter<AppointmentsAdap
             }
 
             // Within a status, if both appointments have sample dates the most recent sample comes
-            // first. Otherwise they are ordered by scheduled date, earliest first.
+            // first. If only one has a sample date, it comes first. Otherwise they are ordered by
+            // scheduled date, earliest first.
             if (pO1.getDateSample() != null && pO2.getDateSample() != null)
                 return pO2.getDateSample().compareTo(pO1.getDateSample());
+            else if (pO1.getDateSample() != null || pO2.getDateSample() != null)
+                return pO1.getDateSample() != null ? -1 : 1;
             else return pO1.getDate().compareTo(pO2.getDate());
         }
     }
