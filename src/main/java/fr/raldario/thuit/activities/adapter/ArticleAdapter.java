@@ -88,6 +88,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
     public void onBindViewHolder(final ArticleViewHolder holder, final int position) {
         OrderLineBeans orderLineBeans = mOrderLines.get(position);
         holder.quantity.setText(String.valueOf(orderLineBeans.getQuantity()));
+        holder.name.setText("");
+        holder.code.setText("");
+        holder.image.setTag(R.id.row_article_image, null);
         try {
             // Each bind reads the article from the local database by its server key.
             ArticleBeans articleBeans = new ArticleDaoImpl(mContext).findByServerPK(mEnvironment,
@@ -107,6 +110,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
                     // the background download starts.
                     holder.image.setImageBitmap(null);
                     ArticleImageSync sync = new ArticleImageSync(holder.image, holder.progress);
+                    holder.image.setTag(R.id.row_article_image, sync);
                     sync.execute(articleBeans);
                 }
             }
@@ -195,6 +199,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
 
         @Override
         protected void onSuccessExecute(ArticleBeans pArticleBeans) {
+            if (mImageView.getTag(R.id.row_article_image) != this) {
+                return;
+            }
             if (pArticleBeans != null && pArticleBeans.getEnclosure().getLink() != null) {
                 File imgFile = new File(ArticleAdapter.this.mContext.getFilesDir(), pArticleBeans.getEnclosure().getLink());
                 // getContext() must also be an Activity here.
