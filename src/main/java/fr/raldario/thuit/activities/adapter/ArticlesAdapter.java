@@ -174,13 +174,12 @@ public class ArticlesAdapter extends RecyclerSectionAdapter<ArticlesAdapter.Arti
 
         });
 
-        // Works like minus: the article's maximum is checked here, and the filter adds the 999
-        // cap.
+        // Works like minus: the article's maximum and the filter's 999 cap are checked here.
         holder.plus.setOnClickListener(view -> {
             final ArticleBeans article = mArticles.get(holder.getAdapterPosition());
             int quantity2 = getQuantity(article);
             quantity2 = quantity2 + 1;
-            if (quantity2 >= 0 && (article.getQuantityMax() == null || quantity2 <= article.getQuantityMax())) {
+            if (quantity2 >= 0 && quantity2 <= 999 && (article.getQuantityMax() == null || quantity2 <= article.getQuantityMax())) {
                 holder.quantity.setText(String.valueOf(quantity2));
             }
 
@@ -232,6 +231,7 @@ public class ArticlesAdapter extends RecyclerSectionAdapter<ArticlesAdapter.Arti
             for (CatalogBeans catalog : mFamilies) {
                 if (catalog.getServerPK().equals(articleBeans.getFamilyPK())) {
                     viewholder.detail.setText(catalog.getLabel());
+                    viewholder.detail.setVisibility(View.VISIBLE);
                     bind = true;
                     break;
                 }
@@ -360,10 +360,10 @@ public class ArticlesAdapter extends RecyclerSectionAdapter<ArticlesAdapter.Arti
 
         @Override
         public CharSequence filter(CharSequence pCharSequence, int start, int end, Spanned pSpanned, int dstart, int dend) {
-            // Builds the text as it would read with the typed characters inserted at the cursor:
-            // typing 5 after "12" gives "125".
+            // Builds the text as it would read with the typed characters replacing the selected
+            // range: typing 5 after "12" gives "125".
             StringBuilder newText = new StringBuilder(pSpanned);
-            newText.insert(dstart, pCharSequence);
+            newText.replace(dstart, dend, pCharSequence.subSequence(start, end).toString());
             Integer newQuantity = null;
             try {
                 newQuantity = Integer.valueOf(newText.toString());
