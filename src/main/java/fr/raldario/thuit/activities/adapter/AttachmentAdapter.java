@@ -57,6 +57,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
     private AttachmentSelectedListerner              mSelectedListener;
     private Integer                                  mSelectedItem;
     private boolean                                  mEditable;
+    private Map<ImageView, AttachmentFileSync>       mCurrentTasks = new HashMap<ImageView, AttachmentFileSync>();
 
     public AttachmentAdapter(Context pContext, Environment pEnvironment, AppointmentBeans pAppointment, boolean pEditable) {
         this.mContext = pContext;
@@ -93,11 +94,13 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 
     @Override
     public void onBindViewHolder(final AttachmentAdapter.AttachmentViewHolder pAttachmentViewHolder, int pI) {
-        // Every bind starts a new AttachmentFileSync, so a recycled holder can have several tasks
-        // that all write into the same ImageView.
+        // Every bind starts a new AttachmentFileSync; only the latest task of a holder's ImageView
+        // updates the row.
         FactBeans fact = mAttachments.get(pI);
         final EnclosureBeans enclosure = fact.getEnclosure();
-        (new AttachmentFileSync(pAttachmentViewHolder.preview, pAttachmentViewHolder.progress)).execute(fact);
+        AttachmentFileSync fileSync = new AttachmentFileSync(pAttachmentViewHolder.preview, pAttachmentViewHolder.progress);
+        mCurrentTasks.put(pAttachmentViewHolder.preview, fileSync);
+        fileSync.execute(fact);
         pAttachmentViewHolder.preview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -128,6 +131,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
                     mCataloguesType.put(key, label);
                 }
             } catch (DaoException e) {
+                Log.e("fr.raldario", "Erreur lors du select", e);
             }
         }
         pAttachmentViewHolder.type.setText(label);
@@ -286,7 +290,10 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
         @Override
         protected void onSuccessExecute(FactBeans pResult) {
             // Skips display when there is no file name, or when AttachmentsActivity is no longer
-            // active.
+            // active, or when the row has been rebound to another task.
+            if (mCurrentTasks.get(this.mImageView) != this) {
+                return;
+            }
             if (pResult != null && pResult.getEnclosure() != null && pResult.getEnclosure().getLink() != null
                     && AttachmentsActivity.isActive()) {
                 this.mImageView.setVisibility(View.VISIBLE);
@@ -312,7 +319,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
             // Hides the progress bar after both success and failure, since this runs for every
             // result.
             super.onPostExecute(pResult);
-            if(this.mProgressBar != null){
+            if(this.mProgressBar != null && mCurrentTasks.get(this.mImageView) == this){
                 this.mProgressBar.setVisibility(View.GONE);
             }
 
