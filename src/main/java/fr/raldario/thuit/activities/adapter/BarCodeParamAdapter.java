@@ -94,6 +94,7 @@ public class BarCodeParamAdapter extends  RecyclerView.Adapter<BarCodeParamAdapt
         // or as BARCODE_MANDATORY_SKIP with the parameter itself mandatory, and no barcode is
         // scanned yet. Without office barcode settings the label always uses the normal colour.
         if(mEnvironment.getOffice() != null && !mEnvironment.getOffice().getBarCodeList().isEmpty()) {
+            pBarcodeViewHolder.clinicScanLabel.setTextColor(mContext.getResources().getColor(R.color.secondary_text));
             for (EstablishmentBarCodeParamBeans establishmentBarCodeParamBeans : mEnvironment.getOffice().getBarCodeList()) {
                 if (barCodeParam.getServerId().equals(establishmentBarCodeParamBeans.getBarCodeParamId())) {
                     // a mandatory barcode that is still missing is highlighted
