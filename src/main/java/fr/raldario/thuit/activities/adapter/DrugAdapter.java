@@ -93,8 +93,8 @@ public class DrugAdapter extends RecyclerView.Adapter<DrugAdapter.DrugViewHolder
     public void onBindViewHolder(final DrugViewHolder holder, final int position) {
         DrugBeans drug = mDrugs.get(position);
 
-        // One database lookup per bind. On DaoException the error is only logged and the name is
-        // not set.
+        // One database lookup per bind. On DaoException the error is logged and the name is
+        // cleared.
         try {
             MedicationBeans medicationBean = new MedicationDaoImpl(mContext).findByServerPK(mEnvironment,
                     String.valueOf(drug.getDrugId()),
@@ -104,6 +104,7 @@ public class DrugAdapter extends RecyclerView.Adapter<DrugAdapter.DrugViewHolder
 
         } catch (DaoException e) {
             Log.e(TAG, "", e);
+            holder.name.setText("");
         }
 
         holder.dosage.setText(drug.getDosage());
@@ -111,6 +112,8 @@ public class DrugAdapter extends RecyclerView.Adapter<DrugAdapter.DrugViewHolder
             DateFormat dateFormat = android.text.format.DateFormat.getLongDateFormat(mContext.getApplicationContext());
             DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(mContext.getApplicationContext());
             holder.date.setText(dateFormat.format(drug.getDateLastTaken()) + " " + timeFormat.format(drug.getDateLastTaken()));
+        } else {
+            holder.date.setText("");
         }
 
         // The background is set in both branches so a recycled row does not keep another row's
