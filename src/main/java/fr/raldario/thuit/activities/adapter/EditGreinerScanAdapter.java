@@ -1,6 +1,7 @@
 package fr.raldario.thuit.activities.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,6 +98,8 @@ public class EditGreinerScanAdapter extends RecyclerView.Adapter<EditGreinerScan
             viewHolder.sampleDate.setText(getDateWithFormat(peremptionDate));
             if (!peremptionDate.after(firstDayOfCurrentWeek)) {
                 viewHolder.sampleDate.setTextColor(mContext.getResources().getColor(R.color.holo_red_light));
+            } else {
+                viewHolder.sampleDate.setTextColor(viewHolder.sampleDateDefaultColors);
             }
         } else {
             viewHolder.sampleDate.setVisibility(View.GONE);
@@ -247,6 +250,7 @@ public class EditGreinerScanAdapter extends RecyclerView.Adapter<EditGreinerScan
         private TextView sampleNumber;
         private TextView sampleDate;
         private ImageButton sampleRemove;
+        private ColorStateList sampleDateDefaultColors;
 
         /**
          * Looks up the row's views once, so binding does not search the layout again.
@@ -255,6 +259,7 @@ public class EditGreinerScanAdapter extends RecyclerView.Adapter<EditGreinerScan
             super(itemView);
             sampleNumber = (TextView) itemView.findViewById(R.id.edit_greiner_scan_adapter_sample_number);
             sampleDate = (TextView) itemView.findViewById(R.id.edit_greiner_scan_adapter_sample_date);
+            sampleDateDefaultColors = sampleDate.getTextColors();
             sampleRemove = (ImageButton) itemView.findViewById(R.id.edit_greiner_scan_adapter_sample_remove);
         }
     }
