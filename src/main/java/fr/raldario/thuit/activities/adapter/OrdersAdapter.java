@@ -88,9 +88,10 @@ public class OrdersAdapter extends
                 DateFormat.SHORT);
         // The order date must not be null, or formatting fails.
         holder.date.setText(dateFormation.format(order.getOrderDate()));
+        holder.status.setText("");
         try {
             // Resolves the status label from the catalog. When it is not found or the DAO fails,
-            // the status text is left as it was, and a failure is only logged.
+            // the status text stays empty, and a failure is only logged.
             final CatalogBeans catalog = new CatalogDaoImpl(mContext).findByServerPK(mEnvironment, order.getStatusPK());
             if (catalog != null) {
                 holder.status.setText(catalog.getLabel());
