@@ -1,6 +1,7 @@
 package fr.raldario.thuit.activities.adapter;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,8 +83,8 @@ public class PatientAdapter extends RecyclerSectionAdapter<PatientAdapter.Patien
     public void onBindViewHolder(final PatientViewHolder holder, int position) {
         PatientBeans patient = mPatients.get(position);
 
-        // Only "F", "M" and "I" set an icon. Any other code keeps the icon from the holder's
-        // previous binding, and a null code throws NullPointerException in the String switch.
+        // "F", "M" and "I" set an icon. Any other code clears the icon, and a null code throws
+        // NullPointerException in the String switch.
         switch (patient.getSex()) {
             case "F":
                 holder.sex.setImageResource(R.drawable.ic_patient_sex_f);
@@ -93,6 +94,9 @@ public class PatientAdapter extends RecyclerSectionAdapter<PatientAdapter.Patien
                 break;
             case "I":
                 holder.sex.setImageResource(R.drawable.ic_patient_sex_i);
+                break;
+            default:
+                holder.sex.setImageDrawable(null);
                 break;
         }
         holder.name.setText(patient.getName() + " " + patient.getFirstName());
@@ -225,11 +229,12 @@ public class PatientAdapter extends RecyclerSectionAdapter<PatientAdapter.Patien
             Filter.FilterResults results = new Filter.FilterResults();
 
             try {
-                // The prefix is unused and every run repeats the same query. A DaoException yields
-                // an empty list, so the screen empties instead of keeping the old rows.
+                // The prefix is unused and every run repeats the same query. A DaoException is
+                // logged and yields no values, so the old rows are kept.
                 patientBeans = new ThuitPatientDaoImpl(mContext).findBySampler(mEnvironment, mPatientFilter);
             } catch (DaoException e) {
-                patientBeans = new LinkedList<>();
+                Log.e(TAG, "Patient query failed", e);
+                return results;
             }
 
             results.values = patientBeans;
@@ -240,6 +245,9 @@ public class PatientAdapter extends RecyclerSectionAdapter<PatientAdapter.Patien
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // clear() does not notify; the redraw comes from addAll.
+            if (results.values == null) {
+                return;
+            }
             clear();
             addAll((List<PatientBeans>) results.values);
         }
