@@ -98,6 +98,9 @@ public class RenewablesPrescriptionsAdapter extends RecyclerSectionAdapter<Renew
 
         holder.validity.setText(mContext.getResources().getString(R.string.appointment_label_attachment_prescription_validity_date, dateFormat.format(prescription.getDateRenewal())));
         holder.renewableImg.layout(0, 0, 0, 0);
+        Glide.with(mContext.getApplicationContext()).clear(holder.renewableImg);
+        holder.renewableImg.setImageDrawable(null);
+        holder.renewablePdf.recycle();
 
         // Only uploaded enclosures have a local file, under the app files directory at the
         // prescription link. Others show the placeholder.
