@@ -75,7 +75,8 @@ public class SynchronizeAdapter  extends RecyclerView.Adapter<SynchronizeAdapter
 		PatientBeans patientBeans = beans.getPatient();
 
 		//sex 
-		switch (patientBeans.getSex()) {
+		String sex = patientBeans != null ? patientBeans.getSex() : null;
+		switch (sex != null ? sex : "") {
 			case "F":
 				holder.sex.setImageResource(R.drawable.ic_patient_sex_f);
 				break;
@@ -84,6 +85,9 @@ public class SynchronizeAdapter  extends RecyclerView.Adapter<SynchronizeAdapter
 				break;
 			case "I":
 				holder.sex.setImageResource(R.drawable.ic_patient_sex_i);
+				break;
+			default:
+				holder.sex.setImageDrawable(null);
 				break;
 		}
 		
