@@ -235,6 +235,10 @@ public class TubeAdapter  extends RecyclerView.Adapter<TubeAdapter.TubeViewHolde
 							imageView.setVisibility(View.VISIBLE);
 							if (pBean != null && pBean.getEnclosure().getLink() != null) {
 								Bitmap imageBitmap = BitmapFactory.decodeFile(new File(this.getContext().getFilesDir(), pBean.getEnclosure().getLink()).getAbsolutePath());
+								if (imageBitmap == null) {
+									imageView.setImageBitmap(null);
+									return;
+								}
 								// Height is capped at 32dp and never enlarged: at density 2.0 the
 								// cap is 64 px, so a 100 px bitmap shows 64 px high and a 40 px
 								// one stays 40.
