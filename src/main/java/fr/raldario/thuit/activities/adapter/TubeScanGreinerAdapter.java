@@ -188,6 +188,7 @@ public class TubeScanGreinerAdapter extends RecyclerView.Adapter<TubeScanGreiner
         holder.sampleNumber.setText(String.valueOf(this.mSampleRecord.getTheoricalSampleNumber(tube)));
 
         TubeImageSync sync = new TubeImageSync(this.mContext, this.mEnvironment, holder.sampleImage);
+        holder.sampleImage.setTag(R.id.tube_scan_adapter_sample_image, sync);
         sync.execute(tube);
     }
 
@@ -301,6 +302,10 @@ public class TubeScanGreinerAdapter extends RecyclerView.Adapter<TubeScanGreiner
 
 
         protected void onSuccessExecute(TubeBeans pBean) {
+                // A recycled row belongs to a newer task; this result is for another tube.
+                if (this.mImageView.getTag(R.id.tube_scan_adapter_sample_image) != this) {
+                    return;
+                }
 
                 // The bitmap is read from the file named by the enclosure link under the app files
                 // directory.
@@ -308,6 +313,10 @@ public class TubeScanGreinerAdapter extends RecyclerView.Adapter<TubeScanGreiner
                     // Chargement de l'image
                     File file = new File(this.getContext().getFilesDir(), pBean.getEnclosure().getLink());
                     Bitmap imageBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                    if (imageBitmap == null) {
+                        this.mImageView.setImageBitmap(null);
+                        return;
+                    }
                     // At density 2.0 this is 64 px: a 100 px bitmap is shown 64 px high, a 40 px
                     // one keeps 40.
                     int dpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, this.getContext().getResources().getDisplayMetrics());
