@@ -109,7 +109,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             CatalogBeans chanel = new CatalogDaoImpl(mContext).findByServerPK(mEnvironment, chanelCode, CatalogBeans.class);
             holder.chanel.setText(chanel.getLabel());
         } catch (DaoException e) {
-            //ne rien faire
+            holder.chanel.setText("");
         }
         // The background is set in both branches so a recycled row never keeps the previous
         // video's colour.
