@@ -116,8 +116,8 @@ public class AnalysisActivity extends ThuitActivity {
         }
 
 
-        // With no analyses yet, the add screen opens straight away.
-        if (!appointment.isOver() && appointment.getAnalysisList().isEmpty()) {
+        // On first start with no analyses yet, the add screen opens straight away.
+        if (savedInstanceState == null && !appointment.isOver() && appointment.getAnalysisList().isEmpty()) {
             startActivityForResult(AnalysisPagerActivity.newInstance(this, mSampleRecord), 4);
         }
 
