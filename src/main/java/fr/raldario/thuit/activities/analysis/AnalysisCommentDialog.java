@@ -3,6 +3,7 @@ package fr.raldario.thuit.activities.analysis;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Point;
+import android.view.Gravity;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
@@ -58,10 +59,10 @@ public class AnalysisCommentDialog {
 
         LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.analysis_comment_input_shortcut);
         LinearLayout linearInternalLayout = null;
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.gravity = Gravity.CENTER_HORIZONTAL;
 
         linearInternalLayout = new LinearLayout(mActivity);
         linearInternalLayout.setLayoutParams(params);
