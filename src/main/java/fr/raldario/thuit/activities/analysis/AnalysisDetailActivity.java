@@ -343,6 +343,10 @@ public class AnalysisDetailActivity extends ThuitActivity {
                 // The file is read from the app's internal files directory, using the enclosure
                 // link as a relative path.
                 Bitmap bm = BitmapFactory.decodeFile(fullPath);
+                if (bm == null) {
+                    mImageView.setImageBitmap(null);
+                    return;
+                }
 
                 // ImageView max height or current height ?
                 int maxHeight = (int) TypedValue.applyDimension(
