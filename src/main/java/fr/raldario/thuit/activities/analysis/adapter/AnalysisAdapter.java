@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -128,6 +129,7 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Biolog
                 analysisBeans.setAnalysis(new BiologyAnalysisDaoImpl(mContext).findByServerPK(mEnvironment, analysisBeans.getAnalysisPK()));
             }
             catch (DaoException e) {
+                Log.e("AnalysisAdapter", "Analysis lookup failed", e);
             }
         }
 
@@ -135,6 +137,17 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Biolog
         BiologyAnalysisBeans analysis = analysisBeans.getAnalysis();
 
         pHolder.checkbox.setVisibility(View.GONE);
+
+        if (analysis == null) {
+            pHolder.tubes.removeAllViews();
+            pHolder.label.setText(null);
+            pHolder.imgRefund.setVisibility(View.INVISIBLE);
+            pHolder.comment.setVisibility(View.GONE);
+            pHolder.detail.setOnClickListener(null);
+            pHolder.itemView.setOnClickListener(null);
+            pHolder.itemView.setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.white));
+            return;
+        }
 
         addTubes(pHolder.tubes, analysis.getTubeList());
         pHolder.label.setText(analysis.getLabel());
@@ -189,6 +202,9 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Biolog
             };
 
             pHolder.itemView.setOnClickListener(listener);
+        }
+        else {
+            pHolder.itemView.setOnClickListener(null);
         }
 
         // Selected positions are painted light blue and all others white, so a recycled row never
