@@ -321,6 +321,10 @@ public abstract class BioAnalysisAdapter<VH extends RecyclerView.ViewHolder> ext
 				// The downloaded file is read from the app files directory under the enclosure
 				// link.
 				Bitmap thumbnail = BitmapFactory.decodeFile(new File(getContext().getFilesDir(), result.getEnclosure().getLink()).getAbsolutePath());
+				if (thumbnail == null) {
+					mImageView.setImageBitmap(null);
+					return;
+				}
 				int dp32 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, getContext().getResources().getDisplayMetrics());
 				// Height is capped at 32dp. For example, at density 2.0 a 100 px thumbnail is
 				// shown 64 px high, while a 40 px one stays 40 px.
