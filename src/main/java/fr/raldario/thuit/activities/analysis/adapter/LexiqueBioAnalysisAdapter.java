@@ -127,9 +127,10 @@ public class LexiqueBioAnalysisAdapter extends BioAnalysisAdapter<LexiqueBioAnal
 	@Override
 	public long getHeaderId(int position) {
 		BiologyAnalysisBeans lItem = mBiologyAnalysis.get(position);
-		// Items with the same title and subtitle share a header id. For example, title 5 and
-		// subtitle 7 give 5*31 + 7*31 = 372. With both null the id is 0.
-		long result = ((lItem.getTitleId() != null)? lItem.getTitleId().hashCode(): 0L) * 31L + ((lItem.getSubTitleId() != null) ? lItem.getSubTitleId().hashCode(): 0L) * 31L;
+		// Items with the same title and subtitle share a header id. The title hash fills the high
+		// 32 bits and the subtitle hash the low 32 bits, so title 5 and subtitle 7 give
+		// (5 << 32) | 7. With both null the id is 0.
+		long result = (((lItem.getTitleId() != null)? lItem.getTitleId().hashCode(): 0L) << 32) | (((lItem.getSubTitleId() != null) ? lItem.getSubTitleId().hashCode(): 0L) & 0xFFFFFFFFL);
 		return result;
 	}
 
