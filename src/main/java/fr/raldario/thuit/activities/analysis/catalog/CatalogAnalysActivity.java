@@ -74,6 +74,7 @@ public class CatalogAnalysActivity extends ThuitActivity implements SwipeRefresh
         } catch (DaoException e) {
             Log.e(TAG, "Erreur lors du chargement des examens", e);
             Toast.makeText(this, R.string.analysis_pager_error_load_analysis, Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
             // Returning here skips the adapter and the sync, so the list stays empty.
             return;
         }
@@ -214,7 +215,9 @@ public class CatalogAnalysActivity extends ThuitActivity implements SwipeRefresh
             public boolean onQueryTextChange(String newText) {
                 System.out.println("on text chnge text: "+newText);
                 // Filters on every keystroke; an empty query is passed to the filter as well.
-                mAdapter.getFilter().filter(newText);
+                if (mAdapter != null) {
+                    mAdapter.getFilter().filter(newText);
+                }
                 return true;
             }
         });
