@@ -377,11 +377,11 @@ public class CatalogAnalysisAdapter extends RecyclerSectionAdapter<CatalogAnalys
     public long getHeaderId(int position) {
         BiologyAnalysisBeans analysis = mBiologyAnalysis.get(position);
         long result = 0;
-        // The header id is hash(titleId)*31 + hash(subTitleId)*31, and a null id adds 0. For
-        // example, title 3 and subtitle 5 give 3*31 + 5*31 = 248. Rows form one section only while
-        // this value stays the same across neighbouring positions.
-        result = (analysis.getTitleId() != null ? analysis.getTitleId().hashCode() : 0L) * 31L;
-        result += (analysis.getSubTitleId() != null ? analysis.getSubTitleId().hashCode() : 0L) * 31L;
+        // The header id holds hash(titleId) in the high 32 bits and hash(subTitleId) in the low 32
+        // bits, and a null id gives 0. For example, title 3 and subtitle 5 give (3 << 32) | 5. Rows
+        // form one section only while this value stays the same across neighbouring positions.
+        result = (analysis.getTitleId() != null ? (long) analysis.getTitleId().hashCode() : 0L) << 32;
+        result |= (analysis.getSubTitleId() != null ? analysis.getSubTitleId().hashCode() & 0xFFFFFFFFL : 0L);
         return result;
     }
 
@@ -484,6 +484,10 @@ public class CatalogAnalysisAdapter extends RecyclerSectionAdapter<CatalogAnalys
             if (pTubeBeans != null && pTubeBeans.getEnclosure().getLink() != null) {
                 Bitmap bitmap = BitmapFactory.decodeFile(
                         new File(getContext().getFilesDir(), pTubeBeans.getEnclosure().getLink()).getAbsolutePath());
+                if (bitmap == null) {
+                    mImageView.setImageBitmap(null);
+                    return;
+                }
                 DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
                 int m32 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, metrics);
                 LinearLayout.LayoutParams layoutParams;
