@@ -97,7 +97,8 @@ public class CoagucheckActivity extends ThuitActivity implements BarcodeCallback
         this.inrTextField = findViewById(R.id.inrTextField);
 
         this.mSampleRecord = (SampleRecord) extras.getSerializable(EXTRA_RECORD);
-        String patientId = this.mSampleRecord.getAppointment().getPatient().getExternalPk();
+        String patientId = this.mSampleRecord != null
+                ? this.mSampleRecord.getAppointment().getPatient().getExternalPk() : null;
         try {
             // encodeAsBitmap returns null for a null id or an unsupported format, which leaves the
             // image empty.
@@ -163,7 +164,7 @@ public class CoagucheckActivity extends ThuitActivity implements BarcodeCallback
     private void returnAppointment() {
         // A result is appended only when a QR code was read and the last one gave an INR. In every
         // case the record goes back with RESULT_OK and the activity finishes.
-        if(this.isScan && !this.isAnError) {
+        if(this.isScan && !this.isAnError && this.mSampleRecord != null) {
             DmdivResultBeans dmdivResultBeans = new DmdivResultBeans();
             dmdivResultBeans.setDmdivId(CatalogDao.DMDIV_COAGUCHECK);
             try {
