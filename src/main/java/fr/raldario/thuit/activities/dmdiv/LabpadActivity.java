@@ -210,6 +210,7 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
 
         if (adapter == null) {
             alertDialog(R.string.labpad_title_error, R.string.labpad_error_bluetooth_not_supported);
+            return;
         }
 
         String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN};
@@ -222,9 +223,9 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
 
         // Checks if Bluetooth is supported on the device.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            alertDialog(R.string.labpad_title_error, R.string.labpad_error_bluetooth_not_supported);
-        } else if (adapter == null) {
             alertDialog(R.string.labpad_title_error, R.string.labpad_error_bluetooth_low_energy_not_supported);
+        } else if (adapter == null) {
+            alertDialog(R.string.labpad_title_error, R.string.labpad_error_bluetooth_not_supported);
         } else if (!adapter.isEnabled()) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(LabpadActivity.this);
             alertBuilder.setTitle(R.string._error)
@@ -286,8 +287,10 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
             mStatus.setText(null);
             mConnectionBtn.setVisibility(View.VISIBLE);
             mDisconnectionBtn.setVisibility(View.GONE);
-            if (mLabPad != null) {
+            if (mLabPadManager != null) {
                 mLabPadManager.stopScan();
+            }
+            if (mLabPad != null) {
                 mLabPad.disconnect();
                 mLabPad = null;
             }
@@ -596,8 +599,11 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
         }
         dmdivResult.setBatchNumber(String.valueOf(pObservationEvent.getBatchNumber()));
         dmdivResult.setSerialNumber(pObservationEvent.getLabPadSerialNumber());
-        // Requires a connected LabPad, because the software version is read from mLabPad.
-        dmdivResult.setVersion(mLabPad.getSoftwareVersionNumber());
+        // The software version is read from mLabPad, so it is set only while a LabPad is connected.
+        LabPad labPad = mLabPad;
+        if (labPad != null) {
+            dmdivResult.setVersion(labPad.getSoftwareVersionNumber());
+        }
         dmdivResult.setAppointmentOid(pObservationEvent.getAccessionNumber());
 
         Long sampleType = mEnvironment.getSampler().getPhoneSamplePK();
