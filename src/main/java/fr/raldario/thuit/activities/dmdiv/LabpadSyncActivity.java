@@ -81,6 +81,7 @@ public class LabpadSyncActivity extends ThuitActivity implements LabPadManagerCa
     private ProgressDialog mMeasureStatusProgressDialog;
     private TextView mDmdivNotSyncTextView;
     private List<DmdivResultBeans> mDmdivs;
+    private LabPad mObservationLabPad;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +97,7 @@ public class LabpadSyncActivity extends ThuitActivity implements LabPadManagerCa
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         if (btAdapter == null) {
             alertDialog(R.string.labpad_title_error, R.string.labpad_error_bluetooth_not_supported);
+            return;
         }
         if(requestBluetoothEnable()) {
             if(requestPermission(new String[] {
@@ -279,6 +281,9 @@ public class LabpadSyncActivity extends ThuitActivity implements LabPadManagerCa
             if (mObservationProgressDialog != null && mObservationProgressDialog.isShowing()) {
                 mObservationProgressDialog.dismiss();
             }
+            if (mMeasureStatusProgressDialog != null && mMeasureStatusProgressDialog.isShowing()) {
+                mMeasureStatusProgressDialog.dismiss();
+            }
             mStatus.setText(null);
             mConnectionBtn.setVisibility(View.VISIBLE);
             mDisconnectionBtn.setVisibility(View.GONE);
@@ -315,6 +320,7 @@ public class LabpadSyncActivity extends ThuitActivity implements LabPadManagerCa
 
     @Override
     public void didReceiveUnsynchronizeObservation(LabPad pLabPad, Collection<Observation> pObservations) {
+        mObservationLabPad = pLabPad;
         if (pObservations != null) {
             for (Observation observation : pObservations) {
                 // Each created row is posted to the UI thread before the recount runnable below.
@@ -328,6 +334,10 @@ public class LabpadSyncActivity extends ThuitActivity implements LabPadManagerCa
                 mDmdivs = new DmdivResultDaoImpl(this).findNotSync(mEnvironment, CatalogDao.DMDIV_LABPAD);
             } catch (DaoException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
+                if (mObservationProgressDialog != null && mObservationProgressDialog.isShowing()) {
+                    mObservationProgressDialog.dismiss();
+                }
+                return;
             }
             mDmdivNotSyncTextView.setText(getResources().getQuantityString(R.plurals.labpad_sync_label_no_sync, mDmdivs.size(), mDmdivs.size()));
 
@@ -344,6 +354,7 @@ public class LabpadSyncActivity extends ThuitActivity implements LabPadManagerCa
             mDmdivs = new DmdivResultDaoImpl(this).findNotSync(mEnvironment, CatalogDao.DMDIV_LABPAD);
         } catch (DaoException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            mDmdivs = new ArrayList<>();
         }
         mDmdivNotSyncTextView.setText(getResources().getQuantityString(R.plurals.labpad_sync_label_no_sync, mDmdivs.size(), mDmdivs.size()));
     }
@@ -379,9 +390,8 @@ public class LabpadSyncActivity extends ThuitActivity implements LabPadManagerCa
         }
         dmdiv.setBatchNumber(String.valueOf(pObservationEvent.getBatchNumber()));
         dmdiv.setSerialNumber(pObservationEvent.getLabPadSerialNumber());
-        // The software version comes from the connected device, so the result is created only
-        // while a device is held.
-        dmdiv.setVersion(mLabPad.getSoftwareVersionNumber());
+        // The software version comes from the device that sent the observations.
+        dmdiv.setVersion(mObservationLabPad.getSoftwareVersionNumber());
         dmdiv.setAppointmentOid(pObservationEvent.getAccessionNumber());
         dmdiv.setSync(false);
         // Select LOINC_ID in LOINC table (to obtain SERVER id) depending on LOINC and echantillonage
@@ -597,8 +607,14 @@ public class LabpadSyncActivity extends ThuitActivity implements LabPadManagerCa
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == REQUEST_PERMISSION) {
-            // Only the first result is checked before the scan starts.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The first result and the precise location result are checked before the scan starts.
+            boolean fineDenied = false;
+            for (int i = 0; i < grantResults.length && i < permissions.length; i++) {
+                if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i]) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    fineDenied = true;
+                }
+            }
+            if (!fineDenied && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startManager();
             } else {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
