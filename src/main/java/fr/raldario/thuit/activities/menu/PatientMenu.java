@@ -272,11 +272,13 @@ public class PatientMenu implements ThuitMenu<PatientBeans> {
         try {
             PatientDaoImpl patientDao = new PatientDaoImpl(mContext);
             // Reloads the stored row so only latitude and longitude change in the database.
-            // mPatient itself keeps its old coordinates.
+            // mPatient is then given the same coordinates.
             PatientBeans patient = patientDao.find(mEnvironment, mPatient.getPK());
             patient.setLatitude(latLng.latitude);
             patient.setLongitude(latLng.longitude);
             patientDao.update(mEnvironment, patient);
+            mPatient.setLatitude(latLng.latitude);
+            mPatient.setLongitude(latLng.longitude);
         } catch (DaoException ex) {
             Log.e(TAG, "error", ex);
             Toast.makeText(mContext, mContext.getString(R.string._error), Toast.LENGTH_LONG).show();
