@@ -186,6 +186,13 @@ public class TubeScanGreinerActivity extends ThuitActivity implements BarcodeCal
     }
 
     @Override
+    public void onBackPressed()
+    {
+        // Back returns the possibly changed record with RESULT_OK, as the up action does.
+        returnAppointment();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // The scanner view gets key events first; only unhandled keys reach the activity.
@@ -327,6 +334,6 @@ public class TubeScanGreinerActivity extends ThuitActivity implements BarcodeCal
 
         mListView.setLayoutManager(new LinearLayoutManager(this));
         mListView.setAdapter(mAdapterSample);
-        mListView.addItemDecoration(new DividerItemDecoration(mListView.getContext(), DividerItemDecoration.VERTICAL));
+        if (mListView.getItemDecorationCount() == 0) mListView.addItemDecoration(new DividerItemDecoration(mListView.getContext(), DividerItemDecoration.VERTICAL));
     }
 }
