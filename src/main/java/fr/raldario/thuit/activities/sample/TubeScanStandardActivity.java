@@ -133,7 +133,9 @@ public class TubeScanStandardActivity extends ThuitActivity implements BarcodeCa
         Intent intent = new Intent(context,TubeScanStandardActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable(EXTRA_RECORD,sampleRecord);
-        bundle.putLong(EXTRA_TYPE, type);
+        ArrayList<String> types = new ArrayList<String>();
+        types.add(String.valueOf(type));
+        bundle.putStringArrayList(EXTRA_TYPE, types);
         intent.putExtras(bundle);
         return intent;
     }
