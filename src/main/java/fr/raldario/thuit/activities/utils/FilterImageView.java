@@ -139,9 +139,10 @@ public class FilterImageView extends AppCompatImageView {
         if (!cut && edgePoints != null) {
             float xTouch = event.getX();
             float yTouch = event.getY();
-            // A touch outside the view's bounds falls through to the default handling.
-            if (xTouch >= 0 && xTouch <= getWidth() &&
-                    yTouch >= 0 && yTouch <= getHeight()) {
+            // A touch outside the view's bounds, other than lifting the finger, falls through to
+            // the default handling.
+            if ((xTouch >= 0 && xTouch <= getWidth() &&
+                    yTouch >= 0 && yTouch <= getHeight()) || event.getAction() == MotionEvent.ACTION_UP) {
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -265,17 +266,16 @@ public class FilterImageView extends AppCompatImageView {
      * @return true si les diagonales du quadrilatère se croisent
      */
     public static Boolean isCroppable(List<Point> points) {
-        double diag1Pente = (points.get(0).y-points.get(2).y)/(points.get(0).x-points.get(2).x);
-        double diag2Pente = (points.get(1).y-points.get(3).y)/(points.get(1).x-points.get(3).x);
-        double b = (double) points.get(0).y - diag1Pente * (double) points.get(0).x;
-        double d = (double) points.get(1).y - diag2Pente * (double) points.get(1).x;
-
-        boolean n =  points.get(0).y <= d + diag2Pente * points.get(0).x;
-        boolean q =  points.get(1).y <= b + diag1Pente * points.get(1).x;
-        boolean p =  points.get(2).y <= d + diag2Pente * points.get(2).x;
-        boolean o =  points.get(3).y <= b + diag1Pente * points.get(3).x;
+        boolean n =  sideOf(points.get(1), points.get(3), points.get(0));
+        boolean q =  sideOf(points.get(0), points.get(2), points.get(1));
+        boolean p =  sideOf(points.get(1), points.get(3), points.get(2));
+        boolean o =  sideOf(points.get(0), points.get(2), points.get(3));
 
         return n != p && q != o;
+    }
+
+    private static boolean sideOf(Point a, Point b, Point c) {
+        return (b.x - a.x) * (c.y - a.y) - (b.y - a.y) * (c.x - a.x) <= 0;
     }
 
     public void setRadiusSmallCircle(float radiusSmallCircle) {
