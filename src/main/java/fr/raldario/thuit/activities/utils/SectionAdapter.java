@@ -26,6 +26,7 @@ public abstract class SectionAdapter extends BaseAdapter {
     private final List<IndexPath> indexPaths;
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_CELL = 1;
+    private static final int TYPE_EMPTY = 2;
 
     public final class IndexPath {
         private int section;
@@ -106,13 +107,17 @@ public abstract class SectionAdapter extends BaseAdapter {
     @Override
     public final int getItemViewType(int position) {
         IndexPath indexPath = indexPaths.get(position);
+        if (indexPath.getType() == Type.SECTION && (indexPaths.size() == (position + 1) ||
+                indexPaths.get(position + 1).getType() == Type.SECTION)) {
+            return TYPE_EMPTY;
+        }
         return indexPath.getType() == Type.SECTION ? TYPE_HEADER : TYPE_CELL;
     }
 
     @Override
     public final int getViewTypeCount() {
         // Must equal the number of distinct values returned by getItemViewType.
-        return 2;
+        return 3;
     }
 
     @Override
