@@ -28,13 +28,14 @@ public abstract class ThuitFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Saved state wins. Otherwise an environment passed in the arguments under the same key
-        // overrides the application's one and is stored into it. This needs an attached activity
-        // and non-null arguments.
+        // overrides the application's one and is stored into it. This needs an attached activity;
+        // the arguments may be absent.
         if(savedInstanceState != null) {
             mEnvironment = (Environment) savedInstanceState.getSerializable(EXTRA_ENVIRONMENT);
             ((ThuitApplication) getActivity().getApplication()).setEnvironment(mEnvironment);
         } else {
-            mEnvironment = (Environment) getArguments().getSerializable(EXTRA_ENVIRONMENT);
+            Bundle args = getArguments();
+            mEnvironment = args != null ? (Environment) args.getSerializable(EXTRA_ENVIRONMENT) : null;
             if(mEnvironment == null)
                 mEnvironment = ((ThuitApplication) getActivity().getApplication()).getEnvironment();
             else
