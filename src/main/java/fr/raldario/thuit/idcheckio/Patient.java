@@ -73,12 +73,13 @@ public class Patient implements Serializable {
                 try (OutputStream out = pContext.openFileOutput(uuid, Context.MODE_PRIVATE)) {
                     IOUtils.copy(in, out);
                 }
+                // identityCard holds only the file name, relative to the app's private files
+                // directory.
+                this.identityCard = uuid;
             } catch (IOException e) {
+                pContext.deleteFile(uuid);
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
-            // identityCard holds only the file name, relative to the app's private files
-            // directory.
-            this.identityCard = uuid;
         }
     }
 
