@@ -1,5 +1,6 @@
 package fr.raldario.thuit.qrcode.result;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,7 +39,7 @@ public final class RaldarioPatientResultParser {
 
         String sex = fields.get("SX");
         if (sex != null) {
-            sex = sex.toUpperCase();
+            sex = sex.toUpperCase(Locale.ROOT);
             if (!sex.equals("M") && !sex.equals("F") && !sex.equals("I")) {
                 throw new ResultParserException("Sexe inconnu : " + sex);
             }
