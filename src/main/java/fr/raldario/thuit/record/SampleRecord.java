@@ -42,6 +42,8 @@ public class SampleRecord implements Serializable {
 
     private transient Collection<AnalysisBeans> mCacheAnalysis;
 
+    private transient Object mCacheFormId;
+
     public SampleRecord(AppointmentBeans appointment, Context context, Environment environment) {
         mAppointment = appointment;
         // The duration runs from construction and uses the wall clock, so a device clock change
@@ -104,9 +106,10 @@ public class SampleRecord implements Serializable {
     public int getTheoricalSampleNumber(TubeBeans tube) {
         // On recupere ou on reconstruit l'arbre si les analyses ont ete modifie
         TubeNode node;
-        // The cache is checked against the analysis list only. A later call with a tube of another
-        // form id reuses the tree built for the first one.
-        if (mCacheAnalysis == null || !mCacheAnalysis.equals(mAppointment.getAnalysisList())) {
+        // The cache is checked against the analysis list and the tube's form id.
+        Object formId = tube.getFormId();
+        if (mCacheAnalysis == null || !mCacheAnalysis.equals(mAppointment.getAnalysisList())
+                || (mCacheFormId == null ? formId != null : !mCacheFormId.equals(formId))) {
             List<BiologyAnalysisBeans> analysis = new ArrayList<>();
             for (AnalysisBeans other : mAppointment.getAnalysisList()) {
                 // Entries whose analysis is not loaded are left out of the tree.
@@ -116,6 +119,7 @@ public class SampleRecord implements Serializable {
             }
             node = TubeTree.getTree(analysis, tube.getFormId());
             mCacheAnalysis = mAppointment.getAnalysisList();
+            mCacheFormId = formId;
             mCacheNode = node;
         } else {
             node = mCacheNode;
