@@ -28,7 +28,7 @@ import java.util.Set;
  */
 public class SampleRecord implements Serializable {
 
-    private final AppointmentBeans mAppointment;
+    private AppointmentBeans mAppointment;
 
     private final List<BiologyAnalysisBeans> mAnalysisAnswered;
 
@@ -61,6 +61,10 @@ public class SampleRecord implements Serializable {
 
     public AppointmentBeans getAppointment() {
         return mAppointment;
+    }
+
+    public void setAppointment(AppointmentBeans appointment) {
+        mAppointment = appointment;
     }
 
     public long getDuration() {

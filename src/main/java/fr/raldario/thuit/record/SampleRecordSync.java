@@ -129,6 +129,7 @@ public class SampleRecordSync extends PadAsyncTask<Void, Void, Void> {
             }
             appointmentDao = new AppointmentDaoImpl(getContext());
             appointmentDao.update(getEnvironment(), appointmentBeans);
+            mSampleRecord.setAppointment(appointmentBeans);
 
         } catch (HttpStatusCodeException e) {
             // Only 400 and 500 are rethrown, as DaoException. Any other status code is just logged
