@@ -48,7 +48,7 @@ public class SampleRecordsSync {
             // anything or calling back.
             appointments = dao.findNotSync(pEnvironment);
         } catch (DaoException e) {
-            // ignore
+            Logger.log(LogLevel.INFO, getContext(), pEnvironment, "Lecture des dossiers non synchronisés échouée " + e.getMessage(), getClass(), "synchronizeRecords");
         }
 
         if (appointments != null && !appointments.isEmpty()) {
