@@ -78,7 +78,7 @@ public class RecordService extends Job {
             dao = new AppointmentDaoImpl(getContext());
             appointments = dao.findNotSync(pEnvironment);
         } catch (DaoException e) {
-            // ignore
+            throw new IllegalStateException(e);
         }
 
         if (appointments != null && !appointments.isEmpty()) {
