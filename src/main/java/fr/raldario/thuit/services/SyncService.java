@@ -44,7 +44,7 @@ public class SyncService extends Job {
 	 * Pending sampler change, shared by every instance. It is cleared only after a successful
 	 * server update, so a failed update is retried on the next run.
 	 */
-	private static SamplerBeans mSampler;
+	private static volatile SamplerBeans mSampler;
 
 	@NonNull
 	@Override
@@ -76,18 +76,23 @@ public class SyncService extends Job {
 		return Result.FAILURE;
 	}
 	
-	public static void sampler(SamplerBeans pSampler) {
+	public static synchronized void sampler(SamplerBeans pSampler) {
 		mSampler = pSampler;
 	}
 
 	private void synchronizeSampler(Environment pEnvironment) {
 		// synchro current sampleur si besoin
-		if(mSampler == null) {
+		final SamplerBeans sampler = mSampler;
+		if(sampler == null) {
 			return;
 		}
 		try {
-			new SamplerDaoImpl(getContext()).update(pEnvironment, mSampler);
-			mSampler = null;
+			new SamplerDaoImpl(getContext()).update(pEnvironment, sampler);
+			synchronized (SyncService.class) {
+				if (mSampler == sampler) {
+					mSampler = null;
+				}
+			}
 		} catch (DaoException ignore) {
 		}
 	}
