@@ -114,7 +114,7 @@ public abstract class PadAsyncTask<Params, Progress, Result> extends Asynchronou
                 }
                 @Override
                 protected void onPostExecute(Reconnect pReconnect) {
-                    // ERROR has no case here, so a DaoException shows nothing to the user.
+                    // ERROR reports the DaoException to the user.
                     switch (pReconnect.mState) {
                         case SUCCESS:
                             Toast.makeText(getContext(),R.string._label_reconnect_success,Toast.LENGTH_LONG).show();
@@ -127,6 +127,9 @@ public abstract class PadAsyncTask<Params, Progress, Result> extends Asynchronou
                             break;
                         case RESOURCE_ACCESS_ERROR:
                             Toast.makeText(getContext(),R.string.sync_error_no_network,Toast.LENGTH_LONG).show();
+                            break;
+                        case ERROR:
+                            Toast.makeText(getContext(),String.valueOf(pReconnect.mException),Toast.LENGTH_LONG).show();
                             break;
                     }
                 }
