@@ -90,9 +90,9 @@ public class PatientView extends FrameLayout {
 
         // Sexe du patient.
         ImageView tSex = findViewById(R.id.patient_sex);
-        // A switch on a String throws NullPointerException for a null sex; any value other than
+        // A null sex is switched on as an empty string; any value other than
         // "M" or "F" gets the ic_sex_header_i icon.
-        switch (tPatient.getSex()) {
+        switch (tPatient.getSex() == null ? "" : tPatient.getSex()) {
             case "M":
                 tSex.setImageDrawable(ContextCompat.getDrawable(getContext(),R.drawable.ic_sex_header_m));
                 break;
