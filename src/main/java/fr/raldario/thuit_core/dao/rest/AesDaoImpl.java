@@ -135,7 +135,9 @@ public class AesDaoImpl extends AbstractDao implements AesDao {
                         pBean.setPdf(vRandomName);
                         pBean.setUploaded(true);
                     } catch (IOException vEx) {
-                        // une erreur d'écriture est ignorée, le bean est enregistré tel quel
+                        // en cas d'erreur d'écriture, le fichier partiel est supprimé et l'erreur remontée
+                        mContext.deleteFile(vRandomName);
+                        throw new IllegalStateException("Erreur lors de l'écriture du PDF", vEx);
                     } finally {
                         try {
                             vIn.close();
@@ -143,8 +145,7 @@ public class AesDaoImpl extends AbstractDao implements AesDao {
                         } catch (Exception ignore) {
                         }
                     }
-                    // This runs even after a write error, so the bean is then saved with its
-                    // previous values.
+                    // This runs only after the whole body has been written.
                     return new fr.raldario.thuit_core.dao.sql.AesDaoImpl(mContext).update(pEnvironment, pBean);
                 }
                 return pBean;
