@@ -45,10 +45,10 @@ public class ArticleDaoImpl extends AbstractDao<ArticleBeans> implements Article
 			if (pSearchString != null && !pSearchString.trim().isEmpty()) {
 				String[] split = pSearchString.split(" |-|\\.");
 				for (String currentValue : split) {
-					where.and();
 					where.like("upperLabel", String.format("%%%s%%", StringUtils.normalize(currentValue)));
-					where.or();
 					where.like("code", "%%" + currentValue + "%%");
+					where.or(2);
+					where.and(2);
 				}
 			}
 			queryBuilder.orderBy("familyPK", true);
