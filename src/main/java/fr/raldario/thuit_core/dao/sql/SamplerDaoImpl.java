@@ -147,7 +147,8 @@ public class SamplerDaoImpl extends AbstractDao<SamplerBeans> implements Sampler
     }
 
     public SamplerBeans saveByServerPKNoPassword(Environment pEnvironment, SamplerBeans pBean) throws DaoException {
-        if (pBean.getServerPK() == null) {
+        if (pBean.getServerPK() == null
+                || super.findByServerPK(pEnvironment, pBean.getServerPK(), SamplerBeans.class) == null) {
             return create(pEnvironment, pBean);
         } else {
             return updateNoPassword(pEnvironment, pBean);
