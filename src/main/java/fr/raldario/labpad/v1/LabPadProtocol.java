@@ -491,7 +491,7 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
                     // acknowledged before the next one.
                     final Iterator<byte[]> bytes = command.build(mSeparator == 0x00 ? DEFAULT_SEPARATOR : mSeparator);
 
-                    while (bytes.hasNext() && !mCancel) {
+                    while (bytes.hasNext() && !mCancel && mRunning) {
                         characteristic.setValue(bytes.next());
 
                         // A refused write is logged and the rest of the command is dropped, since
@@ -520,7 +520,7 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
         }
 
         private void waitForWritingReturn() {
-            while (mWriting) {
+            while (mWriting && mRunning) {
                 try {
                     mLock.wait();
                 } catch (final InterruptedException e) {

@@ -376,8 +376,8 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
         }
 
         void stop() {
-            // The loop checks this flag only between commands, so a command already started sends
-            // all of its frames first.
+            // The loop checks this flag between commands and between frames, so a command already
+            // started sends no further frame.
             synchronized (mLock) {
                 mRunning = false;
                 mLock.notifyAll();
@@ -414,7 +414,7 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
                     Iterator frames = mWaitList.poll().build(mSeparator == 0 ? DEFAULT_SEPARATOR : mSeparator);
                     // Frames go out one at a time. The next frame is written only after the
                     // previous write has been acknowledged.
-                    while (frames.hasNext() && !mCancel) {
+                    while (frames.hasNext() && !mCancel && mRunning) {
                         characteristic.setValue((byte[]) frames.next());
                         if (!mGatt.writeCharacteristic(characteristic)) {
                             if (mLogger != null) mLogger.log(LabPadProtocol.this, "Impossible d'écrire dans la characteristic " + characteristic.getUuid());
@@ -438,7 +438,7 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
         private void waitForWritingReturn() {
             // Loops because a notifyAll from writeCommand can wake the sender before the write is
             // acknowledged.
-            while (mWriting) {
+            while (mWriting && mRunning) {
                 try {
                     mLock.wait();
                 } catch (InterruptedException e) {
