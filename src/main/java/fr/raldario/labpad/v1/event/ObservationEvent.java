@@ -66,10 +66,10 @@ public class ObservationEvent extends Event implements Observation {
 		this.operatorDataSize = result.get();
 		String operator = result.getString(operatorDataSize);
 		if (operator != null) {
-			String[] splitted = operator.split(Pattern.quote(new String(new byte[] { separator })));
-			// Unless the split gives exactly three parts, all three operator fields stay null.
-			// String.split drops trailing empty strings, so a code and last name with an empty
-			// first name give two parts, and nothing is set.
+			String[] splitted = operator.split(Pattern.quote(new String(new byte[] { separator })), -1);
+			// Unless the split gives exactly three parts, all three operator fields stay null. The
+			// negative limit keeps trailing empty strings, so an empty first name still gives three
+			// parts.
 			if (splitted.length == 3) {
 				this.operatorCode = splitted[0];
 				this.operatorLastName = splitted[1];
@@ -83,9 +83,8 @@ public class ObservationEvent extends Event implements Observation {
 		this.patientNameSize = result.get();
 		String patientName = result.getString(patientNameSize);
 		if (patientName != null) {
-			String[] splitted = patientName.split(Pattern.quote(new String(new byte[] { separator })));
-			// Any other part count leaves both patient name fields null. This includes an empty
-			// first name, which split drops.
+			String[] splitted = patientName.split(Pattern.quote(new String(new byte[] { separator })), -1);
+			// Any other part count leaves both patient name fields null.
 			if (splitted.length == 2) {
 				this.patientLastName = splitted[0];
 				this.patientFirstName = splitted[1];
