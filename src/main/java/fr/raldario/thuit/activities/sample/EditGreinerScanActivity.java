@@ -82,7 +82,9 @@ public class EditGreinerScanActivity extends ThuitActivity {
         Intent greinerIntent = new Intent(pContext, EditGreinerScanActivity.class);
         Bundle arguments = new Bundle();
         arguments.putSerializable(EditGreinerScanActivity.EXTRA_RECORD, pSampleRecord);
-        arguments.putLong(EditGreinerScanActivity.EXTRA_TYPE, pTypeId);
+        ArrayList<String> types = new ArrayList<String>();
+        types.add(String.valueOf(pTypeId));
+        arguments.putStringArrayList(EditGreinerScanActivity.EXTRA_TYPE, types);
         greinerIntent.putExtras(arguments);
 
         return greinerIntent;

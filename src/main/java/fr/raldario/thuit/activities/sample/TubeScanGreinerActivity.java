@@ -140,7 +140,9 @@ public class TubeScanGreinerActivity extends ThuitActivity implements BarcodeCal
         Intent intent = new Intent(context,TubeScanGreinerActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable(EXTRA_RECORD,sampleRecord);
-        bundle.putLong(EXTRA_TYPE,type);
+        ArrayList<String> types = new ArrayList<String>();
+        types.add(String.valueOf(type));
+        bundle.putStringArrayList(EXTRA_TYPE,types);
         intent.putExtras(bundle);
         return intent;
     }
