@@ -182,6 +182,13 @@ public class TubeScanStandardActivity extends ThuitActivity implements BarcodeCa
     }
 
     @Override
+    public void onBackPressed()
+    {
+        // Back returns the possibly changed record with RESULT_OK, as the up action does.
+        returnAppointment();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // The scanner view gets key events first; only unhandled keys reach the activity.
