@@ -84,7 +84,7 @@ public class AnalysisResultsAdapter extends AbstractAnalysisResultsAdapter<Analy
         try {
             PatientBeans patient = new PatientDaoImpl(mContext).findByServerPK(mEnvironment, result.getPatientPK());
             if (patient != null) {
-                switch (patient.getSex()) {
+                switch (patient.getSex() != null ? patient.getSex() : "") {
                 case "M":
                     holder.sex.setImageResource(R.drawable.ic_patient_sex_m);
                     break;

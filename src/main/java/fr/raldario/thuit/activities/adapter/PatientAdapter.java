@@ -83,9 +83,8 @@ public class PatientAdapter extends RecyclerSectionAdapter<PatientAdapter.Patien
     public void onBindViewHolder(final PatientViewHolder holder, int position) {
         PatientBeans patient = mPatients.get(position);
 
-        // "F", "M" and "I" set an icon. Any other code clears the icon, and a null code throws
-        // NullPointerException in the String switch.
-        switch (patient.getSex()) {
+        // "F", "M" and "I" set an icon. Any other code, or none, clears the icon.
+        switch (patient.getSex() != null ? patient.getSex() : "") {
             case "F":
                 holder.sex.setImageResource(R.drawable.ic_patient_sex_f);
                 break;

@@ -512,9 +512,8 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
         information.setPatientLastName(patient.getName());
         information.setPatientFirstName(patient.getFirstName());
         information.setPatientBirthDate(patient.getBirthday());
-        // The patient sex must be non-null and non-empty. Only 'M' and 'F' are sent as they are;
-        // anything else becomes 'U'.
-        char patientSex = patient.getSex().charAt(0);
+        // Only 'M' and 'F' are sent as they are; anything else, or no sex, becomes 'U'.
+        char patientSex = patient.getSex() != null && !patient.getSex().isEmpty() ? patient.getSex().charAt(0) : 'U';
         if (patientSex == 'M' || patientSex == 'F') {
             information.setPatientSex(patientSex);
         } else {
