@@ -73,7 +73,7 @@ public final class GeocodingUtils {
     }
 
     /**
-     * Returns the last known location with the earliest fix time across all providers, or null
+     * Returns the last known location with the latest fix time across all providers, or null
      * when no provider has a fix. When permission is missing, nothing is read and null results.
      */
     public static LatLng getMyLocation(final LocationManager pLocationManager, final Context pContext){
@@ -88,9 +88,9 @@ public final class GeocodingUtils {
                         == PackageManager.PERMISSION_GRANTED) {
                 final android.location.Location l = pLocationManager.getLastKnownLocation(provider);
 
-                // Keep the first location found, or one with an earlier fix time
+                // Keep the first location found, or one with a later fix time
                 if (l != null && (bestLocation == null
-                        || l.getTime() < bestLocation.getTime())) {
+                        || l.getTime() > bestLocation.getTime())) {
                     locationProvider = provider;
                     bestLocation = l;
                 }
