@@ -144,16 +144,16 @@ public class RecordScannerActivity extends ScannerActivity {
     private void onQrCodeActivityResult(String pQrcode) {
         Logger.log(LogLevel.DEBUG, this, mEnvironment, "Contenu du QRCode scanné "+pQrcode, RecordScannerActivity.class, "onQrCodeActivityResult");
 
-        if (pQrcode.toUpperCase().startsWith("SLCPAT:") || pQrcode.toUpperCase().startsWith("SPATIENT:")) {
+        if (pQrcode.toUpperCase(Locale.ROOT).startsWith("SLCPAT:") || pQrcode.toUpperCase(Locale.ROOT).startsWith("SPATIENT:")) {
             decodePatientQrCode(pQrcode);
 
-        } else if (pQrcode.toUpperCase().startsWith("SLCINFPAT:")) {
+        } else if (pQrcode.toUpperCase(Locale.ROOT).startsWith("SLCINFPAT:")) {
             decodeInfPatQrcode(pQrcode);
 
-        } else if (pQrcode.toUpperCase().startsWith("SLCINFPATDRV:")) {
+        } else if (pQrcode.toUpperCase(Locale.ROOT).startsWith("SLCINFPATDRV:")) {
             decodeInfPatDrvQrcode(pQrcode);
 
-        } else if (pQrcode.toUpperCase().startsWith("SLCPATTRSCHF:")) {
+        } else if (pQrcode.toUpperCase(Locale.ROOT).startsWith("SLCPATTRSCHF:")) {
             decodePatTrsChfQrcode(pQrcode);
 
         } else {
