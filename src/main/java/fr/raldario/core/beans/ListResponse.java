@@ -99,7 +99,7 @@ public class ListResponse<R extends AbstractBeans> implements Iterable<R> {
     }
     
     public boolean isEmpty() {
-      return beans.isEmpty();
+      return beans == null || beans.isEmpty();
     }
 
     public void setEmpty(boolean empty) {
