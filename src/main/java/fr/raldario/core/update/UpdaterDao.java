@@ -84,6 +84,8 @@ public class UpdaterDao extends AbstractDao {
 
                 OutputStream writer = null;
                 try {
+                    if (download.getBody() == null)
+                        throw new IOException("empty body");
                     writer = new FileOutputStream(new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), UPDATE_FILE));
                     writer.write(download.getBody());
                 } catch (IOException e) {
@@ -116,6 +118,8 @@ public class UpdaterDao extends AbstractDao {
 
                 OutputStream writer = null;
                 try {
+                    if (download.getBody() == null)
+                        throw new IOException("empty body");
                     writer = new FileOutputStream(new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), UPDATE_FILE));
                     writer.write(download.getBody());
                 } catch (IOException e) {
