@@ -110,6 +110,8 @@ public abstract class Asynchronous<Params, Progress, Result>
      * Shows the exception message to the user as a long toast.
      */
     protected void onHourException(HourException pE) {
+        if (getContext() == null)
+            return;
         Toast.makeText(getContext(), pE.getMessage(), Toast.LENGTH_LONG).show();
     }
 
@@ -164,11 +166,15 @@ public abstract class Asynchronous<Params, Progress, Result>
      * Message-only dialog with no buttons.
      */
     protected void onResetException(final ResetException pE) {
+        if (getContext() == null)
+            return;
         new AlertDialog.Builder(getContext())
             .setMessage(R.string.asynchronous_label_reset).show();
     }
 
     protected void onDisableException(final DisableException pE) {
+        if (getContext() == null)
+            return;
         new AlertDialog.Builder(getContext())
             .setMessage(R.string.asynchronous_label_disable).show();
     }
