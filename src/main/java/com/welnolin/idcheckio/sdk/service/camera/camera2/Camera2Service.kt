@@ -606,6 +606,7 @@ class Camera2Service(val cameraException: ICameraException?, val cameraCallback:
             cameraOpenCloseLock.release()
         } catch (e: NullPointerException) {
             LoggingService.writeLog(TAG, "openCamera: Failed to access Camera2API -> unsupported by device.", EnumLogLevel.ERROR, e)
+            cameraOpenCloseLock.release()
         } catch (e: SecurityException) {
             LoggingService.writeLog(TAG, "openCamera: Camera permission is missing", EnumLogLevel.ERROR, e)
             cameraOpenCloseLock.release()
