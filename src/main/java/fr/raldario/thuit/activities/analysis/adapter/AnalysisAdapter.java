@@ -398,6 +398,10 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Biolog
             else {
                 File img = new File(getContext().getFilesDir(), bean.getEnclosure().getLink());
                 Bitmap bitmap = BitmapFactory.decodeFile(img.getAbsolutePath());
+                if (bitmap == null) {
+                    mImageView.setImageBitmap(null);
+                    return;
+                }
                 DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
                 // The image height is capped at 32dp, and smaller bitmaps keep their own height.
                 // For example, at density 3.0 the cap is 96 px, so a 200 px bitmap shows at 96 and
