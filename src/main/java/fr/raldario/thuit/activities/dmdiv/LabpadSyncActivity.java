@@ -113,9 +113,9 @@ public class LabpadSyncActivity extends ThuitActivity implements LabPadManagerCa
         // This block only warns the user or offers to turn Bluetooth on. The scan itself is
         // started by the block above or from the connection button.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            alertDialog(R.string.labpad_title_error, R.string.labpad_error_bluetooth_not_supported);
-        } else if (btAdapter == null) {
             alertDialog(R.string.labpad_title_error, R.string.labpad_error_bluetooth_low_energy_not_supported);
+        } else if (btAdapter == null) {
+            alertDialog(R.string.labpad_title_error, R.string.labpad_error_bluetooth_not_supported);
         } else if (!btAdapter.isEnabled()) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(R.string.labpad_alert_message_bluetooth_unavailable)
