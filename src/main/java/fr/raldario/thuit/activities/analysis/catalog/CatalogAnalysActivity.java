@@ -138,7 +138,9 @@ public class CatalogAnalysActivity extends ThuitActivity implements SwipeRefresh
                 // A failed reload is only reported to Crashlytics; the adapter keeps its previous
                 // list.
                 mBiologies = new BiologyAnalysisDaoImpl(CatalogAnalysActivity.this).findByPlatform(mEnvironment, mEnvironment.getLaboratoryPerformerPK(), phoneSamplePK);
-                mAdapter.setAnalysis(mBiologies);
+                if (mAdapter != null) {
+                    mAdapter.setAnalysis(mBiologies);
+                }
             } catch (DaoException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
