@@ -261,7 +261,7 @@ public class LabpadInitActivity extends ThuitActivity implements BarcodeCallback
             mInitBtn.setVisibility(View.GONE);
             mUnlockBtn.setVisibility(View.GONE);
             mOkBtn.setVisibility(View.GONE);
-            if (mLabPad != null) {
+            if (mLabPadManager != null) {
                 mLabPadManager.stopScan();
             }
         });
