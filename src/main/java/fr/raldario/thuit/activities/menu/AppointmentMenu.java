@@ -319,11 +319,13 @@ public class AppointmentMenu implements ThuitMenu<AppointmentBeans> {
         try {
             PatientDaoImpl dao = new PatientDaoImpl(mContext);
             // The patient is reloaded from the database and that copy is updated. The patient
-            // object held by mAppointment keeps its old coordinates.
+            // object held by mAppointment is given the same coordinates.
             PatientBeans db = dao.find(mEnvironment, patient.getPK());
             db.setLatitude(pos.latitude);
             db.setLongitude(pos.longitude);
             dao.update(mEnvironment, db);
+            patient.setLatitude(pos.latitude);
+            patient.setLongitude(pos.longitude);
         } catch (DaoException e) {
             Log.e(TAG, "error", e);
             Toast.makeText(mContext, mContext.getString(R.string._error), Toast.LENGTH_LONG).show();
