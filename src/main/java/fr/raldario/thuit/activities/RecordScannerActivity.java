@@ -311,6 +311,7 @@ public class RecordScannerActivity extends ScannerActivity {
         if (titles.isEmpty()) { //no analyses found
             Toast.makeText(this, R.string.patient_scanner_error_qrcode_infpat_loinc_not_found, Toast.LENGTH_LONG).show();
             reading = false;
+            hideProgressDialog();
             mBarcodeView.resume();
             return;
         } else if (titles.size()==1) {
@@ -605,7 +606,7 @@ public class RecordScannerActivity extends ScannerActivity {
 
             if(pAppointment.isOver()) {
                 ((RecordScannerActivity) getContext()).startRecordActivity(recordFactory.build());
-            } else if (pAppointment.getFastStatusId().equals(-70196L)) {
+            } else if (Long.valueOf(-70196L).equals(pAppointment.getFastStatusId())) {
                 ((RecordScannerActivity) getContext()).buildRecordFromInfPat(recordFactory);
             } else {
                 android.widget.Toast.makeText(getContext(), R.string.patient_scanner_error_qrcode_infpat_unknow, Toast.LENGTH_LONG).show();
