@@ -130,6 +130,10 @@ public class RecordScannerActivity extends ScannerActivity {
                         }
                     } catch (DaoException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
+                        android.widget.Toast.makeText(this, R.string.patient_scanner_error_barcode_laboratory, Toast.LENGTH_LONG).show();
+                        reading = false;
+                        mBarcodeView.resume();
+                        return;
                     }
                     rawResult = decode[1];
                 }
