@@ -158,6 +158,7 @@ public class ArticlesAdapter extends RecyclerSectionAdapter<ArticlesAdapter.Arti
             // The image task runs on every bind; it downloads the attachment only when it has no
             // local link.
             ArticleImageSync sync = new ArticleImageSync(mContext, mEnvironment, holder.image, holder.progress);
+            holder.image.setTag(R.id.row_article_image, sync);
             sync.execute(articleBeans);
         }
 
@@ -507,7 +508,7 @@ public class ArticlesAdapter extends RecyclerSectionAdapter<ArticlesAdapter.Arti
         protected void onSuccessExecute(ArticleBeans pArticleBeans) {
             if (pArticleBeans != null && pArticleBeans.getEnclosure().getLink() != null) {
                 final ImageView imageView = mImageView.get();
-                if (imageView != null) {
+                if (imageView != null && imageView.getTag(R.id.row_article_image) == this) {
                     imageView.setVisibility(View.VISIBLE);
                     File imgFile = new File(getContext().getFilesDir(), pArticleBeans.getEnclosure().getLink());
                     // Placeholder drawable shown while Glide loads the file.
