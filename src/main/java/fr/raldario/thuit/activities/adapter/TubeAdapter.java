@@ -122,6 +122,7 @@ public class TubeAdapter  extends RecyclerView.Adapter<TubeAdapter.TubeViewHolde
 			// Each bind starts its own download; the badge below is reset every time so a recycled
 			// row does not show the previous tube's image meanwhile.
 			TubeImageSync task = new TubeImageSync(this.mContext, this.mEnvironment, pViewHolder.imgSample);
+			pViewHolder.imgSample.setTag(R.id.tube_image_sample, task);
 			task.execute(tube);
 
 			// reset image
@@ -231,7 +232,8 @@ public class TubeAdapter  extends RecyclerView.Adapter<TubeAdapter.TubeViewHolde
 		protected void onSuccessExecute(TubeBeans pBean) {
 
 						ImageView imageView = this.mImageView.get();
-						if (imageView != null) {
+						// A recycled row belongs to a newer task; this result is for another tube.
+						if (imageView != null && imageView.getTag(R.id.tube_image_sample) == this) {
 							imageView.setVisibility(View.VISIBLE);
 							if (pBean != null && pBean.getEnclosure().getLink() != null) {
 								Bitmap imageBitmap = BitmapFactory.decodeFile(new File(this.getContext().getFilesDir(), pBean.getEnclosure().getLink()).getAbsolutePath());
