@@ -170,6 +170,9 @@ public class AppointmentsAdapter extends RecyclerSectionAdapter<AppointmentsAdap
             case "I":
                 holder.sex.setImageResource(R.drawable.ic_patient_sex_i);
                 break;
+            default:
+                holder.sex.setImageDrawable(null);
+                break;
         }
 
         if (appointment.getPatient() != null) {
