@@ -845,6 +845,10 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
      */
     private boolean requestBluetoothEnable() {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            alertDialog(R.string.labpad_title_error, R.string.labpad_error_bluetooth_not_supported);
+            return false;
+        }
         if (!adapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, REQUEST_ENABLE_BLUETOOTH);

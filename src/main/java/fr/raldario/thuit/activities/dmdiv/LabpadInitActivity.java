@@ -648,6 +648,10 @@ public class LabpadInitActivity extends ThuitActivity implements BarcodeCallback
      * does not go on to connect.
      */
     private boolean requestBluetoothEnable() {
+        if (BluetoothAdapter.getDefaultAdapter() == null) {
+            alertDialog(R.string.labpad_title_error, R.string.labpad_error_bluetooth_not_supported);
+            return false;
+        }
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0);
             return false;

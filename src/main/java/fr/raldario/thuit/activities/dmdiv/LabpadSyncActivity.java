@@ -630,6 +630,10 @@ public class LabpadSyncActivity extends ThuitActivity implements LabPadManagerCa
      * does not scan. The connection button stays visible so the user can start again.
      */
     private boolean requestBluetoothEnable() {
+        if (BluetoothAdapter.getDefaultAdapter() == null) {
+            alertDialog(R.string.labpad_title_error, R.string.labpad_error_bluetooth_not_supported);
+            return false;
+        }
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BLUETOOTH);
