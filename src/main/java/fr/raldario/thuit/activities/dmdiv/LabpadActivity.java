@@ -826,7 +826,14 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
 
         if (pRequestCode == REQUEST_PERMISSION) {
             // If request is cancelled, the result arrays are empty.
-            if (pGrantResults.length > 0 && pGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The first result and the precise location result are checked before the scan starts.
+            boolean fineDenied = false;
+            for (int i = 0; i < pGrantResults.length && i < pPermissions.length; i++) {
+                if (Manifest.permission.ACCESS_FINE_LOCATION.equals(pPermissions[i]) && pGrantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    fineDenied = true;
+                }
+            }
+            if (!fineDenied && pGrantResults.length > 0 && pGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startManager();
             } else {
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);

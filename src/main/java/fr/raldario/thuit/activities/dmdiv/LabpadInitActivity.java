@@ -211,7 +211,14 @@ public class LabpadInitActivity extends ThuitActivity implements BarcodeCallback
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // The first result and the precise location result are checked before the scan starts.
+        boolean fineDenied = false;
+        for (int i = 0; i < grantResults.length && i < permissions.length; i++) {
+            if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i]) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                fineDenied = true;
+            }
+        }
+        if (!fineDenied && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case REQUEST_PERMISSION_CAMERA:
                     startScan();
