@@ -121,6 +121,39 @@ public class LabPadDeviceTest {
         assertEquals(2.5f, result.getMeasureValue1(), 0);
     }
 
+    @Test
+    public void aMeasureReadsTheOperatorAndPatientNamesBack() {
+        assertNamesReadBack();
+    }
+
+    @Test
+    public void aV1MeasureReadsTheOperatorAndPatientNamesBack() {
+        mDevice.v1 = true;
+        assertNamesReadBack();
+    }
+
+    /** The names go out joined by the separator '|', the first names empty, and come back apart. */
+    private void assertNamesReadBack() {
+        connect();
+        mLabPad.deviceStatus();
+        await("didReceiveDeviceStatus");
+        ObservationInformation information = observation();
+        information.setOperatorCode("IDE1");
+        information.setOperatorLastName("MARTIN");
+        information.setOperatorFirstName("");
+        information.setPatientLastName("DUPONT");
+        information.setPatientFirstName("");
+
+        mLabPad.startMesure(information);
+
+        Observation result = (Observation) await("didReceiveMeasureResult");
+        assertEquals("IDE1", result.getOperatorCode());
+        assertEquals("MARTIN", result.getOperatorLastName());
+        assertEquals("", result.getOperatorFirstName());
+        assertEquals("DUPONT", result.getPatientLastName());
+        assertEquals("", result.getPatientFirstName());
+    }
+
     private static ObservationInformation observation() {
         ObservationInformation information = new ObservationInformation();
         information.setLoinc("46418-0");

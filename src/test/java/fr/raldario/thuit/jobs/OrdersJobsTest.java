@@ -160,6 +160,10 @@ public class OrdersJobsTest extends AppTestCase {
         assertEquals("BERNARD", created.path("name").asText());
         assertEquals("Lyon", created.path("town").asText());
         assertTrue(created.path("vpPk").asText().startsWith("VP"));
+
+        // Validating again updates the account just created instead of creating a second one.
+        assertEquals(msg(R.string.account_private_sales_success_title_update), menuDialog(account, R.id.action_valid_account));
+        assertEquals(1, server("samplerPasserelle/sampler/101").size());
     }
 
     @Test

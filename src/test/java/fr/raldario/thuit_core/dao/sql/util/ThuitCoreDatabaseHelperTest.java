@@ -2,6 +2,7 @@ package fr.raldario.thuit_core.dao.sql.util;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.j256.ormlite.dao.Dao;
 
@@ -65,6 +66,21 @@ public class ThuitCoreDatabaseHelperTest {
         assertEquals("Martin", saved.getName());
         assertEquals("Bernard", updated.getName());
         assertEquals(saved.getId(), updated.getId());
+    }
+
+    @Test
+    public void aDatabaseOfANewerVersionKeepsItsRowsAndColumns() {
+        PatientDaoImpl dao = new PatientDaoImpl(mContext);
+        dao.saveByServerPK(mEnvironment, patient("P1", "Martin"));
+        DatabaseHelper helper = DatabaseHelper.getInstance(mContext, mEnvironment);
+        helper.getWritableDatabase().setVersion(120);
+        helper.close();
+
+        ThuitCoreDatabaseHelper.init(mContext, mEnvironment);
+        SQLiteDatabase db = DatabaseHelper.getInstance(mContext, mEnvironment).getWritableDatabase();
+
+        assertEquals("Martin", dao.findByServerPK(mEnvironment, "P1").getName());
+        db.query("appointment", new String[]{"visible"}, null, null, null, null, null).close();
     }
 
     private static PatientBeans patient(String pServerPK, String pName) {
