@@ -48,6 +48,7 @@ import fr.raldario.thuit_core.dao.sql.PatientSamplerDaoImpl;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -138,6 +139,18 @@ public class PatientsJobsTest extends AppTestCase {
     public void searchesByNameAndBirthDate() {
         final PatientsActivity screen = open();
         final SearchView search = (SearchView) shadowOf(screen).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        // a patient merged into another is not found, even by its first name
+        final PatientBeans merged = new PatientBeans();
+        merged.setName("DURAND");
+        merged.setFirstName("Morgane");
+        merged.setSex("F");
+        merged.setUpperFirstName("#MORGANE");
+        merged.setMerge(true);
+        final PatientSamplerBeans link = new PatientSamplerBeans();
+        link.setPatient(new PatientDaoImpl(screen).create(environment(), merged));
+        link.setSampler(environment().getSampler());
+        link.setEstablishmentSampleId(20L);
+        new PatientSamplerDaoImpl(screen).create(environment(), Collections.singletonList(link));
 
         search.setQuery("mor", false);
         waitFor(() -> rows(screen) == 1);
