@@ -303,7 +303,7 @@ public class RecordScannerActivity extends ScannerActivity {
         List<BiologyAnalysisBeans> analyses = new ArrayList<>();
         List<String> titles = new ArrayList<>();
         for (String item : mEnvironment.getParams().getCovidLoincList()) {
-            Long sampleTubeId = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK())? -337L : -336L; // Greiner = -337
+            Long sampleTubeId = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK())? CatalogDao.TUBE_FORM_GREINER : CatalogDao.TUBE_FORM_STANDARD;
             BiologyAnalysisBeans analysisRestBeans = new BiologyAnalysisDaoImpl(this)
                     .findByLoinc(mEnvironment, item, mEnvironment.getLaboratoryPerformerPK(), sampleTubeId);
             if (analysisRestBeans != null) {
@@ -325,7 +325,7 @@ public class RecordScannerActivity extends ScannerActivity {
 
             builder.setItems(titles.toArray(new String[titles.size()]), (dialog, item) -> {
                 String loinc = mEnvironment.getParams().getCovidLoincList().get(item);
-                Long sampleTubeId = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK())? -337L : -336L; // Greiner = -337
+                Long sampleTubeId = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK())? CatalogDao.TUBE_FORM_GREINER : CatalogDao.TUBE_FORM_STANDARD;
 
                 recordFactory.withTests(Collections.singleton(analyses.get(item)));
 

@@ -94,10 +94,10 @@ public class AnalysisLexiqueFragment extends AnalysisFragment {
                     if (CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler()
                             .getPhoneSamplePK())) {
                         // plateforme biologie greiner
-                        platform = -337L;
+                        platform = CatalogDao.TUBE_FORM_GREINER;
                     } else {
                         // plateforme biologie standard
-                        platform = -336L;
+                        platform = CatalogDao.TUBE_FORM_STANDARD;
                     }
                     BiologyAnalysisDaoImpl dao = new BiologyAnalysisDaoImpl(getActivity());
                     mBiologies = dao.findByPlatform(mEnvironment,

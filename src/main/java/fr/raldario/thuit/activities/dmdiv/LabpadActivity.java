@@ -162,8 +162,8 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
         if (mLabPad != null) {
             Long sampleType = mEnvironment.getSampler().getPhoneSamplePK();
             Long tubeType = (CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(sampleType)
-                    ? -337L
-                    : -336L);
+                    ? CatalogDao.TUBE_FORM_GREINER
+                    : CatalogDao.TUBE_FORM_STANDARD);
 
             List<String> loincCode = mLabPad.getAvailableTest();
             for (String loinc : loincCode) {
@@ -607,8 +607,8 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
 
         Long sampleType = mEnvironment.getSampler().getPhoneSamplePK();
         Long tubeType = (CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(sampleType)
-                ? -337L
-                : -336L);
+                ? CatalogDao.TUBE_FORM_GREINER
+                : CatalogDao.TUBE_FORM_STANDARD);
         // The catalog lookup must find an analysis for this LOINC, laboratory performer and tube
         // type, otherwise getServerId is called on null. The tube type is chosen the same way as
         // in reloadResult, so both lookups see the same catalog rows.

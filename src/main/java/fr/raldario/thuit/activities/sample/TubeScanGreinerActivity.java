@@ -318,7 +318,7 @@ public class TubeScanGreinerActivity extends ThuitActivity implements BarcodeCal
         TubeDaoImpl tubeDao = new TubeDaoImpl(this);
         tubes = new ArrayList<>();
 
-        tubes = tubeDao.findSamples(mEnvironment,mEnvironment.getLaboratoryPerformerPK(), -337L);
+        tubes = tubeDao.findSamples(mEnvironment,mEnvironment.getLaboratoryPerformerPK(), CatalogDao.TUBE_FORM_GREINER);
 
         // Removal goes through the iterator because removing from the list inside the loop would
         // throw ConcurrentModificationException.

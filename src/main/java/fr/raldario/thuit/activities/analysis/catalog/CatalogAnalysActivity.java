@@ -69,7 +69,7 @@ public class CatalogAnalysActivity extends ThuitActivity implements SwipeRefresh
         try {
             // The sampler's phone sample key picks one of two fixed platform keys;
             // onSuccessExecute repeats this choice, and both must stay in step.
-            Long phoneSamplePK = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK()) ? -337L : -336L;
+            Long phoneSamplePK = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK()) ? CatalogDao.TUBE_FORM_GREINER : CatalogDao.TUBE_FORM_STANDARD;
             mBiologies = new BiologyAnalysisDaoImpl(this).findByPlatform(mEnvironment, mEnvironment.getLaboratoryPerformerPK(), phoneSamplePK);
         } catch (DaoException e) {
             Log.e(TAG, "Erreur lors du chargement des examens", e);
@@ -134,7 +134,7 @@ public class CatalogAnalysActivity extends ThuitActivity implements SwipeRefresh
         @Override
         protected void onSuccessExecute(Void pVoid) {
             try {
-                Long phoneSamplePK = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK()) ? -337L : -336L;
+                Long phoneSamplePK = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK()) ? CatalogDao.TUBE_FORM_GREINER : CatalogDao.TUBE_FORM_STANDARD;
                 // A failed reload is only reported to Crashlytics; the adapter keeps its previous
                 // list.
                 mBiologies = new BiologyAnalysisDaoImpl(CatalogAnalysActivity.this).findByPlatform(mEnvironment, mEnvironment.getLaboratoryPerformerPK(), phoneSamplePK);
