@@ -88,21 +88,21 @@ public class AnalysisLexiqueFragment extends AnalysisFragment {
             // receives a null list. Later calls do not retry, because mAdapter is already set.
             if (mBiologies == null) {
                 try {
-                    Long platform;
-                    // The platform follows the sampler with the same Greiner/standard split used
+                    Long formId;
+                    // The tube form follows the sampler with the same Greiner/standard split used
                     // for tubes in the detail screen.
                     if (CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler()
                             .getPhoneSamplePK())) {
                         // plateforme biologie greiner
-                        platform = CatalogDao.TUBE_FORM_GREINER;
+                        formId = CatalogDao.TUBE_FORM_GREINER;
                     } else {
                         // plateforme biologie standard
-                        platform = CatalogDao.TUBE_FORM_STANDARD;
+                        formId = CatalogDao.TUBE_FORM_STANDARD;
                     }
                     BiologyAnalysisDaoImpl dao = new BiologyAnalysisDaoImpl(getActivity());
                     mBiologies = dao.findByPlatform(mEnvironment,
                             mEnvironment.getLaboratoryPerformerPK(),
-                            platform);
+                            formId);
                 } catch (DaoException ex) {
                     Log.e(TAG, "Erreur lors du chargement des examens", ex);
                     Toast.makeText(getActivity(),

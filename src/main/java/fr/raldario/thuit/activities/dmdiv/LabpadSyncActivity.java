@@ -395,10 +395,10 @@ public class LabpadSyncActivity extends ThuitActivity implements LabPadManagerCa
         dmdiv.setAppointmentOid(pObservationEvent.getAccessionNumber());
         dmdiv.setSync(false);
         // Select LOINC_ID in LOINC table (to obtain SERVER id) depending on LOINC and echantillonage
-        Long pakId = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK()) ? CatalogDao.TUBE_FORM_GREINER : CatalogDao.TUBE_FORM_STANDARD;
+        Long formId = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK()) ? CatalogDao.TUBE_FORM_GREINER : CatalogDao.TUBE_FORM_STANDARD;
         // The sample tube chosen in the environment selects which catalog entry is looked up
         // together with the LOINC code and the performing laboratory.
-        dmdiv.setAnalysisId(new BiologyAnalysisDaoImpl(this).findByLoinc(mEnvironment, pObservationEvent.getPrimaryLOINC(), mEnvironment.getLaboratoryPerformerPK(), pakId).getServerId());
+        dmdiv.setAnalysisId(new BiologyAnalysisDaoImpl(this).findByLoinc(mEnvironment, pObservationEvent.getPrimaryLOINC(), mEnvironment.getLaboratoryPerformerPK(), formId).getServerId());
         // Save DMDIV
         new DmdivResultDaoImpl(this).create(mEnvironment, dmdiv);
         Logger.log(LogLevel.DEBUG, this, mEnvironment, "Dmdiv added " + dmdiv.getResultValue1(), getClass(), "didReceiveEvent");

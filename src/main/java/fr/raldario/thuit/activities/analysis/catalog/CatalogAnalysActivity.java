@@ -69,8 +69,8 @@ public class CatalogAnalysActivity extends ThuitActivity implements SwipeRefresh
         try {
             // The sampler's phone sample key picks one of two fixed platform keys;
             // onSuccessExecute repeats this choice, and both must stay in step.
-            Long phoneSamplePK = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK()) ? CatalogDao.TUBE_FORM_GREINER : CatalogDao.TUBE_FORM_STANDARD;
-            mBiologies = new BiologyAnalysisDaoImpl(this).findByPlatform(mEnvironment, mEnvironment.getLaboratoryPerformerPK(), phoneSamplePK);
+            Long formId = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK()) ? CatalogDao.TUBE_FORM_GREINER : CatalogDao.TUBE_FORM_STANDARD;
+            mBiologies = new BiologyAnalysisDaoImpl(this).findByPlatform(mEnvironment, mEnvironment.getLaboratoryPerformerPK(), formId);
         } catch (DaoException e) {
             Log.e(TAG, "Erreur lors du chargement des examens", e);
             Toast.makeText(this, R.string.analysis_pager_error_load_analysis, Toast.LENGTH_SHORT).show();
@@ -134,10 +134,10 @@ public class CatalogAnalysActivity extends ThuitActivity implements SwipeRefresh
         @Override
         protected void onSuccessExecute(Void pVoid) {
             try {
-                Long phoneSamplePK = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK()) ? CatalogDao.TUBE_FORM_GREINER : CatalogDao.TUBE_FORM_STANDARD;
+                Long formId = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK()) ? CatalogDao.TUBE_FORM_GREINER : CatalogDao.TUBE_FORM_STANDARD;
                 // A failed reload is only reported to Crashlytics; the adapter keeps its previous
                 // list.
-                mBiologies = new BiologyAnalysisDaoImpl(CatalogAnalysActivity.this).findByPlatform(mEnvironment, mEnvironment.getLaboratoryPerformerPK(), phoneSamplePK);
+                mBiologies = new BiologyAnalysisDaoImpl(CatalogAnalysActivity.this).findByPlatform(mEnvironment, mEnvironment.getLaboratoryPerformerPK(), formId);
                 if (mAdapter != null) {
                     mAdapter.setAnalysis(mBiologies);
                 }
