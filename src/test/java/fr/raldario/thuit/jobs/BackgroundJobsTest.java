@@ -45,7 +45,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7, job 6: the jobs that the login schedules, run as android-job runs them. Unsent orders: OrdersJobsTest. */
+/** The jobs that the login schedules, run as android-job runs them. Unsent orders: OrdersJobsTest. */
 public class BackgroundJobsTest extends VisitTestCase {
 
     /** The action ShortcutBadger's default badger sends to the launcher first. */

@@ -75,7 +75,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 11: the LabPad test reader and the CoaguChek meter, against the device and server stand-ins. */
+/** The LabPad test reader and the CoaguChek meter, against the device and server stand-ins. */
 public class DevicesJobsTest extends AppTestCase {
 
     /** The serial of the seeded device (stubs/server/seed.json). */

@@ -64,7 +64,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9: results, AES, attachments, analysis catalogue, videos, renewals and settings. */
+/** Results, AES, attachments, analysis catalogue, videos, renewals and settings. */
 public class ExtrasJobsTest extends AppTestCase {
 
     @Test

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6, jobs 1 to 3: logging in online and offline, and the login's error paths. */
+/** Logging in online and offline, and the login's error paths. */
 public class LoginJobsTest extends AppTestCase {
 
     @Test

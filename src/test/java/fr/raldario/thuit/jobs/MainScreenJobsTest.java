@@ -74,7 +74,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6, jobs 4 to 9: the main screen, its menus and the screens it opens, against the server stand-in. */
+/** The main screen, its menus and the screens it opens, against the server stand-in. */
 public class MainScreenJobsTest extends AppTestCase {
 
     @Test

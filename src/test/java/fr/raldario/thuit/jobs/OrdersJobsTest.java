@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10: orders and private sales, from the main screen's options menu. */
+/** Orders and private sales, from the main screen's options menu. */
 public class OrdersJobsTest extends AppTestCase {
 
     private static final int[] ACCOUNT_FIELDS = {R.id.account_private_login, R.id.account_private_password,

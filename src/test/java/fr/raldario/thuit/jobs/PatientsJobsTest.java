@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The patients screen (issue 8, job 1): its list, search, filters, row tap, row menu and add button.
+ * The patients screen: its list, search, filters, row tap, row menu and add button.
  * ide1's own patients are LEROY (200), MOREAU (201) and SIMON (202).
  */
 public class PatientsJobsTest extends AppTestCase {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7, job 1: the prescription of a visit, photographed, cropped and filtered, shown, then deleted. */
+/** The prescription of a visit, photographed, cropped and filtered, shown, then deleted. */
 @Config(shadows = PrescriptionJobsTest.SheetCamera.class)
 public class PrescriptionJobsTest extends VisitTestCase {
 

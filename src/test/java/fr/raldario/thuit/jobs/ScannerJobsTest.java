@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The record scanner (issue 8, jobs 3 and 4): each code leads to AppointmentActivity with the right patient, and each
+ * The record scanner: each code leads to AppointmentActivity with the right patient, and each
  * unknown, malformed, foreign or offline code shows its own message and leaves the scanner reading.
  * Seed: ide1's laboratory content is "LABODEMO", its performer's FINESS 750000001; ide2 must confirm birth dates.
  */

@@ -35,7 +35,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 
-/** Issue 7, jobs 4 and 5: the clinic screen ends the visit, and unsent visits are sent by hand. */
+/** The clinic screen ends the visit, and unsent visits are sent by hand. */
 public class VisitJobsTest extends VisitTestCase {
 
     @Test

@@ -36,7 +36,7 @@ import fr.raldario.thuit.activities.sample.TubeScanStandardActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7, jobs 2 and 3: the analyses of a visit, and the tubes that follow them. */
+/** The analyses of a visit, and the tubes that follow them. */
 public class VisitSampleJobsTest extends VisitTestCase {
 
     @Test
