@@ -14,7 +14,6 @@ import fr.raldario.core.dao.utils.DaoException;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class CatalogDaoImpl extends AbstractDao<CatalogBeans> implements CatalogDao {
@@ -46,14 +45,10 @@ public class CatalogDaoImpl extends AbstractDao<CatalogBeans> implements Catalog
                             + "WHERE C.serverPK = ? ",
                     Long.toString(pEnvironment.getLang().longValue()),
                     pPK);
-            try {
-                Iterator<String[]> lIter = lGRR.iterator();
-                if (lIter.hasNext()) {
-                    String[] value = lIter.next();
-                    return dao.getRawRowMapper().mapRow(lGRR.getColumnNames(), value);
-                }
-            } finally {
-                closeResults(lGRR);
+            // getFirstResult closes the results, which the first row alone leaves open.
+            String[] value = lGRR.getFirstResult();
+            if (value != null) {
+                return dao.getRawRowMapper().mapRow(lGRR.getColumnNames(), value);
             }
         } catch (SQLException e) {
             throw new DaoException(e);
@@ -71,14 +66,10 @@ public class CatalogDaoImpl extends AbstractDao<CatalogBeans> implements Catalog
                             + "WHERE C.mnemo = ? ",
                     Long.toString(pEnvironment.getLang().longValue()),
                     pMnemo);
-            try {
-                Iterator<String[]> lIter = lGRR.iterator();
-                if (lIter.hasNext()) {
-                    String[] value = lIter.next();
-                    return dao.getRawRowMapper().mapRow(lGRR.getColumnNames(), value);
-                }
-            } finally {
-                closeResults(lGRR);
+            // getFirstResult closes the results, which the first row alone leaves open.
+            String[] value = lGRR.getFirstResult();
+            if (value != null) {
+                return dao.getRawRowMapper().mapRow(lGRR.getColumnNames(), value);
             }
         } catch (SQLException e) {
             throw new DaoException(e);
@@ -137,14 +128,6 @@ public class CatalogDaoImpl extends AbstractDao<CatalogBeans> implements Catalog
             new EnclosureDaoImpl(mContext).saveByServerPK(pEnvironment, pBean.getEnclosure());
         }
         return super.saveByServerPK(pEnvironment, pBean);
-    }
-
-    private static void closeResults(GenericRawResults<?> pResults) {
-        try {
-            pResults.close();
-        } catch (Exception e) {
-            // nothing more can be done here
-        }
     }
 
 

@@ -11,7 +11,6 @@ import fr.raldario.core.dao.environment.Environment;
 import fr.raldario.core.dao.utils.DaoException;
 
 import java.sql.SQLException;
-import java.util.Iterator;
 
 public class FormCatalogDaoImpl extends AbstractDao<FormCatalogBeans> implements FormCatalogDao {
 
@@ -48,21 +47,13 @@ public class FormCatalogDaoImpl extends AbstractDao<FormCatalogBeans> implements
 					Long.toString(pEnvironment.getLang()),
 					form,
 					group);
-			try {
-				// Only the first matching row is mapped; null when nothing matches.
-				Iterator<String[]> iterator = rawResults.iterator();
-				if (iterator.hasNext()) {
-					String[] resultArray = iterator.next();
-					return dao.getRawRowMapper().mapRow(rawResults.getColumnNames(), resultArray);
-				}
-				return null;
-			} finally {
-				try {
-					rawResults.close();
-				} catch (Exception e) {
-					// The lookup result is already decided; a close failure does not change it.
-				}
+			// Only the first matching row is mapped; null when nothing matches.
+			// getFirstResult closes the results, which the first row alone leaves open.
+			String[] resultArray = rawResults.getFirstResult();
+			if (resultArray != null) {
+				return dao.getRawRowMapper().mapRow(rawResults.getColumnNames(), resultArray);
 			}
+			return null;
 		} catch (SQLException e) {
 			throw new DaoException(e);
 		}

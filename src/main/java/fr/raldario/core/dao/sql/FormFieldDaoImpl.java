@@ -11,7 +11,6 @@ import fr.raldario.core.dao.environment.Environment;
 import fr.raldario.core.dao.utils.DaoException;
 
 import java.sql.SQLException;
-import java.util.Iterator;
 
 public class FormFieldDaoImpl extends AbstractDao<FormFieldBeans> implements FormFieldDao {
 
@@ -46,21 +45,13 @@ public class FormFieldDaoImpl extends AbstractDao<FormFieldBeans> implements For
 			GenericRawResults<String[]> rawResults = dao.queryRaw(translateQuery() + "WHERE FF.serverPK = ? ",
 					Long.toString(pEnvironment.getLang()),
 					pServerPK);
-			try {
-				// Only the first row is mapped; null when no field has that key.
-				Iterator<String[]> iterator = rawResults.iterator();
-				if (iterator.hasNext()) {
-					String[] resultArray = iterator.next();
-					return dao.getRawRowMapper().mapRow(rawResults.getColumnNames(), resultArray);
-				}
-				return null;
-			} finally {
-				try {
-					rawResults.close();
-				} catch (Exception e) {
-					// nothing more to release
-				}
+			// Only the first row is mapped; null when no field has that key.
+			// getFirstResult closes the results, which the first row alone leaves open.
+			String[] resultArray = rawResults.getFirstResult();
+			if (resultArray != null) {
+				return dao.getRawRowMapper().mapRow(rawResults.getColumnNames(), resultArray);
 			}
+			return null;
 		} catch (SQLException e) {
 			throw new DaoException(e);
 		}
