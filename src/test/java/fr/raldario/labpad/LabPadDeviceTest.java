@@ -59,7 +59,9 @@ public class LabPadDeviceTest {
         mLabPad.connect((LabPad.Callback) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{LabPad.Callback.class},
                 (proxy, method, args) -> {
                     synchronized (mCalls) {
-                        mCalls.add(new Object[]{method.getName(), args.length > 1 ? args[1] : null});
+                        // a collection handed over is a view that the protocol clears afterwards
+                        Object argument = args.length > 1 ? args[1] : null;
+                        mCalls.add(new Object[]{method.getName(), argument instanceof Collection ? new ArrayList<>((Collection<?>) argument) : argument});
                     }
                     return null;
                 }));
@@ -106,6 +108,34 @@ public class LabPadDeviceTest {
         mDevice.measuring = true;
         mLabPad.startMesure(observation());
         assertEquals(LabPadErrorCode.NOT_READY, ((LabPadException) await("didReceiveError")).getLabPadErrorCode());
+    }
+
+    @Test
+    public void unreadObservationsComeWholeThoughAnotherRequestFollows() {
+        assertUnreadObservationsComeWhole();
+    }
+
+    @Test
+    public void unreadV1ObservationsComeWholeThoughAnotherRequestFollows() {
+        mDevice.v1 = true;
+        assertUnreadObservationsComeWhole();
+    }
+
+    /** The device's two unread observations, asked for just before its measure status, reach their own callbacks. */
+    private void assertUnreadObservationsComeWhole() {
+        for (String accessionNumber : new String[]{"A1", "A2"}) {
+            LabPadDevice.Record record = new LabPadDevice.Record();
+            record.loinc = "46418-0";
+            record.accessionNumber = accessionNumber;
+            mDevice.observations.add(record);
+        }
+        connect();
+
+        mLabPad.unsynchronizeResult();
+        mLabPad.mesureStatus();
+
+        assertEquals(2, ((Collection<?>) await("didReceiveUnsynchronizeObservation")).size());
+        await("didReceiveMeasureStatus");
     }
 
     @Test

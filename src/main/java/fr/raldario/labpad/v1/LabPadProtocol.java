@@ -219,10 +219,10 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
 
         if (builder.hasResult()) {
             final Event result = builder.getResult();
-            // One request code is dequeued per decoded frame. When the queue is empty, the
-            // previous code is reused, so every frame of a multi-frame reply is handled under the
-            // same request.
-            handleResult(result, mSender.getLastSentCode());
+            // One request code is dequeued per decoded frame, except while an ALL_OBSERVATION
+            // reply holds observations: its later frames, up to its last status, answer that same
+            // request. When the queue is empty, the previous code is reused.
+            handleResult(result, mObservations.isEmpty() ? mSender.getLastSentCode() : LabPad.Request.ALL_OBSERVATION);
         }
     }
 
@@ -307,6 +307,8 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
             }
             //CHECKSTYLE:OFF
         } else if (pEvent.getStatus() == 1) {
+            // A failed reply ends there: its observations are dropped.
+            mObservations.clear();
             if (pEvent.getErrorReason() == 0x27) {
                 //CHECKSTYLE:ON
                 mCallback.didReceiveUnsynchronizeObservation(this, Collections.<Observation>emptySet());

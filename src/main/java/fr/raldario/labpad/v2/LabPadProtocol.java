@@ -173,7 +173,9 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
             }
         }
         if(builder.hasResult()) {
-            handleResult(builder.getResult(), mSender.getLastSentCode());
+            // While an ALL_OBSERVATION reply holds observations, its later frames, up to its last
+            // status, answer that same request instead of dequeuing the next code.
+            handleResult(builder.getResult(), mObservations.isEmpty() ? mSender.getLastSentCode() : LabPad.Request.ALL_OBSERVATION);
         }
     }
 
@@ -286,6 +288,8 @@ public class LabPadProtocol implements fr.raldario.labpad.LabPadProtocol {
                 mObservations.clear();
             }
         } else if(pEvent.getStatus() == 1) {
+            // A failed reply ends there: its observations are dropped.
+            mObservations.clear();
             // Error reason 39 is reported as an empty result, not as an error.
             if(pEvent.getErrorReason() == 39) {
                 mCallback.didReceiveUnsynchronizeObservation(this, Collections.<Observation>emptySet());
