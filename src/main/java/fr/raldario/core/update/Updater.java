@@ -2,9 +2,10 @@ package fr.raldario.core.update;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import fr.raldario.core.dao.environment.Environment;
 import fr.raldario.core.dao.utils.DaoException;
@@ -61,11 +62,12 @@ public class Updater {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            File newVersionFile = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), UPDATE_FILE);
+            File newVersionFile = new File(mContext.getFilesDir(), UPDATE_FILE);
             if (mDownloaded && newVersionFile.exists()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(newVersionFile), "application/vnd.android.package-archive");
+                intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".utils.provider", newVersionFile), "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 mContext.startActivity(intent);
             }
         }

@@ -86,7 +86,7 @@ public class UpdaterDao extends AbstractDao {
                 try {
                     if (download.getBody() == null)
                         throw new IOException("empty body");
-                    writer = new FileOutputStream(new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), UPDATE_FILE));
+                    writer = new FileOutputStream(new File(mContext.getFilesDir(), UPDATE_FILE));
                     writer.write(download.getBody());
                 } catch (IOException e) {
                     Log.e("fr.raldario", "Erreur lors du téléchargement de la MAJ", e);
@@ -120,7 +120,7 @@ public class UpdaterDao extends AbstractDao {
                 try {
                     if (download.getBody() == null)
                         throw new IOException("empty body");
-                    writer = new FileOutputStream(new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), UPDATE_FILE));
+                    writer = new FileOutputStream(new File(mContext.getFilesDir(), UPDATE_FILE));
                     writer.write(download.getBody());
                 } catch (IOException e) {
                     Log.e("fr.raldario", "Erreur lors du téléchargement de la MAJ", e);
@@ -137,7 +137,7 @@ public class UpdaterDao extends AbstractDao {
     }
 
     public void installUpdate(Context pContext) throws DaoException {
-        File newVersionFile = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), UPDATE_FILE);
+        File newVersionFile = new File(mContext.getFilesDir(), UPDATE_FILE);
         if (newVersionFile.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri path = FileProvider.getUriForFile(pContext, pContext.getApplicationContext().getPackageName() + ".utils.provider", newVersionFile);
