@@ -93,8 +93,9 @@ public class EditGreinerScanActivity extends ThuitActivity {
     /**
      * The extra accepts only an ArrayList, so the collection is copied into one.
      */
-    public static Intent newInstance(Context pContext, Collection<String> pTypeId){
+    public static Intent newInstance(Context pContext, SampleRecord pSampleRecord, Collection<String> pTypeId){
         Intent editGreinerScanIntent = new Intent(pContext, EditGreinerScanActivity.class);
+        editGreinerScanIntent.putExtra(EditGreinerScanActivity.EXTRA_RECORD, pSampleRecord);
 
         editGreinerScanIntent.putStringArrayListExtra(EditGreinerScanActivity.EXTRA_TYPE, new ArrayList<>(pTypeId));
 

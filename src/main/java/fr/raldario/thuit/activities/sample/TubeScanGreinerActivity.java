@@ -147,9 +147,10 @@ public class TubeScanGreinerActivity extends ThuitActivity implements BarcodeCal
         return intent;
     }
 
-    public static  Intent newInstance(Context context,Collection<String> type)
+    public static  Intent newInstance(Context context, SampleRecord sampleRecord, Collection<String> type)
     {
         Intent intent = new Intent(context,TubeScanGreinerActivity.class);
+        intent.putExtra(EXTRA_RECORD,sampleRecord);
         intent.putStringArrayListExtra(EXTRA_TYPE,new ArrayList<String>(type));
         return  intent;
     }

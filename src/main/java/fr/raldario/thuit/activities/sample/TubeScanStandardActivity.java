@@ -140,9 +140,10 @@ public class TubeScanStandardActivity extends ThuitActivity implements BarcodeCa
         return intent;
     }
 
-    public static  Intent newInstance(Context context,Collection<String> type)
+    public static  Intent newInstance(Context context, SampleRecord sampleRecord, Collection<String> type)
     {
         Intent intent = new Intent(context,TubeScanStandardActivity.class);
+        intent.putExtra(EXTRA_RECORD,sampleRecord);
         intent.putStringArrayListExtra(EXTRA_TYPE,new ArrayList<String>(type));
         return  intent;
     }
