@@ -230,7 +230,6 @@ public final class LabServer {
         get("tour", c -> list(c, "tour", b -> true));
         get("tour/traction/{racingId}", c -> list(c, "tour", eq("racingId", c.var("racingId"))));
         post("tour", c -> create(c, "tour", null));
-        post("tour/{id}", c -> update(c, "tour", c.var("id")));
         put("tour/{id}", c -> update(c, "tour", c.var("id")));
         get("vehicle", c -> list(c, "vehicle", b -> true));
     }

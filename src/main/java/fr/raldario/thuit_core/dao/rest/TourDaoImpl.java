@@ -102,11 +102,11 @@ public class TourDaoImpl extends AbstractDao implements TourDao {
             @Override
             public TourBeans execute() throws DaoException {
                 Map<String, Object> params = new HashMap<>();
-                // This sends POST to tour/{stringPK}, while save sends PUT to the same path.
+                // PUT to tour/{stringPK}, as save sends for a tour the server already holds.
                 params.put("stringPK", pBean.getServerPK());
                 ListResponse<TourBeans> response = exchange(
                         pEnvironment,
-                        HttpMethod.POST,
+                        HttpMethod.PUT,
                         "tour/{stringPK}",
                         params,
                         pBean);
