@@ -97,11 +97,11 @@ fun ImageResult.toJson(): String {
 }
 
 /**
- * Newlines become a literal \n so the value stays inside one JSON string.
+ * Backslashes, quotes and newlines are escaped so the value stays inside one JSON string.
  */
 fun FieldData.toJson(): String {
     return "{" +
-            "\"value\":\"${this.value.replace("\n", "\\n")}\"" +
+            "\"value\":\"${this.value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")}\"" +
             "}"
 }
 
