@@ -897,11 +897,11 @@ public class LabpadActivity extends ThuitActivity implements LabPadManagerCallba
                         Iterator<AnalysisBeans> it = mSampleRecord.getAppointment().getAnalysisList().iterator();
                         while (it.hasNext()) {
                             AnalysisBeans analysis = it.next();
-                            // Every analysis on the appointment whose rdvAssignId is not YES is
-                            // removed, whatever test it belongs to. Only analyses marked YES
-                            // survive. The Iterator is used so removal during the loop does not
-                            // throw ConcurrentModificationException.
-                            if(!CatalogDao.YES.equals(analysis.getRdvAssignId())){
+                            // The analysis of the deleted test is removed unless its rdvAssignId
+                            // is YES; the other analyses of the appointment stay. The Iterator is
+                            // used so removal during the loop does not throw
+                            // ConcurrentModificationException.
+                            if(!CatalogDao.YES.equals(analysis.getRdvAssignId()) && analysisBeans.equals(analysis.getAnalysis())){
                                 mSampleRecord.removeAnalysisAnswered(analysisBeans);
                                 it.remove();
                                 Logger.log(LogLevel.DEBUG, LabpadActivity.this, mEnvironment, "Analysis deleted " + analysis.getAnalysis().getCode(), getClass(),
