@@ -210,6 +210,20 @@ public class LabpadInitActivity extends ThuitActivity implements BarcodeCallback
     }
 
     @Override
+    protected void onDestroy() {
+        // Releases the device link and the scan when the activity goes away.
+        super.onDestroy();
+        if (mLabPad != null) {
+            mLabPad.disconnect();
+            mLabPad = null;
+        }
+        if (mLabPadManager != null) {
+            mLabPadManager.stopScan();
+            mLabPadManager = null;
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The first result and the precise location result are checked before the scan starts.
         boolean fineDenied = false;
