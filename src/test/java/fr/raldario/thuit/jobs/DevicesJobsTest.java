@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -83,6 +86,7 @@ public class DevicesJobsTest extends AppTestCase {
     private static final String INR = "46418-0";
 
     private final LabPadDevice mDevice = new LabPadDevice();
+    private BluetoothDevice mBluetooth;
 
     @Before
     public void installDevice() {
@@ -93,7 +97,7 @@ public class DevicesJobsTest extends AppTestCase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         mDevice.serialNumber = SERIAL;
         mDevice.tests = new String[]{INR};
-        LabPadBluetooth.install(mDevice);
+        mBluetooth = LabPadBluetooth.install(mDevice);
     }
 
     @Test
@@ -122,6 +126,10 @@ public class DevicesJobsTest extends AppTestCase {
         assertTrue(init.onOptionsItemSelected(bar.findItem(R.id.action_disconnect)));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitFor(init::isFinishing);
+        final List<BluetoothGatt> links = shadowOf(mBluetooth).getBluetoothGatts();
+        assertTrue(shadowOf(links.get(links.size() - 1)).isConnected());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(init);
+        assertFalse(shadowOf(links.get(links.size() - 1)).isConnected());
     }
 
     @Test
@@ -159,6 +167,32 @@ public class DevicesJobsTest extends AppTestCase {
         assertEquals(record.getAppointment().getUuid(), mDevice.observations.get(0).accessionNumber);
         assertEquals(record.getAppointment().getUuid(), result.getAppointmentOid());
         assertTrue(record.getAppointment().getAnalysisList().stream().anyMatch(a -> INR.equals(a.getAnalysis().getLoincCode())));
+    }
+
+    @Test
+    public void deletingAMeasureRemovesItsAnalysisAndKeepsTheVisitsOthers() {
+        // The visit holds the analysis of the INR test; the device offers a second test too.
+        mDevice.tests = new String[]{INR, "94558-4"};
+        final LabpadActivity labpad = labpadOfVisit300();
+        final RecyclerView tests = labpad.findViewById(R.id.labpad_results);
+        mDevice.manualCycle = true;
+        row(tests, 1).findViewById(R.id.labpad_result_measure).performClick();
+        waitFor(() -> mDevice.measuring && busy());
+        mDevice.completeCycle();
+        waitFor(() -> !busy());
+
+        row(tests, 1).findViewById(R.id.labpad_result_trash).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // Leaving asks first, the INR test having no result.
+        labpad.onBackPressed();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(labpad::isFinishing);
+
+        final SampleRecord record = (SampleRecord) shadowOf(labpad).getResultIntent().getSerializableExtra(LabpadActivity.EXTRA_RECORD);
+        assertTrue(record.getAppointment().getDmdivResultList().isEmpty());
+        assertEquals(1, record.getAppointment().getAnalysisList().size());
+        assertEquals(INR, record.getAppointment().getAnalysisList().iterator().next().getAnalysis().getLoincCode());
     }
 
     @Test
@@ -320,9 +354,14 @@ public class DevicesJobsTest extends AppTestCase {
 
     /** Presses the measure button of the first test offered. */
     private static void measure(final RecyclerView pTests) {
+        row(pTests, 0).findViewById(R.id.labpad_result_measure).performClick();
+    }
+
+    /** The row at that position, laid out. */
+    private static View row(final RecyclerView pTests, final int pPosition) {
         pTests.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         pTests.layout(0, 0, 1080, 1920);
-        pTests.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.labpad_result_measure).performClick();
+        return pTests.findViewHolderForAdapterPosition(pPosition).itemView;
     }
 
     /** The bean that the server stand-in holds at that path. */
