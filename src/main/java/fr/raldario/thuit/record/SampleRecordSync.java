@@ -132,14 +132,15 @@ public class SampleRecordSync extends PadAsyncTask<Void, Void, Void> {
             mSampleRecord.setAppointment(appointmentBeans);
 
         } catch (HttpStatusCodeException e) {
-            // Only 400 and 500 are rethrown, as DaoException. Any other status code is just logged
-            // and the method returns normally, so the record is not flagged in error here.
+            // Only 400 and 500 are rethrown as DaoException, which flags the record in error. Any
+            // other status code fails as an unreachable server does: logged as a warning and
+            // reported to the callback, with the record left unflagged for a later try.
             if (e.getStatusCode() == HttpStatus.BAD_REQUEST
                     || e.getStatusCode() == HttpStatus.INTERNAL_SERVER_ERROR) {
                 // Bad Request (http status code : 400) / Internal Server Error (http status code : 500)
                 throw new DaoException(e);
             } else {
-                Logger.log(LogLevel.WARNING, getContext(), getEnvironment(), "Synchro échoué pour le dossier du patient " + appointmentBeans.getPatient().getExternalPk() + " (" + appointmentBeans.getId() + ")" + " / " + e.getMessage(), getClass(), "doIt");
+                throw new ResourceAccessException(e.getMessage());
             }
         }
 
