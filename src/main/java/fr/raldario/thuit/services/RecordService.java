@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.evernote.android.job.Job;
 
@@ -41,6 +43,7 @@ public class RecordService extends Job {
      * A fixed id, so each run's notification replaces the previous one instead of stacking.
      */
     private static final int RECORD_NOTIFICATION = -2;
+    private static final String RECORD_CHANNEL = "records";
 
     @Override
     protected Result onRunJob(Params params) {
@@ -174,7 +177,10 @@ public class RecordService extends Job {
      * text are fixed strings.
      */
     private Notification createAppointmentSyncNotification(int pCount) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext());
+        // Since Android 8 a notification shows only on a channel; creating it again changes nothing.
+        NotificationManagerCompat.from(getContext()).createNotificationChannel(new NotificationChannelCompat.Builder(RECORD_CHANNEL,
+                NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(getContext().getString(R.string.notification_appointment_title)).build());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), RECORD_CHANNEL);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentTitle(getContext().getString(R.string.notification_appointment_title));
         builder.setContentText(getContext().getString(R.string.notification_label_appointment));

@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.evernote.android.job.Job;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -35,6 +37,7 @@ public class SyncService extends Job {
 
     private static final String NOTIFICATION_ID = "notificationId";
     private static final int ANALYSIS_RESULT_NOTIFICATION = -1;
+    private static final String ANALYSIS_RESULT_CHANNEL = "analysis_results";
 
 	public static final String BROADCAST_BADGE = "fr.raldario.thuit.BADGE";
 
@@ -200,7 +203,10 @@ public class SyncService extends Job {
 	}
 
     private Notification createAnalysisResultNotification(long count) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext());
+        // Since Android 8 a notification shows only on a channel; creating it again changes nothing.
+        NotificationManagerCompat.from(getContext()).createNotificationChannel(new NotificationChannelCompat.Builder(ANALYSIS_RESULT_CHANNEL,
+                NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(getContext().getString(R.string.notification_analysis_result_title)).build());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), ANALYSIS_RESULT_CHANNEL);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentTitle(getContext().getString(R.string.notification_analysis_result_title));
         // The count is narrowed to int both for the plural choice and for the badge number.
