@@ -2,6 +2,7 @@ package fr.raldario.thuit.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,7 @@ import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
 import fr.raldario.thuit_core.dao.sql.PrescriptionDaoImpl;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.List;
 
@@ -76,8 +78,10 @@ public class BackgroundJobsTest extends VisitTestCase {
 
         assertEquals(Job.Result.SUCCESS, runJob(SyncService.TAG));
         assertEquals(25, server("sampler/100").path("averageSampling").asInt());
-        final Notification results = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(-1);
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final Notification results = shadowOf(notifications).getNotification(-1);
         assertEquals(2, results.number);
+        assertNotNull(notifications.getNotificationChannel(results.getChannelId()));
         // 2 unread results + 1 unseen video + 0 unsent LabPad results
         final List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent badge = null;
@@ -95,19 +99,15 @@ public class BackgroundJobsTest extends VisitTestCase {
 
     @Test
     public void recordJobSendsAVisitSavedOffline() throws Exception {
-        final int port = URI.create(String.format(Environment.URL, "")).getPort();
-        final AppointmentsActivity main = main();
-        final AppointmentActivity visit = openAppointment(main, "301");
-        LabServer.stop();
-        final ClinicActivity clinic = open(visit, R.id.appointment_clinic, ClinicActivity.class);
-        shadowOf(clinic).clickMenuItem(R.id.action_valid);
-        next(clinic, AppointmentsActivity.class);
-        awaitTasks();
-        LabServer.start(port);
+        final int port = validateOffline("301");
         assertFalse(server("appointment/301").hasNonNull("dateCollection"));
 
         assertEquals(Job.Result.SUCCESS, runJob(RecordService.TAG));
         waitFor(() -> server("appointment/301").hasNonNull("dateCollection"));
+        // the app is in the background: the sent visit is notified
+        final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(-2) != null);
+        assertNotNull(notifications.getNotificationChannel(shadowOf(notifications).getNotification(-2).getChannelId()));
         // a restarted server keeps what it was sent
         LabServer.stop();
         LabServer.start(port);
@@ -135,6 +135,34 @@ public class BackgroundJobsTest extends VisitTestCase {
         assertNotNull("a prescription still to renew is kept", appointments.findByServerPK(environment, "303"));
         assertNotNull(appointments.findByServerPK(environment, "300"));
         assertEquals(0, results.count(environment, "100", null, null));
+    }
+
+    @Test
+    public void recordJobCountsAVisitTheServerNoLongerHoldsAsNotSentAndTriesItAgainLater() throws Exception {
+        validateOffline("301");
+        final HttpURLConnection delete = connect("appointment/301");
+        delete.setRequestMethod("DELETE");
+        assertEquals(200, delete.getResponseCode());
+
+        assertEquals(Job.Result.SUCCESS, runJob(RecordService.TAG));
+        awaitTasks();
+        assertNull(shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(-2));
+        final AppointmentBeans visit = new AppointmentDaoImpl(RuntimeEnvironment.getApplication()).findByServerPK(environment(), "301");
+        assertFalse(visit.isError());
+        assertNotEquals(AppointmentBeans.Status.SYNCHRONIZED, visit.getStatus());
+    }
+
+    /** Validates the visit's clinic screen with the server out of reach, then puts the app in the background; the server's port. */
+    private int validateOffline(final String pServerPK) throws Exception {
+        final int port = URI.create(String.format(Environment.URL, "")).getPort();
+        final AppointmentActivity visit = openAppointment(main(), pServerPK);
+        LabServer.stop();
+        final ClinicActivity clinic = open(visit, R.id.appointment_clinic, ClinicActivity.class);
+        shadowOf(clinic).clickMenuItem(R.id.action_valid);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(next(clinic, AppointmentsActivity.class));
+        awaitTasks();
+        LabServer.start(port);
+        return port;
     }
 
     private static Environment environment() {

@@ -134,7 +134,7 @@ public abstract class VisitTestCase extends AppTestCase {
     }
 
     /** A request to the stand-in, signed in as "ide1". */
-    private static HttpURLConnection connect(final String pPath) throws IOException {
+    static HttpURLConnection connect(final String pPath) throws IOException {
         final HttpURLConnection connection = (HttpURLConnection) new URL(
                 String.format(Environment.URL, LabServer.laboratory()) + "/cxf/5.5/" + pPath).openConnection();
         connection.setRequestProperty("Authorization",
