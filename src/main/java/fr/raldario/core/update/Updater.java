@@ -1,20 +1,13 @@
 package fr.raldario.core.update;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
-
-import androidx.core.content.FileProvider;
 
 import fr.raldario.core.dao.environment.Environment;
 import fr.raldario.core.dao.utils.DaoException;
 
-import java.io.File;
-
 public class Updater {
-    private static final String UPDATE_FILE = "newVersion.apk";
-
     public static void update(Context pContext, Environment pEnvironment) {
         new UpdatePerformer(pContext, pEnvironment).execute();
     }
@@ -62,13 +55,8 @@ public class Updater {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            File newVersionFile = new File(mContext.getFilesDir(), UPDATE_FILE);
-            if (mDownloaded && newVersionFile.exists()) {
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".utils.provider", newVersionFile), "application/vnd.android.package-archive");
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                mContext.startActivity(intent);
+            if (mDownloaded) {
+                new UpdaterDao(mContext).installUpdate(mContext);
             }
         }
     }
